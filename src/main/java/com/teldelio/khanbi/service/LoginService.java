@@ -1,0 +1,38 @@
+package com.teldelio.khanbi.service;
+
+import android.content.Context;
+
+import com.google.gson.reflect.TypeToken;
+import com.teldelio.khanbi.interfaces.ValueCallback;
+import com.teldelio.khanbi.network.InvokeWebserviceVolley;
+import com.teldelio.khanbi.network.RequestParams;
+import com.teldelio.khanbi.utils.RequestKeys;
+import com.teldelio.khanbi.utils.Utils;
+
+import java.lang.reflect.Type;
+
+//Wrapper class contains logic only for login related operations
+public class LoginService {
+    private ValueCallback mCallback;
+    private Context mContext;
+
+    public LoginService(Context pContext, ValueCallback pCallback) {
+        mContext = pContext;
+        mCallback = pCallback;
+    }
+
+    //GET Languages
+    public InvokeWebserviceVolley<?> getLanguages() {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
+                "Setting/GetLanguage", 0, RequestKeys.GET_LANGUAGES);
+        lRequestParams.setProgressDialogMessage("Updating Languages...");
+
+        Type resultType = new TypeToken<String>() {
+        }.getType();
+        lRequestParams.setResultType(resultType);
+
+        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback,
+                mContext, lRequestParams);
+        return lRequest;
+    }
+}

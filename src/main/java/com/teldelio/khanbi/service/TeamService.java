@@ -1,0 +1,109 @@
+package com.teldelio.khanbi.service;
+
+import android.content.Context;
+
+import com.teldelio.khanbi.R;
+import com.teldelio.khanbi.entities.RequestBody;
+import com.teldelio.khanbi.entities.ResponseParameters;
+import com.teldelio.khanbi.interfaces.ValueCallback;
+import com.teldelio.khanbi.network.InvokeWebserviceVolley;
+import com.teldelio.khanbi.network.RequestParams;
+import com.teldelio.khanbi.utils.RequestKeys;
+import com.teldelio.khanbi.utils.Utils;
+
+//Wrapper class to add team services
+public class TeamService {
+    private ValueCallback mCallback;
+    private Context mContext;
+
+    public TeamService(Context pContext, ValueCallback pCallback) {
+        mContext = pContext;
+        mCallback = pCallback;
+    }
+
+    //Get Team List
+    public InvokeWebserviceVolley<?> getTeamList(ResponseParameters pResponseParameters) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/GetTeamList", 0,
+                RequestKeys.GET_TEAM_LIST);
+        lRequestParams.setResponseParameters(pResponseParameters);
+        lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_teams));
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Create a Team
+    public InvokeWebserviceVolley<?> createTeam(String pFolderName) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/CreateTeam", 1,
+                RequestKeys.CREATE_TEAM);
+        lRequestParams.setProgressDialogMessage(mContext.getString(R.string.creating_team));
+        RequestBody lRequestBody=new RequestBody();
+        lRequestBody.setFolderName(pFolderName);
+        lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Delete a Team
+    public InvokeWebserviceVolley<?> deleteTeam(String pTeamGuid) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/DeleteTeam", 1,
+                RequestKeys.DELETE_TEAM);
+        lRequestParams.setProgressDialogMessage(mContext.getString(R.string.deleting_team));
+        RequestBody lRequestBody=new RequestBody();
+        lRequestBody.setTeamGuid(pTeamGuid);
+        lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Rename a Team
+    public InvokeWebserviceVolley<?> renameTeam(String pTeamName, String pTeamGuid) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/RenameTeam", 1,
+                RequestKeys.RENAME_TEAM);
+        lRequestParams.setProgressDialogMessage(mContext.getString(R.string.renaming_team));
+        RequestBody lRequestBody=new RequestBody();
+        lRequestBody.setTeamGuid(pTeamGuid);
+        lRequestBody.setNewFolderName(pTeamName);
+        lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Add a user to a team
+    public InvokeWebserviceVolley<?> addTeamUser(String pTeamGuid, String pTeamUser) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/AddTeamUser", 1,
+                RequestKeys.ADD_TEAM_USER);
+        lRequestParams.setProgressDialogMessage(mContext.getString(R.string.adding_msg));
+        RequestBody lRequestBody=new RequestBody();
+        lRequestBody.setTeamGuid(pTeamGuid);
+        lRequestBody.setTeamUser(pTeamUser);
+        lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Delete a user from team
+    public InvokeWebserviceVolley<?> deleteTeamUser(String pTeamGuid, String pTeamUser) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/DeleteTeamUser", 1,
+                RequestKeys.DELETE_TEAM_USER);
+        lRequestParams.setProgressDialogMessage(mContext.getString(R.string.deleting_user));
+        RequestBody lRequestBody=new RequestBody();
+        lRequestBody.setTeamGuid(pTeamGuid);
+        lRequestBody.setTeamUser(pTeamUser);
+        lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Get a team users
+    public InvokeWebserviceVolley<?> getTeamUsers(String pTeamGuid, ResponseParameters pResponseParameters) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/TeamPermissionList", 1,
+                RequestKeys.TEAM_USERS);
+        lRequestParams.setResponseParameters(pResponseParameters);
+        lRequestParams.setProgressDialogMessage(mContext.getString(R.string.retrieving_users));
+        RequestBody lRequestBody=new RequestBody();
+        lRequestBody.setTeamGuid(pTeamGuid);
+        lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+}

@@ -1,0 +1,105 @@
+package com.teldelio.khanbi.service;
+
+import android.content.Context;
+
+import com.google.gson.reflect.TypeToken;
+import com.teldelio.khanbi.R;
+import com.teldelio.khanbi.entities.ResponseParameters;
+import com.teldelio.khanbi.interfaces.ValueCallback;
+import com.teldelio.khanbi.json_request.ImageRequestBody;
+import com.teldelio.khanbi.json_request.PasswordRequestBody;
+import com.teldelio.khanbi.network.InvokeWebserviceVolley;
+import com.teldelio.khanbi.network.RequestParams;
+import com.teldelio.khanbi.settings.AppSettings;
+import com.teldelio.khanbi.utils.RequestKeys;
+import com.teldelio.khanbi.utils.Utils;
+
+import java.lang.reflect.Type;
+
+//Wrapper class contains user related operations
+public class UserService {
+    private ValueCallback mCallback;
+    private Context mContext;
+
+    public UserService(Context pContext, ValueCallback pCallback) {
+        mContext = pContext;
+        mCallback = pCallback;
+    }
+
+    //Get user menu
+    public InvokeWebserviceVolley<?> getUserMenu() {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserMenu", 0,
+                RequestKeys.GET_USER_MENU_KEY);
+        lRequestParams.setProgressDialogMessage("Updating User Menu...");
+
+        Type resultType = new TypeToken<String>() {
+        }.getType();
+        lRequestParams.setResultType(resultType);
+        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    // GET Language Keys (UI Keys)
+    public InvokeWebserviceVolley<?> getLanguageKeys(String selectedLang) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "Setting/LanguageKeys", 1,
+                RequestKeys.GET_LANGUAGE_KEYS);
+        lRequestParams.setProgressDialogMessage("Loading Language Data...");
+        lRequestParams.setJsonRequest(Utils.getDefaultLangJson(selectedLang));
+        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Return enabled users
+    public InvokeWebserviceVolley<?> getUsers(ResponseParameters pResponseParameters) {
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserListEnable", 0,
+                RequestKeys.GET_ALL_USER);
+        lRequestParams.setResponseParameters(pResponseParameters);
+        lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_users));
+        Type resultType = new TypeToken<String>() {
+        }.getType();
+        lRequestParams.setResultType(resultType);
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Change user password
+    public InvokeWebserviceVolley<?> updatePassword(String oldPass, String newPass, String conPass) {
+        RequestParams lRequestParams = new RequestParams();
+        lRequestParams.setBinding("REST");
+        lRequestParams.setEndpointUrl(AppSettings.getApiEndPoint(mContext));
+        lRequestParams.setAuthHeaderRequired(true);
+        lRequestParams.setRequestKey(RequestKeys.CHANGE_USER_PASSWORD);
+        lRequestParams.setWebMethodName("User/PasswordChange");
+        lRequestParams.setHttpMethod(1);
+        PasswordRequestBody requestBody = new PasswordRequestBody();
+        requestBody.setOldPassword(oldPass);
+        requestBody.setNewPassword(newPass);
+        requestBody.setConfirmPassword(conPass);
+        lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(requestBody));
+        Type resultType = new TypeToken<String>() {
+        }.getType();
+        lRequestParams.setResultType(resultType);
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+
+    //Change user image
+    public InvokeWebserviceVolley<?> imageUpdate(String toBase64) {
+        RequestParams lRequestParams = new RequestParams();
+        lRequestParams.setBinding("REST");
+        lRequestParams.setEndpointUrl(AppSettings.getApiEndPoint(mContext));
+        lRequestParams.setIsAuthenticated(false);
+        lRequestParams.setAuthHeaderRequired(true);
+        lRequestParams.setRequestKey(RequestKeys.CHANGE_USER_IMAGE);
+        lRequestParams.setWebMethodName("User/ImageUpdate");
+        lRequestParams.setHttpMethod(1);
+        ImageRequestBody imageRequestBody = new ImageRequestBody();
+        imageRequestBody.setImage(toBase64);
+        lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(imageRequestBody));
+        Type resultType = new TypeToken<String>() {
+        }.getType();
+        lRequestParams.setResultType(resultType);
+        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
+        return lRequest;
+    }
+}

@@ -1,0 +1,42 @@
+package com.teldelio.khanbi.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import com.teldelio.khanbi.logging.Logger;
+
+import java.io.ByteArrayOutputStream;
+
+public class BitmapUtils {
+
+    /**
+     * Encodes the bitmap as PNG; the quality value 100 is ignored for PNG, which is always
+     * lossless. Output is Base64 DEFAULT, so line breaks appear every 76 characters.
+     */
+    public static String bitmapToBase64(Bitmap bm) {
+        ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
+        byte[] b = byteArrayBitmapStream.toByteArray();
+        String base64Img = Base64.encodeToString(b, Base64.DEFAULT);
+
+        Logger.d("bitmapToBase64", "Result: " + base64Img);
+        return base64Img;
+    }
+
+    public static Bitmap base64ToBitmap(String encodedImage) {
+        // Expects plain Base64 with no "data:" prefix; returns null when the bytes do not decode
+        // to an image.
+        byte[] decodedString = Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
+        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        return decodedByte;
+    }
+
+    /**
+     * Keeps the text from the first comma onward, comma included; throws if no comma is present.
+     */
+    private static String removeJS(String base64Img) {
+        base64Img = base64Img.substring(base64Img.indexOf(","));
+        return base64Img;
+    }
+}
