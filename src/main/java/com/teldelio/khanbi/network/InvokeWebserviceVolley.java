@@ -97,11 +97,11 @@ public class InvokeWebserviceVolley<T> {
                         }
                         try {
                             if (mParams.getResponseParameters() == null) {
-                                mCallback.onReceiveValue(response, mParams.getRequestKey());
+                                mCallback.onReceiveValue((T) response, mParams.getRequestKey());
                             } else {
                                 if (serverResponse != null)
                                     mParams.getResponseParameters().setResponse(serverResponse);
-                                mCallback.onReceiveValue(response, mParams.getRequestKey(), mParams.getResponseParameters());
+                                mCallback.onReceiveValue((T) response, mParams.getRequestKey(), mParams.getResponseParameters());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -190,9 +190,9 @@ public class InvokeWebserviceVolley<T> {
                 Logger.d(TAG, "Response: " + response);
                 try {
                     if (mParams.getResponseParameters() == null) {
-                        mCallback.onReceiveValue(response, mParams.getRequestKey());
+                        mCallback.onReceiveValue((T) response, mParams.getRequestKey());
                     } else {
-                        mCallback.onReceiveValue(response, mParams.getRequestKey(), mParams.getResponseParameters());
+                        mCallback.onReceiveValue((T) response, mParams.getRequestKey(), mParams.getResponseParameters());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
