@@ -12,7 +12,7 @@ public class FolderResponse extends ResponseObject implements Serializable {
 
     @SerializedName("FileName")
     private String fileName;
-    @SerializedName("IsFolder")
+    @SerializedName("Folder")
     private boolean folder;
     /**
      * For a folder its own full path; for a file the folder it lies in.
