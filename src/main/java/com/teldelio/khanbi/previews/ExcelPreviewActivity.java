@@ -43,8 +43,8 @@ public class ExcelPreviewActivity extends BasePreviewActivity implements Downloa
         
         setContentView(R.layout.activity_excel_preview);
         String excelLink = getIntent().getStringExtra(BasePreviewActivity.KEY_PREVIEW_LINK);
-        mProgressBar = findViewById(R.id.progress_bar);
-        final WebView webView = findViewById(R.id.web_view);
+        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        final WebView webView = (WebView) findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVisibility(View.INVISIBLE);
         webView.setWebViewClient(new WebViewClient() {

@@ -26,8 +26,8 @@ public class ImagePreviewActivity extends BasePreviewActivity {
         setContentView(R.layout.activity_image_preview);
         String imageLink = getIntent().getStringExtra(BasePreviewActivity.KEY_PREVIEW_LINK);
 
-        mProgressBar = findViewById(R.id.progress_bar);
-        PhotoView photoView = findViewById(R.id.photo_view);
+        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        PhotoView photoView = (PhotoView) findViewById(R.id.photo_view);
 
         findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override

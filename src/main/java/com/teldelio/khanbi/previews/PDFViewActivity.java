@@ -39,13 +39,13 @@ public class PDFViewActivity extends BasePreviewActivity implements View.OnClick
         setContentView(R.layout.activity_pdfview);
         String pdfLink = getIntent().getStringExtra(BasePreviewActivity.KEY_PREVIEW_LINK);
 
-        mProgressBar = findViewById(R.id.progress_bar);
+        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
-        mPDFContainer = findViewById(R.id.pdf_container);
-        mPageCountLabel = findViewById(R.id.page_count_label);
-        mZoomControlsLayout = findViewById(R.id.zoom_controls);
+        mPDFContainer = (RelativeLayout) findViewById(R.id.pdf_container);
+        mPageCountLabel = (TextView) findViewById(R.id.page_count_label);
+        mZoomControlsLayout = (LinearLayout) findViewById(R.id.zoom_controls);
 
-        mPDFView = findViewById(R.id.pdfView);
+        mPDFView = (PDFView) findViewById(R.id.pdfView);
 
         findViewById(R.id.zoom_in_button).setOnClickListener(this);
         findViewById(R.id.zoom_out_button).setOnClickListener(this);

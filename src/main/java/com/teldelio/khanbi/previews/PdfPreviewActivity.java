@@ -38,10 +38,10 @@ public class PdfPreviewActivity extends BasePreviewActivity {
         
         setContentView(R.layout.activity_pdf_preview);
         String pdfLink = getIntent().getStringExtra(BasePreviewActivity.KEY_PREVIEW_LINK);
-        mProgressBar = findViewById(R.id.progress_bar);
-        mPDFContainer = findViewById(R.id.pdf_container);
-        mPageCountLabel = findViewById(R.id.page_count_label);
-        final WebView webView = findViewById(R.id.web_view);
+        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mPDFContainer = (RelativeLayout) findViewById(R.id.pdf_container);
+        mPageCountLabel = (TextView) findViewById(R.id.page_count_label);
+        final WebView webView = (WebView) findViewById(R.id.web_view);
         webView.setVisibility(View.INVISIBLE);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
