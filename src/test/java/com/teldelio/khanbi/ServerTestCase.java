@@ -1,0 +1,139 @@
+package com.teldelio.khanbi;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.volley.Request;
+import com.google.gson.Gson;
+import com.teldelio.khanbi.entities.ResponseParameters;
+import com.teldelio.khanbi.entities.Token;
+import com.teldelio.khanbi.network.InvokeWebserviceVolley;
+import com.teldelio.khanbi.network.RequestParams;
+import com.teldelio.khanbi.interfaces.ValueCallback;
+import com.teldelio.khanbi.settings.AppSettings;
+import com.teldelio.khanbi.utils.RequestKeys;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the server replacement on a free port with two accounts and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+    protected static final String COMPANY = "ACME";
+    protected static final String USER = "alice";
+    protected static final String PASSWORD = "secret";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected StubServer server;
+    protected File dataDir;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        dataDir = tmp.newFolder("server");
+        String accounts = "[" + account(USER, "Alice") + "," + account("bob", "Bob") + "]";
+        Files.write(new File(dataDir, "accounts.json").toPath(), accounts.getBytes(StandardCharsets.UTF_8));
+        server = new StubServer(dataDir);
+        int port = server.start(0);
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.saveAPIEndPointURL(context, "http://127.0.0.1:" + port + "/");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The token request as LoginFragment sends it; the token is saved as LoginFragment saves it. */
+    protected String requestToken(String password) {
+        HashMap<String, String> form = new HashMap<>();
+        form.put("username", USER);
+        form.put("password", password);
+        form.put("grant_type", "password");
+        form.put("scope", COMPANY);
+        RequestParams params = new RequestParams();
+        params.setWebMethodName("token");
+        params.setRequestKey(RequestKeys.TOKEN_KEY);
+        params.setHttpMethod(Request.Method.POST);
+        params.setEndpointUrl(AppSettings.getRootEndPoint(context));
+        params.setRequestParams(form);
+        Reply reply = new Reply();
+        new InvokeWebserviceVolley<String>(reply, context, params).execute(false);
+        reply.await();
+        if (reply.value != null) {
+            Token token = new Gson().fromJson(reply.value, Token.class);
+            AppSettings.saveAccessToken(context, token.getToken_type() + " " + token.getAccess_token());
+        }
+        return reply.value;
+    }
+
+    private static String account(String user, String name) {
+        return "{\"Company\":\"" + COMPANY + "\",\"UserName\":\"" + user + "\",\"Password\":\"" + PASSWORD
+                + "\",\"Name\":\"" + name + "\",\"Surname\":\"Test\",\"Email\":\"" + user + "@acme.test\"}";
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records what a service call hands back. */
+    public static class Reply implements ValueCallback<String> {
+        public volatile String value;
+        public volatile String error;
+        public RequestKeys key;
+        public ResponseParameters params;
+
+        @Override
+        public void onReceiveValue(String value, RequestKeys key) {
+            this.key = key;
+            this.value = value;
+        }
+
+        @Override
+        public void onReceiveValue(String value, RequestKeys key, ResponseParameters params) {
+            this.params = params;
+            onReceiveValue(value, key);
+        }
+
+        @Override
+        public void onReceiveError(String error, RequestKeys key) {
+            this.key = key;
+            this.error = error;
+        }
+
+        public String await() {
+            waitFor(() -> value != null || error != null);
+            return value;
+        }
+    }
+}
