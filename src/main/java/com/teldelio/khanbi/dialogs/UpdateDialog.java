@@ -25,8 +25,8 @@ public class UpdateDialog extends RoundedCornerDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_rokh_alert, container, false);
-        ((TextView) view.findViewById(R.id.dialog_heading)).setText(getString(R.string.update_available_title));
-        ((TextView) view.findViewById(R.id.dialog_msg)).setText(getString(R.string.update_available_msg));
+        ((TextView) view.findViewById(R.id.dialog_heading)).setText(getString(R.string.update_title));
+        ((TextView) view.findViewById(R.id.dialog_msg)).setText(getString(R.string.update_message));
         view.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Lists the breadcrumb's directories under a title; picking one tells the listener and closes the
- * dialog.
+ * dialog, as does the close button.
  */
 public class NavFoldersListDialog extends RoundedCornerDialog {
 
@@ -47,7 +47,7 @@ public class NavFoldersListDialog extends RoundedCornerDialog {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_nav_folders, container, false);
+        View view = inflater.inflate(R.layout.dialog_nav_folders_list, container, false);
         ((TextView) view.findViewById(R.id.dialog_heading)).setText(getArguments().getString(KEY_TITLE));
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -55,6 +55,12 @@ public class NavFoldersListDialog extends RoundedCornerDialog {
         adapter.setListener(mNavClickListener);
         adapter.setParentDialog(this);
         recyclerView.setAdapter(adapter);
+        view.findViewById(R.id.dialog_cancel_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
         return view;
     }
 }
