@@ -742,7 +742,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
         Mat coeff = Calib3d.findHomography(sample, target);
         Mat resMat = new Mat();
 
-        Imgproc.warpPerspective(mat, resMat, coeff, new org.opencv.core.Size((double)screenSize.x, (double)screenSize.y), Imgproc.INTER_LINEAR + Imgproc.CV_WARP_FILL_OUTLIERS, Imgproc.BORDER_CONSTANT, new Scalar(0, 0, 0, 0));
+        Imgproc.warpPerspective(mat, resMat, coeff, new org.opencv.core.Size((double)screenSize.x, (double)screenSize.y), Imgproc.INTER_LINEAR + Imgproc.CV_WARP_FILL_OUTLIERS, org.opencv.core.Core.BORDER_CONSTANT, new Scalar(0, 0, 0, 0));
 
         Bitmap.createBitmap(resMat.width(), resMat.height(), Bitmap.Config.ARGB_8888);
         Bitmap bmpResult;

@@ -1776,7 +1776,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     Mat resMat = new Mat();
     // Pixels that fall outside the source are filled with transparent black.
     Imgproc.warpPerspective(mat, resMat, coeff, new Size(screenSize.x, screenSize.y), Imgproc.INTER_LINEAR | Imgproc.WARP_FILL_OUTLIERS,
-        Imgproc.BORDER_CONSTANT, new Scalar(0.0, 0.0, 0.0, 0.0));
+        Core.BORDER_CONSTANT, new Scalar(0.0, 0.0, 0.0, 0.0));
     Bitmap bmpResult = Bitmap.createBitmap(resMat.width(), resMat.height(), Bitmap.Config.ARGB_8888);
 
     Imgproc.resize(resMat, resMat, new Size(srcWidth, srcHeight));

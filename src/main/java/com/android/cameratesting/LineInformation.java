@@ -1,0 +1,7 @@
+package com.android.cameratesting;
+
+/**
+ * Detected edge lines handed to the corner detection; nothing is stored in it yet.
+ */
+public class LineInformation {
+}
