@@ -1,10 +1,17 @@
 package com.teldelio.khanbi;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.google.gson.Gson;
+import com.teldelio.khanbi.activity.login.LoginActivity;
 import com.teldelio.khanbi.entities.ResponseParameters;
 import com.teldelio.khanbi.entities.Token;
 import com.teldelio.khanbi.network.InvokeWebserviceVolley;
@@ -18,13 +25,17 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -86,14 +97,57 @@ public abstract class ServerTestCase {
 
     private static String account(String user, String name) {
         return "{\"Company\":\"" + COMPANY + "\",\"UserName\":\"" + user + "\",\"Password\":\"" + PASSWORD
-                + "\",\"Name\":\"" + name + "\",\"Surname\":\"Test\",\"Email\":\"" + user + "@acme.test\"}";
+                + "\",\"Image\":\"" + user + ".png\",\"Name\":\"" + name + "\",\"Surname\":\"Test\",\"Email\":\"" + user + "@acme.test\"}";
+    }
+
+    /** Fills the login page of the given login screen and presses the login button. */
+    public static void submitLogin(Activity login, String user, String password, String company) {
+        ((EditText) login.findViewById(R.id.userNameText)).setText(user);
+        ((EditText) login.findViewById(R.id.passwordText)).setText(password);
+        ((EditText) login.findViewById(R.id.companyCodeText)).setText(company);
+        login.findViewById(R.id.loginBtn).performClick();
+    }
+
+    /** Logs in through the login page as a user does and starts the screen the login opens. */
+    protected Activity login() {
+        Intent intent = new Intent(context, LoginActivity.class)
+                .putExtra(LoginActivity.KEY_SCREEN_TO_DISPLAY, LoginActivity.LOGIN_SCREEN);
+        Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        submitLogin(login, USER, PASSWORD, COMPANY);
+        return next(login);
+    }
+
+    /** Starts, as Android would, the activity that the given one started last. */
+    public static Activity next(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of every shown TextView with the given id below the view, in layout order. */
+    public static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        if (view.getId() == id && view instanceof TextView && view.isShown()) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return found;
     }
 
     /** Runs the main looper until the condition holds (Volley answers on other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }

@@ -75,7 +75,7 @@ public class LoginFragment extends BaseFragment implements ValueCallback<String>
 
                 if (username.length() > 0 && password.length() > 0 && code.length() > 0){
                     mDialog.show();
-                    if (AppSettings.rememberMe(getActivity())){
+                    if (ENABLED.equals(mRememberMeCheckBox.getTag())){
                         AppSettings.saveUserName(getActivity(), username);
                         AppSettings.savePassword(getActivity(), password);
                         AppSettings.saveCompany(getActivity(), code);
