@@ -293,7 +293,6 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 					try {
 						if (item.getUploadStatus() != UploadItem.STATUS_UPLOADING ||
 							item.getProgress() > 100) {
-							stopProgressUpdate();
 							return;
 						}
 

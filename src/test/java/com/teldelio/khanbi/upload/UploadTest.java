@@ -1,0 +1,157 @@
+package com.teldelio.khanbi.upload;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teldelio.khanbi.R;
+import com.teldelio.khanbi.ServerTestCase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class UploadTest extends ServerTestCase {
+
+    @Test
+    public void pickedPhotosAreRenamedRemovedAndUploadedIntoANewFolder() throws Exception {
+        Activity main = login();
+        File a = file("a.jpg", "first"), b = file("b.jpg", "second"), c = file("c.png", "third");
+        pick(main, R.string.upload_photos, "SELECTED_PHOTOS", a, b, c);
+        Dialog upload = uploadDialog(main);
+        assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.png"), texts(upload.getWindow().getDecorView(), R.id.file_name));
+
+        row(upload, 0).findViewById(R.id.rename_btn).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_input_text)).setText("");
+        rename.findViewById(R.id.dialog_ok_button).performClick();
+        closeAlert(main);
+        ((EditText) rename.findViewById(R.id.dialog_input_text)).setText("holiday.jpg");
+        rename.findViewById(R.id.dialog_ok_button).performClick();
+        settle();
+        row(upload, 2).findViewById(R.id.delete_btn).performClick();
+        settle();
+        assertEquals(Arrays.asList("holiday.jpg", "b.jpg"), texts(upload.getWindow().getDecorView(), R.id.file_name));
+
+        ((EditText) upload.findViewById(R.id.newFolderNameText)).setText("Trip");
+        upload.findViewById(R.id.createFolderBtn).performClick();
+        closeAlert(main);
+        upload.findViewById(R.id.dialog_ok_button).performClick();
+        closeAlert(main);
+        waitFor(() -> texts(main.getWindow().getDecorView(), R.id.folderName).contains("Trip"));
+
+        File trip = new File(dataDir, "users/ACME/alice/files/Trip");
+        assertArrayEquals(new String[]{"b.jpg", "holiday.jpg"}, sorted(trip.list()));
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(trip, "holiday.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(trip, "b.jpg").toPath()));
+    }
+
+    @Test
+    public void everyFileShowsProgressWhileItUploads() throws Exception {
+        Activity main = login();
+        pick(main, R.string.upload_file, "SELECTED_DOCS", file("one.txt", "1"), file("two.txt", "2"));
+        Dialog upload = uploadDialog(main);
+        UploadAdapter rows = (UploadAdapter) ((RecyclerView) upload.findViewById(R.id.recyclerView)).getAdapter();
+        upload.findViewById(R.id.dialog_ok_button).performClick();
+        // One main-thread task at a time until the first file is done and the second has started;
+        // then the main thread stands still while the second file uploads, as on a slow network.
+        long end = System.currentTimeMillis() + 20000;
+        while (rows.getItem(0).getUploadStatus() != UploadItem.STATUS_COMPLETE && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(UploadItem.STATUS_UPLOADING, rows.getItem(1).getUploadStatus());
+        Thread.sleep(400);
+        closeAlert(main);
+        assertEquals(UploadItem.STATUS_COMPLETE, rows.getItem(1).getUploadStatus());
+        assertTrue(rows.getItem(1).getProgress() > 0);
+    }
+
+    private File file(String name, String text) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    private static String[] sorted(String[] names) {
+        Arrays.sort(names);
+        return names;
+    }
+
+    /** The add button, the upload button, the bottom sheet's item, and the picker's answer. */
+    private static void pick(Activity main, int item, String extra, File... files) {
+        main.findViewById(R.id.addBtn).performClick();
+        main.findViewById(R.id.uploadBtn).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(item));
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        assertEquals("droidninja.filepicker.FilePickerActivity", picker.getComponent().getClassName());
+        ArrayList<String> paths = new ArrayList<>();
+        for (File f : files) {
+            paths.add(f.getAbsolutePath());
+        }
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(extra, paths));
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Dialog uploadDialog(Activity main) {
+        waitFor(() -> fragment(main, UploadDialog.class) != null);
+        settle();
+        return fragment(main, UploadDialog.class).getDialog();
+    }
+
+    private static DialogFragment fragment(Activity main, Class<?> type) {
+        for (android.support.v4.app.Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static View row(Dialog upload, int position) {
+        return ((RecyclerView) upload.findViewById(R.id.recyclerView)).getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Runs the main looper for a while: layout passes and the dialogs' delayed posts. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Waits for the alert message and presses its OK. */
+    private static void closeAlert(Activity main) {
+        waitFor(() -> fragment(main, com.teldelio.khanbi.dialogs.RokhAlertDialog.class) != null);
+        fragment(main, com.teldelio.khanbi.dialogs.RokhAlertDialog.class).getDialog().findViewById(R.id.ok_button).performClick();
+        settle();
+    }
+}
