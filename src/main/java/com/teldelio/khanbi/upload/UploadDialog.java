@@ -212,7 +212,8 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 				if (mNewFolderInput.getText().length() != 0) {
 					ResponseParameters lResponseParameters = new ResponseParameters();
 					lResponseParameters.setPath(mRemoteTargetPath);
-					lResponseParameters.setRequestKeys(RequestKeys.CREATE_FOLDER);
+					lResponseParameters.setRequestKeys(mTeamGuid == null ? RequestKeys.CREATE_FOLDER : RequestKeys.TEAM_CREATE_FOLDER);
+					lResponseParameters.setTeamGuid(mTeamGuid);
 					lResponseParameters.setFolderName(mNewFolderInput.getText().toString());
 					mFileService.createFolder(lResponseParameters).execute(true);
 					mNewFolderInput.setText("");
@@ -439,6 +440,7 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 				uploadNextItem();
 				break;
 			case CREATE_FOLDER:
+			case TEAM_CREATE_FOLDER:
 				if (pResponseParameters.getResponse() != null) {
 					if (pResponseParameters.getResponse().isSuccessful()) {
 						// Moves the upload target into the new folder; an empty root path gets no

@@ -85,6 +85,39 @@ public class UploadTest extends ServerTestCase {
         assertTrue(rows.getItem(1).getProgress() > 0);
     }
 
+    @Test
+    public void pickedFilesAreUploadedIntoANewFolderOfTheOpenTeam() throws Exception {
+        Activity main = login();
+        File team = openNewTeam(main, "Sales");
+        File doc = file("offer.pdf", "%PDF offer");
+        pick(main, R.string.upload_file, "SELECTED_DOCS", doc);
+        Dialog upload = uploadDialog(main);
+        ((EditText) upload.findViewById(R.id.newFolderNameText)).setText("Offers");
+        upload.findViewById(R.id.createFolderBtn).performClick();
+        closeAlert(main);
+        upload.findViewById(R.id.dialog_ok_button).performClick();
+        closeAlert(main);
+        waitFor(() -> texts(main.getWindow().getDecorView(), R.id.folderName).contains("Offers"));
+
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(new File(team, "files/Offers/offer.pdf").toPath()));
+        assertArrayEquals(new String[0], new File(dataDir, "users/ACME/alice/files").list());
+    }
+
+    /** Creates a team on the Teams page, opens it, and returns its folder on the server. */
+    private File openNewTeam(Activity main, String name) {
+        main.findViewById(R.id.teamBtn).performClick();
+        settle();
+        main.findViewById(R.id.addBtn).performClick();
+        ((EditText) main.findViewById(R.id.dialog_team_name_input)).setText(name);
+        main.findViewById(R.id.dialog_team_add_button).performClick();
+        closeAlert(main);
+        waitFor(() -> texts(main.getWindow().getDecorView(), R.id.teamName).contains(name));
+        View row = main.getWindow().getDecorView().findViewById(R.id.teamSwipeListView);
+        ((com.daimajia.swipe.SwipeLayout) row).getSurfaceView().performClick();
+        settle();
+        return new File(dataDir, "teams").listFiles()[0];
+    }
+
     private File file(String name, String text) throws Exception {
         File f = new File(tmp.getRoot(), name);
         Files.write(f.toPath(), text.getBytes());
