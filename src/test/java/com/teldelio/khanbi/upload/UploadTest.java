@@ -1,9 +1,23 @@
 package com.teldelio.khanbi.upload;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -16,9 +30,11 @@ import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.ServerTestCase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +78,82 @@ public class UploadTest extends ServerTestCase {
         assertArrayEquals(new String[]{"b.jpg", "holiday.jpg"}, sorted(trip.list()));
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(trip, "holiday.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(trip, "b.jpg").toPath()));
+    }
+
+    @Test
+    public void cameraPictureIsSavedAndUploadedUnderTheNameGiven() throws Exception {
+        Activity main = login();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        Robolectric.setupContentProvider(PictureStore.class, "media");
+
+        main.findViewById(R.id.uploadBtn).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.upload_camera));
+        Intent capture = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap thumbnail = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        thumbnail.eraseColor(Color.BLUE);
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        uploadDialog(main);
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.dialog_input_text)).setText("whiteboard.jpg");
+        name.findViewById(R.id.dialog_ok_button).performClick();
+        settle();
+        fragment(main, UploadDialog.class).getDialog().findViewById(R.id.dialog_ok_button).performClick();
+        closeAlert(main);
+        waitFor(() -> texts(main.getWindow().getDecorView(), R.id.folderName).contains("whiteboard.jpg"));
+
+        File saved = new File(main.getCacheDir(), "picture1.jpg");
+        assertArrayEquals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(new File(dataDir, "users/ACME/alice/files/whiteboard.jpg").toPath()));
+        assertEquals(4, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+    }
+
+    /** The phone's picture store (MediaStore): each inserted picture is a file, named in the _data column. */
+    public static class PictureStore extends ContentProvider {
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), "picture" + uri.getLastPathSegment() + ".jpg");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{file(uri).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
     }
 
     @Test
