@@ -1134,12 +1134,21 @@ public class ResideMenuActivity extends BaseActivity
     }
 
     /**
-     * Assumes the current page is a FilesAndFoldersFragment. On any other page the cast throws,
-     * because nothing here catches it.
+     * Uploads into the open team on the Teams page, else into the current folder of My folders. On
+     * any other page the cast throws, because nothing here catches it.
      */
     public void onUploadRequested(File file) {
         List<File> files = new ArrayList<>();
         files.add(file);
+        if (mMainPagerAdapter.getFragment(mViewPager.getCurrentItem()) instanceof TeamsFragment) {
+            TeamsFragment teamsFragment = (TeamsFragment) mMainPagerAdapter.getFragment(mViewPager.getCurrentItem());
+            UploadDialog.newInstance(teamsFragment.getCurrentDirectory())
+                    .setFileList(files)
+                    .setTeamGuid(teamsFragment.getSelectedTeam().getGuid())
+                    .setDirectoryChangeListener(teamsFragment)
+                    .show(getSupportFragmentManager(), UploadDialog.class.getSimpleName());
+            return;
+        }
         FilesAndFoldersFragment filesAndFoldersFragment = (FilesAndFoldersFragment) mMainPagerAdapter.getFragment(mViewPager.getCurrentItem());
         String targetDir = filesAndFoldersFragment.getCurrentDirectory();
         UploadDialog.newInstance(targetDir)

@@ -15,10 +15,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,10 @@ import android.widget.TextView;
 
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.ServerTestCase;
+import com.teldelio.khanbi.dialogs.DownloadedFilesDialog;
+import com.teldelio.khanbi.dialogs.RokhAlertDialog;
+import com.teldelio.khanbi.files_folders.FilesAndFoldersFragment;
+import com.teldelio.khanbi.teams.TeamsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,6 +162,34 @@ public class UploadTest extends ServerTestCase {
     }
 
     @Test
+    public void downloadedFileIsUploadedToMyFoldersAndToTheOpenTeam() throws Exception {
+        File rokh = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ROKH");
+        rokh.mkdirs();
+        File report = new File(rokh, "report.txt");
+        Files.write(report.toPath(), "downloaded".getBytes());
+        Activity main = login();
+        settle();
+        uploadDownload(main, FilesAndFoldersFragment.class);
+        assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(new File(dataDir, "users/ACME/alice/files/report.txt").toPath()));
+
+        File team = openNewTeam(main, "Sales");
+        uploadDownload(main, TeamsFragment.class);
+        assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(new File(team, "files/report.txt").toPath()));
+    }
+
+    /** The page's downloaded-files header, the dialog's upload button on the one file, and the upload. */
+    private static void uploadDownload(Activity main, Class<? extends Fragment> page) {
+        fragment(main, page).getView().findViewById(R.id.header_menu).performClick();
+        settle();
+        Dialog downloads = fragment(main, DownloadedFilesDialog.class).getDialog();
+        assertEquals(Arrays.asList("report.txt"), texts(downloads.getWindow().getDecorView(), R.id.file_name));
+        downloads.findViewById(R.id.upload_btn).performClick();
+        uploadDialog(main).findViewById(R.id.dialog_ok_button).performClick();
+        closeAlert(main);
+        waitFor(() -> texts(main.getWindow().getDecorView(), R.id.folderName).contains("report.txt"));
+    }
+
+    @Test
     public void everyFileShowsProgressWhileItUploads() throws Exception {
         Activity main = login();
         pick(main, R.string.upload_file, "SELECTED_DOCS", file("one.txt", "1"), file("two.txt", "2"));
@@ -255,10 +288,10 @@ public class UploadTest extends ServerTestCase {
         return fragment(main, UploadDialog.class).getDialog();
     }
 
-    private static DialogFragment fragment(Activity main, Class<?> type) {
-        for (android.support.v4.app.Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+    private static <T extends Fragment> T fragment(Activity main, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
-                return (DialogFragment) f;
+                return type.cast(f);
             }
         }
         return null;
@@ -275,8 +308,8 @@ public class UploadTest extends ServerTestCase {
 
     /** Waits for the alert message and presses its OK. */
     private static void closeAlert(Activity main) {
-        waitFor(() -> fragment(main, com.teldelio.khanbi.dialogs.RokhAlertDialog.class) != null);
-        fragment(main, com.teldelio.khanbi.dialogs.RokhAlertDialog.class).getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> fragment(main, RokhAlertDialog.class) != null);
+        fragment(main, RokhAlertDialog.class).getDialog().findViewById(R.id.ok_button).performClick();
         settle();
     }
 }
