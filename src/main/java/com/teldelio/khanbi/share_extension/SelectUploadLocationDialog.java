@@ -220,8 +220,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SELECT_FOLDER && resultCode == Activity.RESULT_OK) {
-            // The folder choice does not clear mTeamGUID. If a team was picked earlier, later
-            // uploads still go to that team.
+            // The folder choice clears a team picked earlier, so the upload goes to My folders.
+            mTeamGUID = null;
             mRemoteTargetPath = data.getStringExtra(FoldersActivity.KEY_SELECTED_FOLDER);
             Logger.d(TAG, "Selected path: " + mRemoteTargetPath);
             // Example: the label "My folder" and path "a/b" give "My folder/a/b".

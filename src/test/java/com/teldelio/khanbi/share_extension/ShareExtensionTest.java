@@ -1,0 +1,153 @@
+package com.teldelio.khanbi.share_extension;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.teldelio.khanbi.R;
+import com.teldelio.khanbi.ServerTestCase;
+import com.teldelio.khanbi.dialogs.RokhAlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ShareExtensionTest extends ServerTestCase {
+
+    @Test
+    public void sharedFilesAreUploadedToTheChosenFolderUnderTheirNames() throws Exception {
+        login();
+        new File(dataDir, "users/ACME/alice/files/Inbox").mkdirs();
+        File a = file("a.txt", "first"), b = file("b.txt", "second");
+        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
+        Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        assertEquals(ShareActivity.class.getName(),
+                context.getPackageManager().queryIntentActivities(shared, 0).get(0).activityInfo.name);
+        Activity share = Robolectric.buildActivity(ShareActivity.class, shared).setup().get();
+        Dialog dialog = dialog(share);
+        assertEquals(Arrays.asList("a.txt", "b.txt"), texts(dialog.getWindow().getDecorView(), R.id.file_name));
+
+        Activity folders = choose(share, R.id.folder_button);
+        waitFor(() -> texts(folders.getWindow().getDecorView(), R.id.folderName).contains("Inbox"));
+        ((SwipeLayout) folders.findViewById(R.id.folderSwipeListView)).getSurfaceView().performClick();
+        waitFor(() -> "Inbox".equals(((TextView) folders.findViewById(R.id.path_heading)).getText().toString()));
+        done(share, folders);
+        assertEquals(share.getString(R.string.my_folder_label) + "/Inbox", ((TextView) dialog.findViewById(R.id.choose_folder)).getText().toString());
+
+        row(dialog, 0).findViewById(R.id.rename_btn).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_input_text)).setText("renamed.txt");
+        rename.findViewById(R.id.dialog_ok_button).performClick();
+        dialog.findViewById(R.id.dialog_ok_button).performClick();
+        waitFor(() -> alert(share) != null);
+        assertEquals(Arrays.asList(share.getString(R.string.upload_complete_msg), share.getString(R.string.upload_complete_msg)),
+                texts(dialog.getWindow().getDecorView(), R.id.upload_status));
+        alert(share).getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(share::isFinishing);
+
+        File inbox = new File(dataDir, "users/ACME/alice/files/Inbox");
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(inbox, "renamed.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(inbox, "b.txt").toPath()));
+    }
+
+    @Test
+    public void aFolderChosenAfterATeamTakesTheSharedFileOutOfTheTeam() throws Exception {
+        login();
+        File a = file("a.txt", "shared");
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a));
+        Activity share = Robolectric.buildActivity(ShareActivity.class, shared).setup().get();
+        Dialog dialog = dialog(share);
+
+        Activity teams = choose(share, R.id.team_button);
+        settle();
+        teams.findViewById(R.id.new_button).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.dialog_input_text)).setText("Sales");
+        name.findViewById(R.id.dialog_ok_button).performClick();
+        waitFor(() -> alert(teams) != null);
+        alert(teams).getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(() -> texts(teams.getWindow().getDecorView(), R.id.teamName).contains("Sales"));
+        ((SwipeLayout) teams.findViewById(R.id.teamSwipeListView)).getSurfaceView().performClick();
+        settle();
+        done(share, teams);
+        assertEquals(share.getString(R.string.team_heading) + "/Sales/", ((TextView) dialog.findViewById(R.id.choose_folder)).getText().toString());
+
+        Activity folders = choose(share, R.id.folder_button);
+        settle();
+        done(share, folders);
+        dialog.findViewById(R.id.dialog_ok_button).performClick();
+        waitFor(() -> alert(share) != null);
+        alert(share).getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(share::isFinishing);
+
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(dataDir, "users/ACME/alice/files/a.txt").toPath()));
+        assertArrayEquals(new String[0], new File(dataDir, "teams").listFiles()[0].toPath().resolve("files").toFile().list());
+    }
+
+    private File file(String name, String text) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    private static Dialog dialog(Activity share) {
+        waitFor(() -> fragment(share, SelectUploadLocationDialog.class) != null);
+        settle();
+        return fragment(share, SelectUploadLocationDialog.class).getDialog();
+    }
+
+    /** Opens the location choice, presses its folder or team button and starts the picker. */
+    private static Activity choose(Activity share, int button) {
+        fragment(share, SelectUploadLocationDialog.class).getDialog().findViewById(R.id.choose_folder).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        return next(share);
+    }
+
+    /** Presses the picker's Done and hands its result back as Android would. */
+    private static void done(Activity share, Activity picker) {
+        picker.findViewById(R.id.done_button).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(share).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        settle();
+    }
+
+    private static RokhAlertDialog alert(Activity share) {
+        return fragment(share, RokhAlertDialog.class);
+    }
+
+    private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static android.view.View row(Dialog dialog, int position) {
+        return ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getLayoutManager().findViewByPosition(position);
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+}
