@@ -91,6 +91,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 		if(bkBitmap!=null && !bkBitmap.isRecycled())
 			bkBitmap.recycle();
 		bkBitmap = bm;
+		rotationAngle = 0;
 
 		this.setBackgroundColor(Color.BLACK);
 		xRate = (float)(wid)/bkBitmap.getWidth();
@@ -770,7 +771,6 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
     public void ROTATEIMAGE(boolean isCW, boolean resetPoints)
     {
     	Matrix matrix = new Matrix( );
-    	rotationAngle = 0;
         if(isCW)
         {
         	matrix.postRotate(90);

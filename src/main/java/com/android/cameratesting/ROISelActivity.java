@@ -179,6 +179,7 @@ public class ROISelActivity extends Activity{
 		
 		
 		frmMain = (CustomFrameLayout)findViewById(R.id.capture_view);
+		frmMain.SETPARENT(this);
 		ViewTreeObserver viewTreeObserver = frmMain.getViewTreeObserver();
 
 		try {
@@ -320,12 +321,14 @@ public class ROISelActivity extends Activity{
 					
 							tmp.recycle();
 					
-							// Both branches open the result screen; only multi mode also finishes
-							// this activity.
+							// Both branches open the result screen and finish this activity; in
+							// single mode the result screen answers whoever started this one.
 							if (Singelton.isSingleMode)
 							{
 								Intent intent = new Intent(getApplicationContext(), ResultActivity.class);
+								intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 								startActivity(intent);
+								finish();
 							}
 							else
 							{

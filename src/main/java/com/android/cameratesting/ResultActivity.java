@@ -166,6 +166,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_result);
+    isSingleMode = Singelton.isSingleMode;
+    curShowBatchNum = totalBatchNum = Singelton.lstImages.size();
 
     mEnhanceMap = new HashMap<>();
     mLightenMap = new HashMap<>();
@@ -623,6 +625,9 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         }
 
         resultView.setImageBitmap(transformedPhase2);
+        if (!Singelton.isSingleMode) {
+          Singelton.saveFinalResultForMultiMode(Singelton.selectedIndex, transformedPhase2);
+        }
       }
     });
 
@@ -1911,14 +1916,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
       boolean cacheHit = false;
       if (mEnhanceMap.containsKey(Singelton.selectedIndex)) {
-        transformedPhase2 = mEnhanceMap.get(Singelton.selectedIndex);
+        transformedPhase2 = mEnhanceMap.get(Singelton.selectedIndex).copy(Bitmap.Config.ARGB_8888, true);
         cacheHit = true;
       }
 
 
       if (!cacheHit) {
         transformedPhase2 = ImageProcess.getEnhance((Mat) params[0]);
-        mEnhanceMap.put(Singelton.selectedIndex, transformedPhase2);
+        mEnhanceMap.put(Singelton.selectedIndex, transformedPhase2.copy(Bitmap.Config.ARGB_8888, true));
       }
 
       ((Mat) params[0]).release();
@@ -1964,13 +1969,13 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     public Object OnWaiterWork(MyWaiter waiter, Object... params) {
       boolean cacheHit = false;
       if (mLightenMap.containsKey(Singelton.selectedIndex)) {
-        transformedPhase2 = mLightenMap.get(Singelton.selectedIndex);
+        transformedPhase2 = mLightenMap.get(Singelton.selectedIndex).copy(Bitmap.Config.ARGB_8888, true);
         cacheHit = true;
       }
 
       if (!cacheHit) {
         transformedPhase2 = ImageProcess.getLighten((Mat) params[0]);
-        mLightenMap.put(Singelton.selectedIndex, transformedPhase2);
+        mLightenMap.put(Singelton.selectedIndex, transformedPhase2.copy(Bitmap.Config.ARGB_8888, true));
       }
 
       ((Mat) params[0]).release();
@@ -2084,7 +2089,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
               // Caches the auto result for this index, so coming back to the page skips
               // getResultImage.
-              mAutoMap.put(Singelton.selectedIndex, transformedPhase2);
+              mAutoMap.put(Singelton.selectedIndex, transformedPhase2.copy(Bitmap.Config.ARGB_8888, true));
 
               float[] temp_float = new float[9];
               matrix.getValues(temp_float);

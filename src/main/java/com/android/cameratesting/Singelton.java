@@ -126,8 +126,8 @@ public class Singelton {
 			fileName = STR_VIEW_IMAGE_PREFIX+nIndex+".jpg";
 		else if (type == TYPE_PROCESS_IMAGE)
 			fileName = STR_PROCESS_IMAGE_PREFIX+nIndex+".jpg";
-		else if (type == TYPE_CROPPED_IMAGE)
-			fileName = STR_CROPPED_IMAGE_PREFIX+nIndex+".jpg";
+		else if (type == TYPE_CROPPED_IMAGE) // a new file per crop: page numbers change when pages are deleted
+			fileName = STR_CROPPED_IMAGE_PREFIX+nIndex+"_"+System.currentTimeMillis()+".jpg";
 		
 		return saveImage(context, buffer, fileName);
 	}

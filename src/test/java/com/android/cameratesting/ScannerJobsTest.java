@@ -1,0 +1,410 @@
+package com.android.cameratesting;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import com.android.cameratesting.multiselection.MultiScanSelectionActivity;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStream;
+import com.teldelio.khanbi.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Point;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The scanner's jobs, each run from MainActivity as the app starts it, on a photo of a light page
+ * (380 x 580 px, a dark mark in its top-left corner) lying on a darker background.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerJobsTest {
+
+    private static final double[][] PAGE = {{120, 100}, {500, 120}, {480, 700}, {100, 680}};
+
+    /** FileProvider keeps the folders it has seen in a static map; every test has new ones. */
+    @Before
+    public void forgetEarlierTestFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void c1_photoOrGalleryPickOpensTheCornerScreen() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        ShadowActivity shadow = shadowOf(main);
+        main.findViewById(R.id.camera_button).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertTrue(Singelton.lstImages.isEmpty());
+
+        Intent corners = takePhoto(main);
+        assertEquals(ROISelActivity.class.getName(), corners.getComponent().getClassName());
+        assertEquals(0, corners.getIntExtra("ORIENTATION", -1));
+        Package4Image page = Singelton.lstImages.get(0);
+        Bitmap view = BitmapFactory.decodeFile(page.strViewImage);
+        Bitmap process = BitmapFactory.decodeFile(page.strProcessImage);
+        assertEquals(600, process.getWidth());
+        assertEquals(800, process.getHeight());
+        assertTrue(view.getHeight() < 800);
+        assertEquals(600.0 / view.getWidth(), page.rate4Processing, 1e-9);
+        assertFalse(Singelton.isGalleryMode);
+
+        main.findViewById(R.id.gallery_button).performClick();
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("image/*", pick.getType());
+        File picked = new File(main.getCacheDir(), "picked.jpg");
+        writePhoto(new FileOutputStream(picked));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(ROISelActivity.class.getName(),
+                shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(1, Singelton.lstImages.size());
+        assertTrue(Singelton.isGalleryMode);
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
+    }
+
+    @Test
+    public void c2_cornersAreFoundMovedRotatedAndCropped() throws Exception {
+        ROISelActivity roi = cornerScreen(start(MainActivity.class, null));
+        CustomFrameLayout frame = (CustomFrameLayout) roi.findViewById(R.id.capture_view);
+        double rate = Singelton.lstImages.get(0).rate4Processing;
+        for (int i = 0; i < 8; i += 2) {
+            double x = (frame.ptsIndicator[i].x - frame.bkImageRect.left) / frame.rate * rate;
+            double y = (frame.ptsIndicator[i].y - frame.bkImageRect.top) / frame.rate * rate;
+            assertTrue("corner at " + x + "," + y, onPageCorner(x, y));
+        }
+
+        Point before = frame.ptsIndicator[0].clone();
+        View handle = frame.getChildAt(0);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 8, 7, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 8, 7, 0));
+        assertEquals(before.x + 3, frame.ptsIndicator[0].x, 0.01);
+        assertEquals(before.y + 2, frame.ptsIndicator[0].y, 0.01);
+
+        roi.findViewById(R.id.btnRotCW).performClick();
+        roi.findViewById(R.id.btnSelect).performClick();
+        Intent next = shadowOf(roi).getNextStartedActivityForResult().intent;
+        assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(roi.isFinishing());
+        // turned a quarter clockwise: the page lies on its side with its mark at the top right
+        Bitmap crop = BitmapFactory.decodeFile(Singelton.lstImages.get(0).strCroppedImage);
+        assertEquals(580, crop.getWidth(), 30);
+        assertEquals(380, crop.getHeight(), 30);
+        assertPage(crop, 0.85, 0.2);
+    }
+
+    @Test
+    public void c3_effectsBrightnessContrastRotateAndRecrop() throws Exception {
+        ResultActivity result = singlePageResult(start(MainActivity.class, null));
+        Bitmap auto = shown(result);
+        for (int tag : new int[] {1, 2, 3, 4, 5, 0, 3}) {
+            Bitmap previous = shown(result);
+            chooseEffect(result, tag);
+            assertNotSame(previous, shown(result));
+            assertEquals(auto.getWidth(), shown(result).getWidth());
+            assertEquals(auto.getHeight(), shown(result).getHeight());
+        }
+        chooseEffect(result, 4);
+        int pixel = shown(result).getPixel(auto.getWidth() / 2, auto.getHeight() / 2);
+        assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
+        chooseEffect(result, 3);
+
+        double magic = mean(shown(result));
+        result.findViewById(R.id.btnBrightness).performClick();
+        ((SeekBar) result.findViewById(R.id.prgBrightness)).setProgress(10);
+        assertTrue(mean(shown(result)) < magic - 20);
+        result.findViewById(R.id.btnBrightness).performClick();
+        result.findViewById(R.id.btnContrast).performClick();
+        ((SeekBar) result.findViewById(R.id.prgContrast)).setProgress(20);
+        assertTrue(mean(shown(result)) < magic - 20);
+        result.findViewById(R.id.btnContrast).performClick();
+        // the effect strip comes back through the effects button, pressed twice
+        result.findViewById(R.id.btnOption).performClick();
+        result.findViewById(R.id.btnOption).performClick();
+        // an effect chosen again after an adjustment shows its own result again
+        chooseEffect(result, 1);
+        chooseEffect(result, 3);
+        assertFalse(shown(result).isRecycled());
+        assertEquals(magic, mean(shown(result)), 1);
+
+        result.findViewById(R.id.btnRotateCW).performClick();
+        assertEquals(auto.getHeight(), shown(result).getWidth());
+        assertEquals(auto.getWidth(), shown(result).getHeight());
+
+        recrop(result);
+        Bitmap crop = BitmapFactory.decodeFile(Singelton.lstImages.get(0).strCroppedImage);
+        assertEquals(380, crop.getWidth(), 30);
+        assertEquals(580, crop.getHeight(), 30);
+        assertPage(crop, 0.18, 0.15);
+        assertEquals(auto.getWidth(), shown(result).getWidth(), 2);
+    }
+
+    @Test
+    public void c4_batchOfThreeIsReviewedAndOnePageDeleted() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        MultiScanSelectionActivity review = review(main, 3);
+        for (Package4Image page : Singelton.lstImages) {
+            Bitmap crop = BitmapFactory.decodeFile(page.strCroppedImage);
+            assertEquals(380, crop.getWidth(), 30);
+            assertEquals(580, crop.getHeight(), 30);
+            assertPage(crop, 0.18, 0.15);
+        }
+        RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
+        list.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, review.findViewById(R.id.delete_button).getVisibility());
+        review.findViewById(R.id.delete_button).performClick();
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals(2, Singelton.lstImages.size());
+
+        ResultActivity result = pagesResult(review);
+        assertEquals(1, Singelton.lstImages.get(1).index);
+        chooseEffect(result, 4);
+        showPage(result, 1);
+        assertEquals(0, result.sel_tag);
+        chooseEffect(result, 4);
+        assertEquals(4, result.sel_tag);
+
+        String firstPage = Singelton.lstImages.get(0).strCroppedImage;
+        recrop(result);
+        assertNotEquals(firstPage, Singelton.lstImages.get(1).strCroppedImage);
+        assertEquals(firstPage, Singelton.lstImages.get(0).strCroppedImage);
+    }
+
+    @Test
+    public void c5_savesTheCroppedPagesAsPngAndPdf() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        ResultActivity result = singlePageResult(main);
+        save(result, R.id.png_buton);
+        answer(result, main, cornersIntent);
+        File png = new File(savedFile(main));
+        assertTrue(png.getName().endsWith(".png"));
+        Bitmap page = BitmapFactory.decodeFile(png.getPath());
+        assertEquals(380, page.getWidth(), 30);
+        assertEquals(580, page.getHeight(), 30);
+        assertPage(page, 0.18, 0.15);
+
+        main = start(MainActivity.class, null);
+        MultiScanSelectionActivity review = review(main, 2);
+        result = pagesResult(review);
+        showPage(result, 1);
+        result.findViewById(R.id.btnRotateCW).performClick();
+        save(result, R.id.pdf_button);
+        answer(result, review, resultIntent);
+        answer(review, main, reviewIntent);
+        String pdf = savedFile(main);
+        assertTrue(pdf.endsWith(".pdf"));
+        PdfReader reader = new PdfReader(pdf);
+        assertEquals(2, reader.getNumberOfPages());
+        // one page per kept page, each the cropped page; the second one turned
+        assertEquals(380, imageSize(reader, 1)[0], 30);
+        assertEquals(580, imageSize(reader, 1)[1], 30);
+        assertEquals(580, imageSize(reader, 2)[0], 30);
+        assertEquals(380, imageSize(reader, 2)[1], 30);
+    }
+
+    // ---- the app's steps, as a user takes them
+
+    private Intent cornersIntent;
+    private Intent reviewIntent;
+    private Intent resultIntent;
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Takes a photo through the camera button; returns the screen MainActivity opens next. */
+    private static Intent takePhoto(MainActivity main) throws Exception {
+        main.findViewById(R.id.camera_button).performClick();
+        ShadowActivity shadow = shadowOf(main);
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePhoto(main.getContentResolver().openOutputStream(output));
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+        return next == null ? null : next.intent;
+    }
+
+    private ROISelActivity cornerScreen(MainActivity main) throws Exception {
+        cornersIntent = takePhoto(main);
+        ROISelActivity roi = start(ROISelActivity.class, cornersIntent);
+        waitFor(() -> roi.isOperatable);
+        return roi;
+    }
+
+    private ResultActivity singlePageResult(MainActivity main) throws Exception {
+        ROISelActivity roi = cornerScreen(main);
+        roi.findViewById(R.id.btnSelect).performClick();
+        return resultScreen(shadowOf(roi).getNextStartedActivityForResult().intent);
+    }
+
+    private MultiScanSelectionActivity review(MainActivity main, int pages) throws Exception {
+        main.findViewById(R.id.batch_mode).performClick();
+        for (int i = 0; i < pages; i++) {
+            assertNull(takePhoto(main));
+        }
+        Button done = (Button) main.findViewById(R.id.done_button);
+        assertEquals("Review " + pages + " pages", done.getText().toString());
+        done.performClick();
+        reviewIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        MultiScanSelectionActivity review = start(MultiScanSelectionActivity.class, reviewIntent);
+        RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == pages);
+        return review;
+    }
+
+    private ResultActivity pagesResult(MultiScanSelectionActivity review) throws Exception {
+        review.findViewById(R.id.done_button).performClick();
+        resultIntent = shadowOf(review).getNextStartedActivityForResult().intent;
+        return resultScreen(resultIntent);
+    }
+
+    private static ResultActivity resultScreen(Intent intent) throws Exception {
+        ResultActivity result = start(ResultActivity.class, intent);
+        waitFor(() -> result.transformedBmp != null && result.isClickPossible);
+        return result;
+    }
+
+    private static void chooseEffect(ResultActivity result, int tag) throws Exception {
+        result.thumbSelButton[tag].performClick();
+        waitFor(() -> result.isClickPossible);
+        assertEquals(tag, result.sel_tag);
+    }
+
+    private static void showPage(ResultActivity result, int page) throws Exception {
+        Bitmap before = result.transformedBmp;
+        ((NonSwipeableViewPager) result.findViewById(R.id.myviewpager)).setCurrentItem(page);
+        waitFor(() -> result.transformedBmp != before && result.isClickPossible);
+        assertEquals(page, Singelton.selectedIndex);
+    }
+
+    private static void recrop(ResultActivity result) throws Exception {
+        result.findViewById(R.id.btnCrop).performClick();
+        CustomFrameLayout frame = (CustomFrameLayout) result.findViewById(R.id.capture_view);
+        waitFor(() -> frame.ptsBackup[7] != null);
+        Bitmap before = result.transformedBmp;
+        result.findViewById(R.id.scanButton).performClick();
+        waitFor(() -> result.transformedBmp != before && result.isClickPossible);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.result_layout).getVisibility());
+    }
+
+    private static void save(ResultActivity result, int button) {
+        result.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** Hands the answer of a finished screen to the screen that started it for a result. */
+    private static void answer(Activity from, Activity to, Intent request) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    private static String savedFile(MainActivity main) {
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        return shadowOf(main).getResultIntent().getStringExtra("SCANNED_FILE_PATH");
+    }
+
+    // ---- the photo and checks
+
+    private static void writePhoto(OutputStream out) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(0xff505050);
+        Path page = new Path();
+        page.moveTo((float) PAGE[0][0], (float) PAGE[0][1]);
+        for (int i = 1; i < 4; i++) {
+            page.lineTo((float) PAGE[i][0], (float) PAGE[i][1]);
+        }
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xfff4f4ee);
+        canvas.drawPath(page, paint);
+        paint.setColor(0xff101010);
+        canvas.drawRect(150, 140, 230, 220, paint);
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+    }
+
+    private static boolean onPageCorner(double x, double y) {
+        for (double[] corner : PAGE) {
+            if (Math.hypot(corner[0] - x, corner[1] - y) < 15) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Bitmap shown(ResultActivity result) {
+        return ((BitmapDrawable) result.resultView.getDrawable()).getBitmap();
+    }
+
+    /** The whole picture is the light page, with the dark mark at (fx, fy) of its size. */
+    private static void assertPage(Bitmap bitmap, double fx, double fy) {
+        assertTrue(mean(bitmap) > 200);
+        int c = bitmap.getPixel((int) (fx * bitmap.getWidth()), (int) (fy * bitmap.getHeight()));
+        assertTrue(Color.red(c) + Color.green(c) + Color.blue(c) < 300);
+    }
+
+    private static double mean(Bitmap bitmap) {
+        double sum = 0;
+        for (int i = 0; i < 400; i++) {
+            int c = bitmap.getPixel(i % 20 * bitmap.getWidth() / 20, i / 20 * bitmap.getHeight() / 20);
+            sum += (Color.red(c) + Color.green(c) + Color.blue(c)) / 3.0;
+        }
+        return sum / 400;
+    }
+
+    private static int[] imageSize(PdfReader reader, int page) {
+        PdfDictionary images = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        PdfStream image = (PdfStream) PdfReader.getPdfObject(images.get(images.getKeys().iterator().next()));
+        return new int[] {image.getAsNumber(PdfName.WIDTH).intValue(), image.getAsNumber(PdfName.HEIGHT).intValue()};
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
