@@ -249,6 +249,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
             case SHARE_FILE_WITH_TEAM:
                 displayServerResponse(value);
                 break;
+            case SHARE_FOLDER_WITH_USER:
             case SHARE_FILE_WITH_USER:
                 displayServerResponse(value);
                 break;
