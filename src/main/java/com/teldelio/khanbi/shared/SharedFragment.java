@@ -159,8 +159,10 @@ public class SharedFragment extends BaseRokhFragment implements
     @Override
     public void startFilter() {
         NewAppDialog lDialog = new NewAppDialog(getActivity(), this);
-        // adapter is null until the first list arrives.
-        lDialog.openSharedFilterDialog(adapter);
+        // adapter is null until the first list arrives; until then nothing opens (as on the Teams page).
+        if (adapter != null) {
+            lDialog.openSharedFilterDialog(adapter);
+        }
     }
 
     @Override

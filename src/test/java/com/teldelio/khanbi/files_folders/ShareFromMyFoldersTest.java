@@ -16,7 +16,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,9 +178,9 @@ public class ShareFromMyFoldersTest extends ServerTestCase {
         list.findViewById(R.id.dialog_ok_button).performClick();
     }
 
-    private static java.util.List<String> rows(Dialog dialog) {
+    private static List<String> rows(Dialog dialog) {
         ListView list = (ListView) dialog.findViewById(R.id.dialog_list_view_content);
-        java.util.List<String> found = new java.util.ArrayList<>();
+        List<String> found = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             found.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.dialog_list_view_item_name)).getText().toString());
         }
