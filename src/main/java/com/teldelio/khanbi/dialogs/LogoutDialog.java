@@ -6,10 +6,11 @@ import android.support.v4.app.FragmentActivity;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.activity.login.LoginActivity;
 import com.teldelio.khanbi.settings.AppSettings;
+import com.teldelio.khanbi.utils.Utils;
 
 /**
- * Asks before logging out; on OK the access token is cleared and the login screen replaces the
- * app's screens.
+ * Asks before logging out; on OK the access token and the saved user are cleared and the login
+ * screen replaces the app's screens.
  */
 public class LogoutDialog extends ConfirmationDialog {
 
@@ -26,6 +27,7 @@ public class LogoutDialog extends ConfirmationDialog {
     protected void onConfirmed() {
         FragmentActivity activity = getActivity();
         AppSettings.saveAccessToken(activity, "");
+        Utils.saveUser(activity, null);
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra(LoginActivity.KEY_SCREEN_TO_DISPLAY, LoginActivity.LOGIN_SCREEN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

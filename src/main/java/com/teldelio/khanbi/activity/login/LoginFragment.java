@@ -27,7 +27,7 @@ import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.logging.Logger;
 import com.teldelio.khanbi.network.InvokeWebserviceVolley;
 import com.teldelio.khanbi.network.RequestParams;
-import com.teldelio.khanbi.reside_menu.ResideMenuActivity;
+import com.teldelio.khanbi.tab_ui.TabMainActivity;
 import com.teldelio.khanbi.settings.AppSettings;
 import com.teldelio.khanbi.utils.ExceptionUtils;
 import com.teldelio.khanbi.utils.RequestKeys;
@@ -211,7 +211,7 @@ public class LoginFragment extends BaseFragment implements ValueCallback<String>
 
                     View rootView = getView();
                     if (rootView != null) {
-                        Intent intent = new Intent(getActivity(), ResideMenuActivity.class);
+                        Intent intent = new Intent(getActivity(), TabMainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         getActivity().finish();
