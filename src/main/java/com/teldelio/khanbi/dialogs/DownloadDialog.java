@@ -58,6 +58,7 @@ public class DownloadDialog extends RoundedCornerDialog implements View.OnClickL
     private boolean mDownloadInProgress;
     private Handler mHandler;
     private int mDownloadPercent;
+    private String mTeamGuid;
 
     public DownloadDialog() {
     }
@@ -75,6 +76,14 @@ public class DownloadDialog extends RoundedCornerDialog implements View.OnClickL
         fragment.setCancelOnTouchOutSide(false);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * A team file is asked for with TEAM_FILE_DOWNLOAD, so FileService adds the team guid.
+     */
+    public DownloadDialog setTeamGuid(String pTeamGuid) {
+        mTeamGuid = pTeamGuid;
+        return this;
     }
 
     @Override
@@ -117,7 +126,8 @@ public class DownloadDialog extends RoundedCornerDialog implements View.OnClickL
         // closing at once; nothing in this class clears it again.
         mDownloadInProgress = true;
         ResponseParameters responseParameters = getResponseParameters(FolderResponseWrapper.unwrap(mResponseWrapper));
-        responseParameters.setRequestKeys(RequestKeys.FILE_DOWNLOAD);
+        responseParameters.setTeamGuid(mTeamGuid);
+        responseParameters.setRequestKeys(mTeamGuid == null ? RequestKeys.FILE_DOWNLOAD : RequestKeys.TEAM_FILE_DOWNLOAD);
 
         mFileService.fileDownload(responseParameters).execute(false);
 

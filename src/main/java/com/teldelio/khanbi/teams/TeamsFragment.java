@@ -714,7 +714,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
 
     @Override
     public void onFolderItemDownloadClicked(FolderResponse folderResponse, int position) {
-        DownloadDialog.newInstance(FolderResponseWrapper.wrap(folderResponse))
+        DownloadDialog.newInstance(FolderResponseWrapper.wrap(folderResponse)).setTeamGuid(mCurrentTeam.getGuid())
                 .show(getFragmentManager(), DownloadDialog.class.getSimpleName());
     }
 
@@ -770,8 +770,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemMoveClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        // Unlike copy, move does not set the current directory as the path. The item's own folder
-        // path from getResponseParameters is kept.
+        responseParameters.setPath(mCurrentDirectory);
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_MOVE_FOLDER :
                 RequestKeys.TEAM_MOVE_FILE);
@@ -801,10 +800,11 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemShareWithUserClicked(FolderResponse folderResponse, int position) {
         ResponseParameters lResponseParameters = getResponseParameters(folderResponse, true);
-        // These use the non-team share keys, so the result arrives in the first onReceiveValue.
+        lResponseParameters.setPath(mCurrentDirectory);
+        // The team share keys send the team guid; the result arrives in the first onReceiveValue.
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ?
-                RequestKeys.SHARE_FOLDER_WITH_USER :
-                RequestKeys.SHARE_FILE_WITH_USER);
+                RequestKeys.TEAM_SHARE_FOLDER_WITH_USER :
+                RequestKeys.TEAM_SHARE_FILE_WITH_USER);
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.openUserDialog(lResponseParameters);
     }
@@ -871,9 +871,6 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     }
                     Logger.d(TAG, "parentDir: " + mCurrentDirectory);
                 }
-                // The breadcrumb is rebuilt before the reload starts. mCurrentTeam is still set at
-                // this point, so the team item stays in the trail until the team list arrives.
-                notifyDirectoryChange();
                 // An empty directory reloads the team list, and loadTeams also clears
                 // mCurrentTeam. So one back press from inside a team folder at depth one goes to
                 // the team list, not to the team root.
@@ -882,6 +879,9 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                 } else {
                     loadFilesAndFoldersList();
                 }
+                // The breadcrumb is rebuilt after loadTeams has cleared the team, as goToDirectory
+                // does.
+                notifyDirectoryChange();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,21 +1,28 @@
 package com.teldelio.khanbi.teams;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.ServerTestCase;
 import com.teldelio.khanbi.dialogs.RokhAlertDialog;
+import com.teldelio.khanbi.previews.PdfPreviewActivity;
 import com.teldelio.khanbi.settings.AppSettings;
 
 import org.junit.Test;
@@ -28,9 +35,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,6 +46,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TeamsTest extends ServerTestCase {
 
@@ -120,7 +128,210 @@ public class TeamsTest extends ServerTestCase {
         assertEquals(Collections.singletonList("Sales"), teamNames(USER));
     }
 
+    // ---- T7: My folders jobs inside a team ----------------------------------------------------
+
+    @Test
+    public void teamFoldersOpenWithCrumbsAndBackDropsTheTeamCrumb() throws Exception {
+        String guid = team(USER, "Sales");
+        put(guid, "Docs/Q1/report.txt", "r");
+        new File(dataDir, "users/" + COMPANY + "/" + USER + "/files/Sales").mkdirs();
+        Activity main = teamsTab();
+        open(main, R.id.teamName, "Sales");
+        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("Docs")));
+        open(main, R.id.folderName, "Docs");
+        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("Q1")));
+        assertEquals(Arrays.asList("Teams/ ", "Sales/ ", "Docs/ "), crumbs(main));
+
+        crumb(main, "Sales/ ").performClick();
+        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("Docs")));
+        assertEquals(Arrays.asList("Teams/ ", "Sales/ "), crumbs(main));
+        main.findViewById(R.id.teamBtn).performClick();
+        waitFor(() -> names(main, R.id.teamName).equals(Collections.singletonList("Sales")));
+        assertEquals(Collections.singletonList("Teams/ "), crumbs(main));
+    }
+
+    @Test
+    public void createRenameAndDeleteInsideATeam() throws Exception {
+        String guid = team(USER, "Sales");
+        put(guid, "Docs/old.txt", "o");
+        Activity main = teamsTab();
+        open(main, R.id.teamName, "Sales");
+        open(main, R.id.folderName, "Docs");
+        main.findViewById(R.id.addBtn).performClick();
+        main.findViewById(R.id.createFolderBtn).performClick();
+        type(dialog(R.id.dialog_input_text), "Plans");
+        assertTrue(alert(main));
+        waitFor(() -> names(main, R.id.folderName).equals(Arrays.asList("Plans", "old.txt")));
+
+        row(main, R.id.folderName, "Plans").findViewById(R.id.folder_item_rename_btn).performClick();
+        type(dialog(R.id.dialog_input_text), "Budget");
+        assertTrue(alert(main));
+        waitFor(() -> names(main, R.id.folderName).equals(Arrays.asList("Budget", "old.txt")));
+        assertTrue(new File(teamFiles(guid), "Docs/Budget").isDirectory());
+
+        row(main, R.id.folderName, "old.txt").findViewById(R.id.folder_item_delete_btn).performClick();
+        dialog(R.id.dialog_ok_button).findViewById(R.id.dialog_ok_button).performClick();
+        assertTrue(alert(main));
+        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("Budget")));
+    }
+
+    @Test
+    public void moveAndCopyInsideATeam() throws Exception {
+        String guid = team(USER, "Sales");
+        new File(teamFiles(guid), "Archive").mkdirs();
+        put(guid, "Old/a.txt", "a");
+        put(guid, "note.txt", "n");
+        Activity main = teamsTab();
+        open(main, R.id.teamName, "Sales");
+        row(main, R.id.folderName, "note.txt").findViewById(R.id.folder_item_copy_btn).performClick();
+        into(main, "Archive");
+        waitFor(() -> new File(teamFiles(guid), "Archive/note.txt").isFile());
+
+        row(main, R.id.folderName, "Old").findViewById(R.id.folder_item_move_btn).performClick();
+        into(main, "Archive");
+        waitFor(() -> names(main, R.id.folderName).equals(Arrays.asList("Archive", "note.txt")));
+        assertTrue(new File(teamFiles(guid), "Archive/Old/a.txt").isFile());
+    }
+
+    @Test
+    public void searchAndFilterInsideATeam() throws Exception {
+        String guid = team(USER, "Sales");
+        put(guid, "Docs/report.txt", "r");
+        put(guid, "alpha.txt", "a");
+        put(guid, "zeta.txt", "z");
+        Activity main = teamsTab();
+        open(main, R.id.teamName, "Sales");
+        waitFor(() -> names(main, R.id.folderName).equals(Arrays.asList("Docs", "alpha.txt", "zeta.txt")));
+        main.findViewById(R.id.filterBtn).performClick();
+        Dialog order = dialog(R.id.dialog_list_view_content);
+        pick(order, main.getString(R.string.filter_z_a));
+        order.findViewById(R.id.dialog_ok_button).performClick();
+        waitFor(() -> names(main, R.id.folderName).equals(Arrays.asList("zeta.txt", "Docs", "alpha.txt")));
+
+        assertTrue(main.findViewById(R.id.searchBtn).isShown());
+        main.findViewById(R.id.searchBtn).performClick();
+        type(dialog(R.id.dialog_input_text), "REP");
+        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("report.txt")));
+    }
+
+    @Test
+    public void previewShowsTheTeamFile() throws Exception {
+        String guid = team(USER, "Sales");
+        put(guid, "Docs/plan.pdf", "team pdf");
+        Activity main = teamsTab();
+        open(main, R.id.teamName, "Sales");
+        open(main, R.id.folderName, "Docs");
+        open(main, R.id.folderName, "plan.pdf");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals(PdfPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("team pdf", http(preview.getStringExtra("KEY_PREVIEW_LINK"), null, null));
+    }
+
+    @Test
+    public void downloadSavesTheTeamFileNotAPersonalOne() throws Exception {
+        String guid = team(USER, "Sales");
+        put(guid, "Docs/plan.txt", "team");
+        File mine = new File(dataDir, "users/" + COMPANY + "/" + USER + "/files/Docs/plan.txt");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), "personal".getBytes(StandardCharsets.UTF_8));
+        Activity main = teamsTab();
+        open(main, R.id.teamName, "Sales");
+        open(main, R.id.folderName, "Docs");
+        View download = row(main, R.id.folderName, "plan.txt").findViewById(R.id.folder_item_download_btn);
+        synchronized (server) {
+            // The server answers (under its lock) once the dialog is on screen, as over a real
+            // network; DownloadDialog drops a link that arrives before.
+            download.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(alert(main));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ROKH/plan.txt");
+        assertEquals("team", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void emailSendsALinkToTheTeamFile() throws Exception {
+        String guid = team(USER, "Sales");
+        put(guid, "Docs/plan.txt", "team");
+        Activity main = teamsTab();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        open(main, R.id.teamName, "Sales");
+        open(main, R.id.folderName, "Docs");
+        row(main, R.id.folderName, "plan.txt").findViewById(R.id.folder_item_email_btn).performClick();
+        Dialog mail = dialog(R.id.dialog_email_name);
+        ((TextView) mail.findViewById(R.id.dialog_email_name)).setText("carol@example.test");
+        ((TextView) mail.findViewById(R.id.dialog_email_text_area)).setText("Here it is");
+        ((TextView) mail.findViewById(R.id.expiry_days_val)).setText("3");
+        mail.findViewById(R.id.dialog_header_email_button).performClick();
+        assertTrue(alert(main));
+        JsonArray links = JsonParser.parseString(api(USER, "File/GetFileSharedList", null)).getAsJsonArray();
+        assertEquals("plan.txt", links.get(0).getAsJsonObject().get("OrjinalFileName").getAsString());
+    }
+
+    @Test
+    public void shareWithUserSharesTheTeamItems() throws Exception {
+        String guid = team(USER, "Sales");
+        put(guid, "Docs/Specs/s.txt", "s");
+        put(guid, "Docs/plan.txt", "team");
+        Activity main = teamsTab();
+        open(main, R.id.teamName, "Sales");
+        open(main, R.id.folderName, "Docs");
+        for (String item : new String[]{"Specs", "plan.txt"}) {
+            row(main, R.id.folderName, item).findViewById(R.id.folder_item_share_with_user_btn).performClick();
+            Dialog users = dialog(R.id.dialog_list_view_content);
+            pick(users, "bob");
+            users.findViewById(R.id.dialog_ok_button).performClick();
+            assertTrue(alert(main));
+        }
+        File bobs = new File(dataDir, "users/" + COMPANY + "/bob/files");
+        assertTrue(new File(bobs, "Specs/s.txt").isFile());
+        assertEquals("team", new String(Files.readAllBytes(new File(bobs, "plan.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
+
+    /** Taps the surface of the row (a team or a file/folder) whose name view reads name. */
+    private static void open(Activity main, int id, String name) {
+        View row = row(main, id, name);
+        ((SwipeLayout) row.findViewById(id == R.id.teamName ? R.id.teamSwipeListView : R.id.folderSwipeListView))
+                .getSurfaceView().performClick();
+    }
+
+    private static View crumb(Activity main, String text) {
+        ViewGroup crumbs = (ViewGroup) main.findViewById(R.id.folder_nav_container);
+        for (int i = 0; i < crumbs.getChildCount(); i++) {
+            if (texts(crumbs.getChildAt(i), R.id.tv_title).contains(text)) {
+                return crumbs.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    /** Types into the input dialog and presses OK. */
+    private static void type(Dialog dialog, String text) {
+        ((TextView) dialog.findViewById(R.id.dialog_input_text)).setText(text);
+        dialog.findViewById(R.id.dialog_ok_button).performClick();
+    }
+
+    /** In the copy/move folder explorer: opens the folder, presses OK and expects success. */
+    private static void into(Activity main, String folder) {
+        Dialog explorer = dialog(R.id.dialog_list_view_content);
+        pick(explorer, folder);
+        waitFor(() -> ((ListView) explorer.findViewById(R.id.dialog_list_view_content)).getAdapter().getCount() == 0);
+        explorer.findViewById(R.id.dialog_ok_button).performClick();
+        assertTrue(alert(main));
+    }
+
+    private File teamFiles(String guid) {
+        return new File(dataDir, "teams/" + guid + "/files");
+    }
+
+    private void put(String guid, String path, String content) throws IOException {
+        File f = new File(teamFiles(guid), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
 
     /** Logs in and shows the Teams tab once its list has arrived. */
     private Activity teamsTab() {
