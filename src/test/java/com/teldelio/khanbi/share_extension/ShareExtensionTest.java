@@ -36,7 +36,6 @@ public class ShareExtensionTest extends ServerTestCase {
     @Test
     public void sharedFilesAreUploadedToTheChosenFolderUnderTheirNames() throws Exception {
         login();
-        new File(dataDir, "users/ACME/alice/files/Inbox").mkdirs();
         File a = file("a.txt", "first"), b = file("b.txt", "second");
         ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
         Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
@@ -47,6 +46,13 @@ public class ShareExtensionTest extends ServerTestCase {
         assertEquals(Arrays.asList("a.txt", "b.txt"), texts(dialog.getWindow().getDecorView(), R.id.file_name));
 
         Activity folders = choose(share, R.id.folder_button);
+        settle();
+        folders.findViewById(R.id.new_button).performClick();
+        Dialog folderName = ShadowDialog.getLatestDialog();
+        ((EditText) folderName.findViewById(R.id.dialog_input_text)).setText("Inbox");
+        folderName.findViewById(R.id.dialog_ok_button).performClick();
+        waitFor(() -> alert(folders) != null);
+        alert(folders).getDialog().findViewById(R.id.ok_button).performClick();
         waitFor(() -> texts(folders.getWindow().getDecorView(), R.id.folderName).contains("Inbox"));
         ((SwipeLayout) folders.findViewById(R.id.folderSwipeListView)).getSurfaceView().performClick();
         waitFor(() -> "Inbox".equals(((TextView) folders.findViewById(R.id.path_heading)).getText().toString()));
