@@ -231,11 +231,11 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
             case TEAM_FILE_DOWNLOAD:
                 Toast.makeText(getActivity(), getString(R.string.download_finished_msg), Toast.LENGTH_SHORT).show();
                 break;
-            // The search flag is set before setupAdapter so later actions can tell that search
-            // results are on screen.
+            // The search flag is set after setupAdapter, which clears it, so later actions can
+            // tell that search results are on screen.
             case SEARCH_FILE_AND_FOLDER:
-                mInSearchMode = true;
                 setupAdapter(value);
+                mInSearchMode = true;
                 break;
             case LOCAL_FILE_LIST:
             case LOCAL_FILE_AND_FOLDER_LIST:
@@ -458,16 +458,11 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
 
 
     /**
-     * Appends one segment to the current path. A "/" is added only when the path is not empty, so
-     * the root never gets a leading slash: "" plus "docs" gives "docs", and "docs" plus "x" gives
-     * "docs/x".
+     * Moves to the given path, the folder's own path as the server sends it (a search result may
+     * lie anywhere below the current directory).
      */
-    private void setCurrentDirectory(FolderResponse response) {
-        if (mCurrentDirectory.length() > 0) {
-            mCurrentDirectory = mCurrentDirectory + "/" + response.getFileName();
-        } else {
-            mCurrentDirectory = response.getFileName();
-        }
+    private void setCurrentDirectory(String folderPath) {
+        mCurrentDirectory = folderPath;
 
         notifyDirectoryChange();
     }
@@ -523,9 +518,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                     RequestKeys.LOCAL_FILE_AND_FOLDER_LIST
             ).execute(true);
 
-            // The path is advanced only after the listing request is queued. It appends just the
-            // file name, even when folderPath came from the server.
-            setCurrentDirectory(lResponse);
+            // The path is advanced only after the listing request is queued, to the folder listed.
+            setCurrentDirectory(folderPath);
 
         } else {
             Logger.d(TAG, "Selected folder response is a file, opening preview");
@@ -876,7 +870,6 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     private FolderNavItem getRootNavItem() {
         FolderNavItem rootItem = new FolderNavItem(getActivity(), getString(R.string.my_folder_label), "");
         rootItem.setOnClickListener(this);
-        mNavItems.add(rootItem);
         return rootItem;
     }
 

@@ -191,9 +191,6 @@ public class SharedFragment extends BaseRokhFragment implements
 
     private FolderNavItem getRootNavItem() {
         FolderNavItem lRoot = new FolderNavItem(getActivity(), getString(R.string.shared_folders), "");
-        // getNavItems adds the same root item again after this call, so the list holds two
-        // references to it.
-        mNavItems.add(lRoot);
         return lRoot;
     }
 
