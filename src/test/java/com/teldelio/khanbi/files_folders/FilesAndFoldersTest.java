@@ -126,7 +126,9 @@ public class FilesAndFoldersTest extends ServerTestCase {
 
     /** Taps the rows of the shown list dialog in turn, then OK. */
     private static void pick(String... rows) {
-        Dialog d = settle();
+        settle();
+        waitFor(() -> shownList() != null);
+        Dialog d = shownList();
         ListView list = (ListView) d.findViewById(R.id.dialog_list_view_content);
         for (String name : rows) {
             waitFor(() -> texts(list, R.id.dialog_list_view_item_name).contains(name));
@@ -135,6 +137,17 @@ public class FilesAndFoldersTest extends ServerTestCase {
             settle();
         }
         d.findViewById(R.id.dialog_ok_button).performClick();
+    }
+
+    /** The list dialog shown last. */
+    private static Dialog shownList() {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.dialog_list_view_content) != null) {
+                found = dialog;
+            }
+        }
+        return found;
     }
 
     /** The message of the alert shown last, which is then closed. */

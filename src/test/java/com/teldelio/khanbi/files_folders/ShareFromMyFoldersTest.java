@@ -172,7 +172,8 @@ public class ShareFromMyFoldersTest extends ServerTestCase {
     private static void pickAndConfirm(FragmentActivity main, String item, int button, String entry) {
         Dialog before = ShadowDialog.getLatestDialog();
         row(page(main, FilesAndFoldersFragment.class), item).findViewById(button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_view_content) != null);
         Dialog list = ShadowDialog.getLatestDialog();
         pick(list, entry);
         list.findViewById(R.id.dialog_ok_button).performClick();
