@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.github.barteksc.pdfviewer.PDFView of the android-pdf-viewer library (not
  * served by any registry here). fromFile/fromStream(...)...load() reads the PDF off the main
- * thread, counts its pages from the file's page tree and tells OnLoadCompleteListener the count;
+ * thread, counts its pages with iText and tells OnLoadCompleteListener the count;
  * pages are numbered from 1. Where the platform's PdfRenderer works, the current page is drawn
  * fitted to the view's width; a fling (up/down, or left/right when not swipeVertical) turns the
  * page and tells OnPageChangeListener, a double tap zooms, a drag moves the zoomed page.
@@ -27,10 +27,9 @@ import android.view.View;
 
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.itextpdf.text.pdf.PdfReader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,9 +152,7 @@ public class PDFView extends View {
                         file.deleteOnExit();
                         copy(config.mStream, new FileOutputStream(file));
                     }
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    copy(new FileInputStream(file), bytes);
-                    final int pageCount = PdfPageCounter.count(bytes.toByteArray());
+                    final int pageCount = countPages(file);
                     final File pdfFile = file;
                     handler.post(new Runnable() {
                         @Override
@@ -170,6 +167,20 @@ public class PDFView extends View {
                 }
             }
         }).start();
+    }
+
+    /**
+     * The page count iText reads from the file; a file that is no PDF has 0 pages.
+     */
+    private static int countPages(File file) {
+        try {
+            PdfReader reader = new PdfReader(file.getAbsolutePath());
+            int pages = reader.getNumberOfPages();
+            reader.close();
+            return pages;
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     private void onLoaded(File file, int pageCount) {

@@ -24,6 +24,10 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.ServerTestCase;
 import com.teldelio.khanbi.entities.DialogListViewItem;
@@ -339,7 +343,24 @@ public class FilesAndFoldersTest extends ServerTestCase {
         assertEquals(main.getString(R.string.info_dialog_share_user), rows.get(9));
     }
 
-    private static final byte[] PDF = "%PDF-1.4\n1 0 obj\n<< /Type /Pages /Count 3 /Kids [] >>\nendobj\n%%EOF\n".getBytes();
+    private static final byte[] PDF = threePagePdf();
+
+    private static byte[] threePagePdf() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            Document document = new Document();
+            PdfWriter.getInstance(document, out);
+            document.open();
+            for (int page = 1; page <= 3; page++) {
+                document.newPage();
+                document.add(new Paragraph("Page " + page));
+            }
+            document.close();
+        } catch (DocumentException e) {
+            throw new AssertionError(e);
+        }
+        return out.toByteArray();
+    }
 
     private static byte[] png() {
         Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
