@@ -9,8 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.ServerTestCase;
@@ -89,14 +87,5 @@ public class ScanUploadTest extends ServerTestCase {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
-    }
-
-    private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
     }
 }

@@ -1,9 +1,13 @@
 package com.teldelio.khanbi;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -141,6 +145,27 @@ public abstract class ServerTestCase {
             }
         }
         return found;
+    }
+
+    /** The first fragment of the given type that the activity holds, or null. */
+    public static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The message of the alert on screen, which is then closed. */
+    public static String alertMessage(FragmentActivity main) {
+        String tag = "RokhAlertDialog";
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        String message = ((TextView) dialog.findViewById(R.id.dialog_msg)).getText().toString();
+        dialog.findViewById(R.id.ok_button).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        return message;
     }
 
     /** Runs the main looper until the condition holds (Volley answers on other threads). */

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -55,14 +54,14 @@ public class ShareFromMyFoldersTest extends ServerTestCase {
         main.findViewById(R.id.addBtn).performClick();
         ((EditText) main.findViewById(R.id.dialog_team_name_input)).setText("Design");
         main.findViewById(R.id.dialog_team_add_button).performClick();
-        assertEquals("Successful", alert(main));
+        assertEquals("Successful", alertMessage(main));
         View teams = page(main, TeamsFragment.class);
         waitFor(() -> texts(teams, R.id.teamName).contains("Design"));
 
         main.findViewById(R.id.folderBtn).performClick();
         for (String name : new String[]{"plan.pdf", "Projects"}) {
             pickAndConfirm(main, name, R.id.folder_item_share_with_team_btn, "Design");
-            assertEquals("Successful", alert(main));
+            assertEquals("Successful", alertMessage(main));
         }
 
         main.findViewById(R.id.teamBtn).performClick();
@@ -76,7 +75,7 @@ public class ShareFromMyFoldersTest extends ServerTestCase {
         FragmentActivity main = loginWithFiles();
         for (String name : new String[]{"plan.pdf", "Projects"}) {
             pickAndConfirm(main, name, R.id.folder_item_share_with_user_btn, "bob");
-            assertEquals("Successful", alert(main));
+            assertEquals("Successful", alertMessage(main));
         }
 
         Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)
@@ -110,7 +109,7 @@ public class ShareFromMyFoldersTest extends ServerTestCase {
         ((EditText) email.findViewById(R.id.dialog_email_text_area)).setText("Here is the plan");
         ((EditText) email.findViewById(R.id.expiry_days_val)).setText("07");
         email.findViewById(R.id.dialog_header_email_button).performClick();
-        assertEquals("Successful", alert(main));
+        assertEquals("Successful", alertMessage(main));
 
         String links = new String(Files.readAllBytes(new File(dataDir, "links.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(links, links.contains("\"MailAdresi\": \"dan@acme.test, eve@example.test\""));
@@ -192,17 +191,6 @@ public class ShareFromMyFoldersTest extends ServerTestCase {
         ListView list = (ListView) dialog.findViewById(R.id.dialog_list_view_content);
         int i = rows(dialog).indexOf(text);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-    }
-
-    /** The message of the alert on screen, which is then closed. */
-    private static String alert(FragmentActivity main) {
-        String tag = "RokhAlertDialog";
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        String message = ((TextView) dialog.findViewById(R.id.dialog_msg)).getText().toString();
-        dialog.findViewById(R.id.ok_button).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null);
-        return message;
     }
 
     private static View page(FragmentActivity main, Class<? extends Fragment> type) {

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -85,7 +84,7 @@ public class SharedTabTest extends ServerTestCase {
         assertEquals(Collections.singletonList("plan.pdf"), texts(shared, R.id.sharedFolderName));
         row(shared, "plan.pdf").findViewById(R.id.shared_remove_folder_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_button).performClick();
-        assertEquals("Successful", alert(main));
+        assertEquals("Successful", alertMessage(main));
         waitFor(() -> texts(shared, R.id.sharedFolderName).isEmpty());
         assertTrue(JsonParser.parseString(read("links.json")).getAsJsonArray().isEmpty());
     }
@@ -156,7 +155,7 @@ public class SharedTabTest extends ServerTestCase {
         ((EditText) email.findViewById(R.id.dialog_email_text_area)).setText("Hi");
         ((EditText) email.findViewById(R.id.expiry_days_val)).setText("3");
         email.findViewById(R.id.dialog_header_email_button).performClick();
-        assertEquals("Successful", alert(main));
+        assertEquals("Successful", alertMessage(main));
     }
 
     private String read(String name) throws Exception {
@@ -187,17 +186,6 @@ public class SharedTabTest extends ServerTestCase {
             }
         }
         throw new AssertionError(text);
-    }
-
-    /** The message of the alert on screen, which is then closed. */
-    private static String alert(FragmentActivity main) {
-        String tag = "RokhAlertDialog";
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        String message = ((TextView) dialog.findViewById(R.id.dialog_msg)).getText().toString();
-        dialog.findViewById(R.id.ok_button).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null);
-        return message;
     }
 
     private static View page(FragmentActivity main) {

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -286,15 +285,6 @@ public class UploadTest extends ServerTestCase {
         waitFor(() -> fragment(main, UploadDialog.class) != null);
         settle();
         return fragment(main, UploadDialog.class).getDialog();
-    }
-
-    private static <T extends Fragment> T fragment(Activity main, Class<T> type) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
     }
 
     private static View row(Dialog upload, int position) {
