@@ -147,6 +147,11 @@ public abstract class ServerTestCase {
         return found;
     }
 
+    /** The breadcrumb bar's entries, in order. */
+    public static List<String> crumbs(Activity main) {
+        return texts(main.findViewById(R.id.folder_nav_container), R.id.tv_title);
+    }
+
     /** The first fragment of the given type that the activity holds, or null. */
     public static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {

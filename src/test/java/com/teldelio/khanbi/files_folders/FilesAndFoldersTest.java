@@ -111,10 +111,6 @@ public class FilesAndFoldersTest extends ServerTestCase {
         row(main, name).findViewById(button).performClick();
     }
 
-    private static List<String> crumbs(Activity main) {
-        return texts(main.findViewById(R.id.folder_nav_container), R.id.tv_title);
-    }
-
     /** Waits until no request's progress dialog is shown. */
     private static Dialog settle() {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());

@@ -21,7 +21,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +53,6 @@ public class MainScreenNavigationTest extends ServerTestCase {
                 ((SwipeLayout) list.getChildAt(i).findViewById(R.id.folderSwipeListView)).getSurfaceView().performClick();
             }
         }
-    }
-
-    private static List<String> crumbs(Activity main) {
-        return texts(main.findViewById(R.id.folder_nav_container), R.id.tv_title);
     }
 
     private static int page(Activity main) {

@@ -355,10 +355,6 @@ public class TeamsTest extends ServerTestCase {
         return texts(teams(main).getView(), id);
     }
 
-    private static List<String> crumbs(Activity main) {
-        return texts(main.findViewById(R.id.folder_nav_container), R.id.tv_title);
-    }
-
     /** The shown row of the Teams page whose name view (id) reads name. */
     private static View row(Activity main, int id, String name) {
         RecyclerView list = (RecyclerView) teams(main).getView().findViewById(R.id.recyclerView);
