@@ -563,7 +563,7 @@ class Api {
         o.addProperty("DeleteDay", Integer.parseInt(days));
         o.addProperty("DosyaIndirildimi", "0");
         o.addProperty("File", s.data.relativize(f).toString().replace('\\', '/'));
-        o.addProperty("Link", StubServer.url(r, "link", guid, f.getFileName().toString()));
+        o.addProperty("Link", StubServer.url(r, "link", guid + "/", f.getFileName().toString()));
         s.links.add(o);
         s.save("links.json", s.links);
         System.out.println("stub server: mail not sent; link for " + o.get("MailAdresi") + ": " + str(o, "Link"));

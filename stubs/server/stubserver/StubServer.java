@@ -380,27 +380,28 @@ public class StubServer {
 
     // ---- file links ----------------------------------------------------------------------------
 
-    /** http://<host the app used>/<kind>/<id>/<file name>, so the URL ends in the extension. */
+    /** http://<host the app used>/<kind>/<id><file name>, so the URL ends in the extension. */
     static String url(Req r, String kind, String id, String fileName) {
         String host = r.ex.getRequestHeaders().getFirst("Host");
         if (host == null) {
             host = "127.0.0.1:" + r.ex.getLocalAddress().getPort();
         }
         try {
-            return "http://" + host + "/" + kind + "/" + id + "/"
+            return "http://" + host + "/" + kind + "/" + id
                     + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** A download or preview link, /files/<ticket>-<file name>: the app takes the title after the last '-'. */
     String ticket(Req r, Path file) {
         String id = UUID.randomUUID().toString().replace("-", "");
         tickets.put(id, file);
-        return url(r, "files", id, file.getFileName().toString());
+        return url(r, "files", id + "-", file.getFileName().toString());
     }
 
-    /** /files/<ticket>/..., /link/<guid>/... (an e-mailed link until it expires), /image/<company>/<user>.png. */
+    /** /files/<ticket>-..., /link/<guid>/... (an e-mailed link until it expires), /image/<company>/<user>.png. */
     private void serveFile(HttpExchange ex, String rawPath) throws IOException {
         String[] parts = rawPath.split("/");
         Path file = null;
@@ -408,7 +409,7 @@ public class StubServer {
             String kind = parts[1].toLowerCase(Locale.ROOT);
             String id = URLDecoder.decode(parts[2], "UTF-8");
             if (kind.equals("files")) {
-                file = tickets.get(id);
+                file = tickets.get(id.split("-", 2)[0]);
             } else if (kind.equals("link")) {
                 synchronized (this) {
                     file = api.linkDownloaded(id);

@@ -181,9 +181,9 @@ public class DownloadDialog extends RoundedCornerDialog implements View.OnClickL
     public void onReceiveValue(String value, RequestKeys requestKey, ResponseParameters responseParameters) throws Exception {
         Logger.d(TAG, "onReceiveValue 2: " + value);
 
-        // A response arriving after the dialog was dismissed or hidden is ignored, so no download
-        // starts without a visible dialog to report to.
-        if (isVisible()) {
+        // A response arriving after the dialog was dismissed is ignored, so no download starts
+        // without a dialog to report to; one arriving before the window is drawn is still used.
+        if (getDialog() != null && getDialog().isShowing()) {
             try {
 
                 JSONObject jsonObject = new JSONObject(value);

@@ -9,8 +9,8 @@ import com.teldelio.khanbi.settings.AppSettings;
 import com.teldelio.khanbi.utils.Utils;
 
 /**
- * Asks before logging out; on OK the access token and the saved user are cleared and the login
- * screen replaces the app's screens.
+ * Asks before logging out; on OK the access token, the saved user and remember me are cleared and
+ * the login screen replaces the app's screens.
  */
 public class LogoutDialog extends ConfirmationDialog {
 
@@ -28,6 +28,7 @@ public class LogoutDialog extends ConfirmationDialog {
         FragmentActivity activity = getActivity();
         AppSettings.saveAccessToken(activity, "");
         Utils.saveUser(activity, null);
+        AppSettings.setRememberMe(activity, false);
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra(LoginActivity.KEY_SCREEN_TO_DISPLAY, LoginActivity.LOGIN_SCREEN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

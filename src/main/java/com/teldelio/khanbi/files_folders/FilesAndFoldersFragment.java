@@ -544,7 +544,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     @Override
     public void onFolderItemCopyClicked(final FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse);
-        responseParameters.setPath(mCurrentDirectory);
+        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.COPY_FOLDER : RequestKeys.COPY_FILE);
 
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
@@ -571,9 +571,9 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     @Override
     public void onFolderItemDeleteClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse);
-        // Copy, delete, email and the share actions use the current directory as the path and
-        // replace the item's own path. Rename keeps the item's path when it has one.
-        responseParameters.setPath(mCurrentDirectory);
+        // Search results can come from other folders, so every action takes the item's own path
+        // when it has one, else the current directory.
+        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
         responseParameters.setPosition(position);
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.DELETE_FOLDER : RequestKeys.DELETE_FILE);
 
@@ -618,7 +618,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     private void openEmailDialog(FolderResponse folderResponse) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse);
         responseParameters.setRequestKeys(RequestKeys.SEND_MAIL);
-        responseParameters.setPath(mCurrentDirectory);
+        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
         // An empty team GUID sends the mail from personal files rather than from a team.
         responseParameters.setTeamGuid("");
 
@@ -657,7 +657,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     public void onFolderItemMoveClicked(FolderResponse lResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(lResponse);
         responseParameters.setRequestKeys(lResponse.isFolder() ? RequestKeys.MOVE_FOLDER : RequestKeys.MOVE_FILE);
-        responseParameters.setPath(getCurrentDirectory());
+        responseParameters.setPath(lResponse.getPath() != null ? lResponse.getPath() : getCurrentDirectory());
 
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.handleFileExplorer(responseParameters);
@@ -692,7 +692,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.SHARE_FOLDER_WITH_TEAM : RequestKeys.SHARE_FILE_WITH_TEAM);
 
         Logger.d(TAG, "mCurrentDirectory: " + mCurrentDirectory);
-        lResponseParameters.setPath(mCurrentDirectory);
+        lResponseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
 
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.openTeamDialog(lResponseParameters);
@@ -704,7 +704,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.SHARE_FOLDER_WITH_USER : RequestKeys.SHARE_FILE_WITH_USER);
 
         Logger.d(TAG, "mCurrentDirectory: " + mCurrentDirectory);
-        lResponseParameters.setPath(mCurrentDirectory);
+        lResponseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
 
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.openUserDialog(lResponseParameters);

@@ -822,8 +822,12 @@ public class ResideMenuActivity extends BaseActivity
     @Override
     public void onProfileImageUpdated(Bitmap bitmap) {
         try {
-            ((ImageView) findViewById(R.id.userImage)).setImageBitmap(bitmap);
-            resideMenu.updateProfileImage(bitmap);
+            if (resideMenu != null) {
+                ((ImageView) findViewById(R.id.userImage)).setImageBitmap(bitmap);
+                resideMenu.updateProfileImage(bitmap);
+            } else {
+                ((ImageView) findViewById(R.id.user_image)).setImageBitmap(bitmap);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -635,16 +635,16 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         Logger.d(TAG, "onFolderViewClicked");
         if (lResponse.isFolder()) {
             Logger.d(TAG, "onFolderViewClicked, it is a directory");
-            // The listing request is started first, and the local directory is appended afterwards
-            // by setCurrentDirectory. The two must describe the same folder.
+            // The listing request is started first, and the local directory is set afterwards by
+            // setCurrentDirectory. The two must describe the same folder.
             loadFilesInDir(lResponse);
             setCurrentDirectory(lResponse);
         } else {
             Logger.d(TAG, "Selected folder response is a file, opening preview");
             ResponseParameters responseParameters = getResponseParameters(lResponse, true);
-            // Files are previewed rather than entered. The request goes out with the current
-            // directory and the team GUID from getResponseParameters.
-            mFileService.previewFile(mCurrentDirectory,
+            // Files are previewed rather than entered. The request goes out with the item's own
+            // folder (a search result can lie deeper) and the team GUID from getResponseParameters.
+            mFileService.previewFile(lResponse.getPath() != null ? lResponse.getPath() : mCurrentDirectory,
                     responseParameters,
                     RequestKeys.FILE_PREVIEW)
                     .execute(true);
@@ -681,7 +681,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemCopyClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        responseParameters.setPath(mCurrentDirectory);
+        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
         // Folder or file request keys are picked here, so the result is routed through the TEAM_*
         // cases in the second onReceiveValue.
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
@@ -697,7 +697,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     public void onFolderItemDeleteClicked(FolderResponse folderResponse, int position) {
 
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        responseParameters.setPath(mCurrentDirectory);
+        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
         // The list position is passed along with the delete request so the affected row can be
         // identified later.
         responseParameters.setPosition(position);
@@ -770,7 +770,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemMoveClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        responseParameters.setPath(mCurrentDirectory);
+        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_MOVE_FOLDER :
                 RequestKeys.TEAM_MOVE_FILE);
@@ -781,7 +781,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemRenameClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        responseParameters.setPath(mCurrentDirectory);
+        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_RENAME_FOLDER :
                 RequestKeys.TEAM_RENAME_FILE);
@@ -800,7 +800,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemShareWithUserClicked(FolderResponse folderResponse, int position) {
         ResponseParameters lResponseParameters = getResponseParameters(folderResponse, true);
-        lResponseParameters.setPath(mCurrentDirectory);
+        lResponseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
         // The team share keys send the team guid; the result arrives in the first onReceiveValue.
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_SHARE_FOLDER_WITH_USER :
@@ -832,11 +832,14 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     }
 
     /**
-     * Appends one segment with a "/" separator, except at the root where the name becomes the
-     * whole path. It then refreshes the breadcrumb.
+     * Moves to the folder's own path when the server sent one (a search result may lie deeper),
+     * as loadFilesInDir lists it; else appends one segment with a "/" separator, except at the
+     * root where the name becomes the whole path. It then refreshes the breadcrumb.
      */
     private void setCurrentDirectory(FolderResponse response) {
-        if (mCurrentDirectory.length() > 0) {
+        if (!Utils.checkIsNullString(response.getFolderPath())) {
+            mCurrentDirectory = response.getFolderPath();
+        } else if (mCurrentDirectory.length() > 0) {
             mCurrentDirectory = mCurrentDirectory + "/" + response.getFileName();
         } else {
             mCurrentDirectory = response.getFileName();

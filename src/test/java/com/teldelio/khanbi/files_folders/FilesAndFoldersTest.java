@@ -248,12 +248,14 @@ public class FilesAndFoldersTest extends ServerTestCase {
     }
 
     @Test
-    public void searchResultsStayAfterARenameAndOpenWhereTheyAre() throws Exception {
+    public void searchResultsAreActedOnWhereTheyLieAndOpenWhereTheyAre() throws Exception {
         put("Projects/report.txt", new byte[10]);
         put("Projects/2024/old-report.txt", new byte[10]);
+        put("Projects/2024/notes.txt", new byte[10]);
         put("readme.txt", new byte[10]);
+        new File(home(), "Archive").mkdirs();
         Activity main = login();
-        await(main, "Projects", "readme.txt");
+        await(main, "Archive", "Projects", "readme.txt");
         main.findViewById(R.id.searchBtn).performClick();
         enter("report");
         await(main, "old-report.txt", "report.txt");
@@ -262,12 +264,21 @@ public class FilesAndFoldersTest extends ServerTestCase {
         enter("final-report.txt");
         await(main, "final-report.txt", "old-report.txt");
         assertTrue(new File(home(), "Projects/final-report.txt").exists());
+        act(main, "old-report.txt", R.id.folder_item_delete_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_button).performClick();
+        waitFor(() -> !new File(home(), "Projects/2024/old-report.txt").exists());
+        main.findViewById(R.id.searchBtn).performClick();
+        enter("final");
+        await(main, "final-report.txt");
+        act(main, "final-report.txt", R.id.folder_item_move_btn);
+        pick("Archive");
+        waitFor(() -> new File(home(), "Archive/final-report.txt").exists());
 
         main.findViewById(R.id.searchBtn).performClick();
         enter("2024");
         await(main, "2024");
         open(main, "2024");
-        await(main, "old-report.txt");
+        await(main, "notes.txt");
         assertEquals(Arrays.asList("My folders/ ", "Projects/ ", "2024/ "), crumbs(main));
     }
 
@@ -306,14 +317,9 @@ public class FilesAndFoldersTest extends ServerTestCase {
         await(main, "Projects");
         open(main, "Projects");
         await(main, "plan.pdf");
-        DialogFragment download;
-        // The server answers once the dialog's window is up, as a device's first frame comes first.
-        synchronized (server) {
-            act(main, "plan.pdf", R.id.folder_item_download_btn);
-            waitFor(() -> shown(main, "DownloadDialog") != null);
-            download = shown(main, "DownloadDialog");
-            waitFor(download::isVisible);
-        }
+        act(main, "plan.pdf", R.id.folder_item_download_btn);
+        waitFor(() -> shown(main, "DownloadDialog") != null);
+        DialogFragment download = shown(main, "DownloadDialog");
         assertEquals("plan.pdf", ((TextView) download.getDialog().findViewById(R.id.file_name)).getText().toString());
         ProgressBar progress = (ProgressBar) download.getDialog().findViewById(R.id.progress);
         assertEquals(main.getString(R.string.done), alert(main));
@@ -388,7 +394,7 @@ public class FilesAndFoldersTest extends ServerTestCase {
             waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(viewers[i].getName(), started.getComponent().getClassName());
-            assertTrue(started.getStringExtra("KEY_PREVIEW_LINK").endsWith("/" + names[i]));
+            assertTrue(started.getStringExtra("KEY_PREVIEW_LINK").endsWith("-" + names[i]));
         }
         open(main, "h.xyz");
         assertEquals(main.getString(R.string.preview_failed_msg), alert(main));
@@ -411,6 +417,7 @@ public class FilesAndFoldersTest extends ServerTestCase {
 
         Activity audio = preview(main, "b.mp3");
         waitFor(() -> audio.findViewById(R.id.player_layout).isShown());
+        assertEquals("b.mp3", ((TextView) audio.findViewById(R.id.audio_title)).getText().toString());
         assertEquals("02:05", ((TextView) audio.findViewById(R.id.total_duration)).getText().toString());
         waitFor(() -> ((TextView) audio.findViewById(R.id.current_duration)).getText().toString().equals("00:01"));
 

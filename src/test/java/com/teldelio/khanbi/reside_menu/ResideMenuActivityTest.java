@@ -189,7 +189,11 @@ public class ResideMenuActivityTest extends ServerTestCase {
 
     @Test
     public void logoutAsksThenClearsTheSessionAndOpensTheLoginPage() {
-        ResideMenuActivity main = (ResideMenuActivity) login();
+        Activity first = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)
+                .putExtra(LoginActivity.KEY_SCREEN_TO_DISPLAY, LoginActivity.LOGIN_SCREEN)).setup().get();
+        first.findViewById(R.id.rememberMeCheckBox).performClick();
+        submitLogin(first, USER, PASSWORD, COMPANY);
+        ResideMenuActivity main = (ResideMenuActivity) next(first);
         main.findViewById(R.id.userImage).performClick();
         main.itemLogout.performClick();
         waitFor(() -> find(main, LogoutDialog.class) != null);
@@ -203,6 +207,8 @@ public class ResideMenuActivityTest extends ServerTestCase {
         Activity login = next(main);
         assertTrue(login instanceof LoginActivity);
         assertEquals(LoginActivity.LOGIN_SCREEN, ((ViewPager) login.findViewById(R.id.view_pager)).getCurrentItem());
+        assertFalse(AppSettings.rememberMe(context));
+        assertEquals("", ((EditText) login.findViewById(R.id.userNameText)).getText().toString());
         submitLogin(login, USER, PASSWORD, COMPANY);
         assertTrue(next(login) instanceof TabMainActivity);
         assertEquals("Alice Test", Utils.getUserInfo(context).getNameSurName());

@@ -2,9 +2,15 @@ package com.teldelio.khanbi.share_extension;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +42,9 @@ public class ShareExtensionTest extends ServerTestCase {
     public void sharedFilesAreUploadedToTheChosenFolderUnderTheirNames() throws Exception {
         login();
         File a = file("a.txt", "first"), b = file("b.txt", "second");
-        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
+        OtherAppsFiles.file = b;
+        Robolectric.buildContentProvider(OtherAppsFiles.class).create("other.app.files");
+        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.parse("content://other.app.files/1")));
         Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         assertEquals(ShareActivity.class.getName(),
                 context.getPackageManager().queryIntentActivities(shared, 0).get(0).activityInfo.name);
@@ -105,6 +114,50 @@ public class ShareExtensionTest extends ServerTestCase {
 
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(dataDir, "users/ACME/alice/files/a.txt").toPath()));
         assertArrayEquals(new String[0], new File(dataDir, "teams").listFiles()[0].toPath().resolve("files").toFile().list());
+    }
+
+    /** Another app's file provider: a content link with a display name and no file path behind it. */
+    public static class OtherAppsFiles extends ContentProvider {
+        static File file;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (Arrays.asList(projection).equals(Arrays.asList(OpenableColumns.DISPLAY_NAME))) {
+                cursor.addRow(new Object[]{file.getName()});
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private File file(String name, String text) throws Exception {

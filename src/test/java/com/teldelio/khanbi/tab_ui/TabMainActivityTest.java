@@ -1,5 +1,9 @@
 package com.teldelio.khanbi.tab_ui;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,19 +15,21 @@ import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.ServerTestCase;
 import com.teldelio.khanbi.custom_reside_menu.ResideMenuItem;
 import com.teldelio.khanbi.custom_reside_menu.ResideSubMenuItem;
-import com.teldelio.khanbi.dialogs.ChangePasswordDialog;
+import com.teldelio.khanbi.dialogs.ProfileImageDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The tablet layout: the login opens TabMainActivity, whose menus stand at both sides on a wide screen. */
 public class TabMainActivityTest extends ServerTestCase {
@@ -50,10 +56,26 @@ public class TabMainActivityTest extends ServerTestCase {
         assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(4, 4));
 
         row(main.findViewById(R.id.layout_right_menu), "Settings").performClick();
-        View changePassword = row(main.findViewById(R.id.layout_right_menu), "Change password");
-        assertTrue(changePassword instanceof ResideSubMenuItem && changePassword.isShown());
-        changePassword.performClick();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChangePasswordDialog));
+        View changePicture = row(main.findViewById(R.id.layout_right_menu), "Change picture");
+        assertTrue(changePicture instanceof ResideSubMenuItem && changePicture.isShown());
+        changePicture.performClick();
+        waitFor(() -> fragment(main, ProfileImageDialog.class) != null);
+        Dialog dialog = fragment(main, ProfileImageDialog.class).getDialog();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImageView preview = (ImageView) dialog.findViewById(R.id.profilePic);
+        android.graphics.drawable.Drawable before = preview.getDrawable();
+        preview.performClick();
+        picture.eraseColor(Color.BLUE);
+        File photo = tmp.newFile("photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Arrays.asList(photo.getPath()))));
+        waitFor(() -> preview.getDrawable() != null && preview.getDrawable() != before);
+        dialog.findViewById(R.id.ok_button).performClick();
+        assertEquals("Successful", alertMessage(main));
+        assertEquals(Color.BLUE, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(4, 4));
     }
 
     /** The menu row (item or sub-item) whose title is the given text. */

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -194,9 +192,10 @@ public class TeamsTest extends ServerTestCase {
     }
 
     @Test
-    public void searchAndFilterInsideATeam() throws Exception {
+    public void searchAndFilterInsideATeamAndActOnResultsWhereTheyLie() throws Exception {
         String guid = team(USER, "Sales");
-        put(guid, "Docs/report.txt", "r");
+        put(guid, "Docs/report.pdf", "r");
+        put(guid, "Docs/Q1/x.txt", "x");
         put(guid, "alpha.txt", "a");
         put(guid, "zeta.txt", "z");
         Activity main = teamsTab();
@@ -211,7 +210,21 @@ public class TeamsTest extends ServerTestCase {
         assertTrue(main.findViewById(R.id.searchBtn).isShown());
         main.findViewById(R.id.searchBtn).performClick();
         type(dialog(R.id.dialog_input_text), "REP");
-        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("report.txt")));
+        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("report.pdf")));
+        open(main, R.id.folderName, "report.pdf");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(PdfPreviewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        row(main, R.id.folderName, "report.pdf").findViewById(R.id.folder_item_rename_btn).performClick();
+        type(dialog(R.id.dialog_input_text), "summary.pdf");
+        assertTrue(alert(main));
+        assertTrue(new File(teamFiles(guid), "Docs/summary.pdf").isFile());
+
+        main.findViewById(R.id.searchBtn).performClick();
+        type(dialog(R.id.dialog_input_text), "Q1");
+        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("Q1")));
+        open(main, R.id.folderName, "Q1");
+        waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("x.txt")));
+        assertEquals(Arrays.asList("Teams/ ", "Sales/ ", "Docs/ ", "Q1/ "), crumbs(main));
     }
 
     @Test
@@ -238,13 +251,7 @@ public class TeamsTest extends ServerTestCase {
         Activity main = teamsTab();
         open(main, R.id.teamName, "Sales");
         open(main, R.id.folderName, "Docs");
-        View download = row(main, R.id.folderName, "plan.txt").findViewById(R.id.folder_item_download_btn);
-        synchronized (server) {
-            // The server answers (under its lock) once the dialog is on screen, as over a real
-            // network; DownloadDialog drops a link that arrives before.
-            download.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        row(main, R.id.folderName, "plan.txt").findViewById(R.id.folder_item_download_btn).performClick();
         assertTrue(alert(main));
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ROKH/plan.txt");
         assertEquals("team", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
