@@ -16,6 +16,8 @@ public class Package4Image {
 	public boolean bPreProcessed = false;
 	/** Corners of the last crop in displayed-bitmap pixels, in ring order. */
 	public List<Point> lstROIPoints = new ArrayList<Point>();
+	/** Clockwise turn, in degrees, added on the corner screen; lstROIPoints lie in that turned frame. */
+	public int rotateDegree = 0;
 	public String strViewImage;
 	public String strProcessImage;
 	public String strCroppedImage;

@@ -318,6 +318,8 @@ public class ROISelActivity extends Activity{
 									tmp, Singelton.TYPE_CROPPED_IMAGE, Singelton.selectedIndex);
 			
 							Singelton.getPackageWithIndex(Singelton.selectedIndex).bPreProcessed = true;
+							// The stored corners lie in the turned frame, so the page keeps the turn too.
+							Singelton.getPackageWithIndex(Singelton.selectedIndex).rotateDegree = rotateDegree;
 					
 							tmp.recycle();
 					
@@ -383,6 +385,7 @@ public class ROISelActivity extends Activity{
 				if (isOperatable)
 				{
 					frmMain.ROTATEIMAGE(true, true);
+					rotateDegree = (rotateDegree + 90) % 360;
 				}
 				
 			}

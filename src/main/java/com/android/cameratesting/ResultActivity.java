@@ -1522,6 +1522,11 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             tmp.recycle();
 
             Core.flip(matBk.t(), matBk, 1);
+            // plus the page's turn from the corner screen, the frame its stored corners lie in
+            int rotateDegree = Singelton.getPackageWithIndex(Singelton.selectedIndex).rotateDegree;
+            for (int degree = 0; degree < rotateDegree; degree += 90) {
+              Core.flip(matBk.t(), matBk, 1);
+            }
 
             Bitmap bmp = null;
             if (bmp != null && !bmp.isRecycled()) {
@@ -1534,6 +1539,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
             frmROIMain.SETPARENT(ResultActivity.this);
             frmROIMain.SETBACKGROUND(bmp);
+            frmROIMain.rotationAngle = rotateDegree / 90;
 
             Point[] tmpPoints = frmROIMain.GETWHOLEPOINTS();
             // Keeps a copy of the frame's eight default handle points.

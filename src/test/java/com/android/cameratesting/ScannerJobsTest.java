@@ -134,7 +134,11 @@ public class ScannerJobsTest {
 
     @Test
     public void c3_effectsBrightnessContrastRotateAndRecrop() throws Exception {
-        ResultActivity result = singlePageResult(start(MainActivity.class, null));
+        // the page turned a quarter clockwise on the corner screen before Select
+        ROISelActivity roi = cornerScreen(start(MainActivity.class, null));
+        roi.findViewById(R.id.btnRotCW).performClick();
+        roi.findViewById(R.id.btnSelect).performClick();
+        ResultActivity result = resultScreen(shadowOf(roi).getNextStartedActivityForResult().intent);
         Bitmap auto = shown(result);
         for (int tag : new int[] {1, 2, 3, 4, 5, 0, 3}) {
             Bitmap previous = shown(result);
@@ -170,11 +174,12 @@ public class ScannerJobsTest {
         assertEquals(auto.getHeight(), shown(result).getWidth());
         assertEquals(auto.getWidth(), shown(result).getHeight());
 
+        // the re-crop shows the picture turned as on the corner screen, with the corners on the page
         recrop(result);
         Bitmap crop = BitmapFactory.decodeFile(Singelton.lstImages.get(0).strCroppedImage);
-        assertEquals(380, crop.getWidth(), 30);
-        assertEquals(580, crop.getHeight(), 30);
-        assertPage(crop, 0.18, 0.15);
+        assertEquals(580, crop.getWidth(), 30);
+        assertEquals(380, crop.getHeight(), 30);
+        assertPage(crop, 0.85, 0.2);
         assertEquals(auto.getWidth(), shown(result).getWidth(), 2);
     }
 
@@ -205,6 +210,10 @@ public class ScannerJobsTest {
 
         String firstPage = Singelton.lstImages.get(0).strCroppedImage;
         recrop(result);
+        Bitmap crop = BitmapFactory.decodeFile(Singelton.lstImages.get(1).strCroppedImage);
+        assertEquals(380, crop.getWidth(), 30);
+        assertEquals(580, crop.getHeight(), 30);
+        assertPage(crop, 0.18, 0.15);
         assertNotEquals(firstPage, Singelton.lstImages.get(1).strCroppedImage);
         assertEquals(firstPage, Singelton.lstImages.get(0).strCroppedImage);
     }
@@ -316,10 +325,12 @@ public class ScannerJobsTest {
         assertEquals(page, Singelton.selectedIndex);
     }
 
+    /** Opens the re-crop, checks that its corners sit on the page's own, and crops again. */
     private static void recrop(ResultActivity result) throws Exception {
         result.findViewById(R.id.btnCrop).performClick();
         CustomFrameLayout frame = (CustomFrameLayout) result.findViewById(R.id.capture_view);
         waitFor(() -> frame.ptsBackup[7] != null);
+        assertCornersOnPage(frame);
         Bitmap before = result.transformedBmp;
         result.findViewById(R.id.scanButton).performClick();
         waitFor(() -> result.transformedBmp != before && result.isClickPossible);
@@ -362,6 +373,40 @@ public class ScannerJobsTest {
         canvas.drawRect(150, 140, 230, 220, paint);
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
+    }
+
+    /**
+     * Each corner handle of the frame sits on a corner of the page in the picture the frame shows:
+     * 12 px from it towards the middle of the four is the light page, 12 px away is the background.
+     */
+    private static void assertCornersOnPage(CustomFrameLayout frame) {
+        double[][] corners = new double[4][];
+        double middleX = 0;
+        double middleY = 0;
+        for (int i = 0; i < 4; i++) {
+            corners[i] = new double[] {(frame.ptsIndicator[2 * i].x - frame.bkImageRect.left) / frame.rate,
+                    (frame.ptsIndicator[2 * i].y - frame.bkImageRect.top) / frame.rate};
+            middleX += corners[i][0] / 4;
+            middleY += corners[i][1] / 4;
+        }
+        for (double[] corner : corners) {
+            double length = Math.hypot(middleX - corner[0], middleY - corner[1]);
+            double dx = (middleX - corner[0]) / length * 12;
+            double dy = (middleY - corner[1]) / length * 12;
+            String at = "corner at " + corner[0] + "," + corner[1];
+            assertEquals(at, 1, brightness(frame.bkBitmap, corner[0] + dx, corner[1] + dy));
+            assertEquals(at, -1, brightness(frame.bkBitmap, corner[0] - dx, corner[1] - dy));
+        }
+    }
+
+    /** 1 where the picture is light, -1 where it is dark, 0 off the picture or in between. */
+    private static int brightness(Bitmap picture, double x, double y) {
+        if (x < 0 || y < 0 || x >= picture.getWidth() || y >= picture.getHeight()) {
+            return 0;
+        }
+        int c = picture.getPixel((int) x, (int) y);
+        int sum = Color.red(c) + Color.green(c) + Color.blue(c);
+        return sum > 600 ? 1 : sum < 400 ? -1 : 0;
     }
 
     private static boolean onPageCorner(double x, double y) {
