@@ -2104,7 +2104,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
               for (int i = 0; i < 6; i++) {
                 thumbSelButton[i].setImageValue(BitmapBuffer.thumbBitmap[i]);
+                thumbSelButton[i].releaseFocus();
               }
+              thumbSelButton[0].setFocus();
+              sel_tag = 0;
               thumbSelButton[0].setTextValue(getString(R.string.effect_auto));
               thumbSelButton[1].setTextValue(getString(R.string.effect_original));
               thumbSelButton[2].setTextValue(getString(R.string.effect_lighten));
@@ -2115,7 +2118,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
               if (!isSingleMode) {
                 Toast.makeText(getApplicationContext(), curShowBatchNum + "/" + totalBatchNum,
                     Toast.LENGTH_LONG).show();
-                sel_tag = 0;
                 // curShowBatchNum counts down, one for each batch result shown.
                 curShowBatchNum--;
               }

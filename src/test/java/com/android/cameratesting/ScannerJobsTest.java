@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -139,6 +141,7 @@ public class ScannerJobsTest {
         roi.findViewById(R.id.btnRotCW).performClick();
         roi.findViewById(R.id.btnSelect).performClick();
         ResultActivity result = resultScreen(shadowOf(roi).getNextStartedActivityForResult().intent);
+        assertEquals(0, highlighted(result));
         Bitmap auto = shown(result);
         for (int tag : new int[] {1, 2, 3, 4, 5, 0, 3}) {
             Bitmap previous = shown(result);
@@ -181,6 +184,11 @@ public class ScannerJobsTest {
         assertEquals(380, crop.getHeight(), 30);
         assertPage(crop, 0.85, 0.2);
         assertEquals(auto.getWidth(), shown(result).getWidth(), 2);
+        // the Auto picture shows, and so does the Auto tile; Magic color can be chosen again
+        assertEquals(0, highlighted(result));
+        Bitmap recropped = shown(result);
+        chooseEffect(result, 3);
+        assertNotSame(recropped, shown(result));
     }
 
     @Test
@@ -202,14 +210,20 @@ public class ScannerJobsTest {
 
         ResultActivity result = pagesResult(review);
         assertEquals(1, Singelton.lstImages.get(1).index);
+        assertEquals(0, highlighted(result));
         chooseEffect(result, 4);
+        assertEquals(4, highlighted(result));
+        // the next page shows its Auto picture, and the Auto tile is the highlighted one
         showPage(result, 1);
         assertEquals(0, result.sel_tag);
+        assertEquals(0, highlighted(result));
         chooseEffect(result, 4);
         assertEquals(4, result.sel_tag);
+        assertEquals(4, highlighted(result));
 
         String firstPage = Singelton.lstImages.get(0).strCroppedImage;
         recrop(result);
+        assertEquals(0, highlighted(result));
         Bitmap crop = BitmapFactory.decodeFile(Singelton.lstImages.get(1).strCroppedImage);
         assertEquals(380, crop.getWidth(), 30);
         assertEquals(580, crop.getHeight(), 30);
@@ -416,6 +430,19 @@ public class ScannerJobsTest {
             }
         }
         return false;
+    }
+
+    /** The one effect tile shown highlighted, or -1 when none is. */
+    private static int highlighted(ResultActivity result) {
+        int tile = -1;
+        for (int i = 0; i < 6; i++) {
+            Drawable background = result.thumbSelButton[i].getBackground();
+            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() != Color.TRANSPARENT) {
+                assertEquals("tiles " + tile + " and " + i + " are both highlighted", -1, tile);
+                tile = i;
+            }
+        }
+        return tile;
     }
 
     private static Bitmap shown(ResultActivity result) {
