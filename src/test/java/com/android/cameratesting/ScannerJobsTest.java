@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -134,7 +136,12 @@ public class ScannerJobsTest {
 
     @Test
     public void c3_effectsBrightnessContrastRotateAndRecrop() throws Exception {
-        ResultActivity result = singlePageResult(start(MainActivity.class, null));
+        // the page turned a quarter clockwise on the corner screen before Select
+        ROISelActivity roi = cornerScreen(start(MainActivity.class, null));
+        roi.findViewById(R.id.btnRotCW).performClick();
+        roi.findViewById(R.id.btnSelect).performClick();
+        ResultActivity result = resultScreen(shadowOf(roi).getNextStartedActivityForResult().intent);
+        assertEquals(0, highlighted(result));
         Bitmap auto = shown(result);
         for (int tag : new int[] {1, 2, 3, 4, 5, 0, 3}) {
             Bitmap previous = shown(result);
@@ -170,12 +177,18 @@ public class ScannerJobsTest {
         assertEquals(auto.getHeight(), shown(result).getWidth());
         assertEquals(auto.getWidth(), shown(result).getHeight());
 
+        // the re-crop shows the picture turned as on the corner screen, with the corners on the page
         recrop(result);
         Bitmap crop = BitmapFactory.decodeFile(Singelton.lstImages.get(0).strCroppedImage);
-        assertEquals(380, crop.getWidth(), 30);
-        assertEquals(580, crop.getHeight(), 30);
-        assertPage(crop, 0.18, 0.15);
+        assertEquals(580, crop.getWidth(), 30);
+        assertEquals(380, crop.getHeight(), 30);
+        assertPage(crop, 0.85, 0.2);
         assertEquals(auto.getWidth(), shown(result).getWidth(), 2);
+        // the Auto picture shows, and so does the Auto tile; Magic color can be chosen again
+        assertEquals(0, highlighted(result));
+        Bitmap recropped = shown(result);
+        chooseEffect(result, 3);
+        assertNotSame(recropped, shown(result));
     }
 
     @Test
@@ -197,14 +210,24 @@ public class ScannerJobsTest {
 
         ResultActivity result = pagesResult(review);
         assertEquals(1, Singelton.lstImages.get(1).index);
+        assertEquals(0, highlighted(result));
         chooseEffect(result, 4);
+        assertEquals(4, highlighted(result));
+        // the next page shows its Auto picture, and the Auto tile is the highlighted one
         showPage(result, 1);
         assertEquals(0, result.sel_tag);
+        assertEquals(0, highlighted(result));
         chooseEffect(result, 4);
         assertEquals(4, result.sel_tag);
+        assertEquals(4, highlighted(result));
 
         String firstPage = Singelton.lstImages.get(0).strCroppedImage;
         recrop(result);
+        assertEquals(0, highlighted(result));
+        Bitmap crop = BitmapFactory.decodeFile(Singelton.lstImages.get(1).strCroppedImage);
+        assertEquals(380, crop.getWidth(), 30);
+        assertEquals(580, crop.getHeight(), 30);
+        assertPage(crop, 0.18, 0.15);
         assertNotEquals(firstPage, Singelton.lstImages.get(1).strCroppedImage);
         assertEquals(firstPage, Singelton.lstImages.get(0).strCroppedImage);
     }
@@ -316,10 +339,12 @@ public class ScannerJobsTest {
         assertEquals(page, Singelton.selectedIndex);
     }
 
+    /** Opens the re-crop, checks that its corners sit on the page's own, and crops again. */
     private static void recrop(ResultActivity result) throws Exception {
         result.findViewById(R.id.btnCrop).performClick();
         CustomFrameLayout frame = (CustomFrameLayout) result.findViewById(R.id.capture_view);
         waitFor(() -> frame.ptsBackup[7] != null);
+        assertCornersOnPage(frame);
         Bitmap before = result.transformedBmp;
         result.findViewById(R.id.scanButton).performClick();
         waitFor(() -> result.transformedBmp != before && result.isClickPossible);
@@ -364,6 +389,40 @@ public class ScannerJobsTest {
         out.close();
     }
 
+    /**
+     * Each corner handle of the frame sits on a corner of the page in the picture the frame shows:
+     * 12 px from it towards the middle of the four is the light page, 12 px away is the background.
+     */
+    private static void assertCornersOnPage(CustomFrameLayout frame) {
+        double[][] corners = new double[4][];
+        double middleX = 0;
+        double middleY = 0;
+        for (int i = 0; i < 4; i++) {
+            corners[i] = new double[] {(frame.ptsIndicator[2 * i].x - frame.bkImageRect.left) / frame.rate,
+                    (frame.ptsIndicator[2 * i].y - frame.bkImageRect.top) / frame.rate};
+            middleX += corners[i][0] / 4;
+            middleY += corners[i][1] / 4;
+        }
+        for (double[] corner : corners) {
+            double length = Math.hypot(middleX - corner[0], middleY - corner[1]);
+            double dx = (middleX - corner[0]) / length * 12;
+            double dy = (middleY - corner[1]) / length * 12;
+            String at = "corner at " + corner[0] + "," + corner[1];
+            assertEquals(at, 1, brightness(frame.bkBitmap, corner[0] + dx, corner[1] + dy));
+            assertEquals(at, -1, brightness(frame.bkBitmap, corner[0] - dx, corner[1] - dy));
+        }
+    }
+
+    /** 1 where the picture is light, -1 where it is dark, 0 off the picture or in between. */
+    private static int brightness(Bitmap picture, double x, double y) {
+        if (x < 0 || y < 0 || x >= picture.getWidth() || y >= picture.getHeight()) {
+            return 0;
+        }
+        int c = picture.getPixel((int) x, (int) y);
+        int sum = Color.red(c) + Color.green(c) + Color.blue(c);
+        return sum > 600 ? 1 : sum < 400 ? -1 : 0;
+    }
+
     private static boolean onPageCorner(double x, double y) {
         for (double[] corner : PAGE) {
             if (Math.hypot(corner[0] - x, corner[1] - y) < 15) {
@@ -371,6 +430,19 @@ public class ScannerJobsTest {
             }
         }
         return false;
+    }
+
+    /** The one effect tile shown highlighted, or -1 when none is. */
+    private static int highlighted(ResultActivity result) {
+        int tile = -1;
+        for (int i = 0; i < 6; i++) {
+            Drawable background = result.thumbSelButton[i].getBackground();
+            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() != Color.TRANSPARENT) {
+                assertEquals("tiles " + tile + " and " + i + " are both highlighted", -1, tile);
+                tile = i;
+            }
+        }
+        return tile;
     }
 
     private static Bitmap shown(ResultActivity result) {
