@@ -3,6 +3,7 @@ package com.teldelio.khanbi;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,8 +22,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): runs the server replacement on a data folder with the README's account, opens the
@@ -71,6 +75,8 @@ public class AppStart {
     }
 
     private static void show(Activity activity, String title) throws Exception {
+        // a page the pager slides to moves as the clock runs: let it settle before the picture
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + title + " (" + activity.getClass().getSimpleName() + ")");
         print(root);
