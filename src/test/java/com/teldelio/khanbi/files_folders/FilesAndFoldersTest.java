@@ -266,13 +266,15 @@ public class FilesAndFoldersTest extends ServerTestCase {
         assertTrue(new File(home(), "Projects/final-report.txt").exists());
         act(main, "old-report.txt", R.id.folder_item_delete_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_button).performClick();
-        waitFor(() -> !new File(home(), "Projects/2024/old-report.txt").exists());
+        await(main, "Archive", "Projects", "readme.txt");
+        assertFalse(new File(home(), "Projects/2024/old-report.txt").exists());
         main.findViewById(R.id.searchBtn).performClick();
         enter("final");
         await(main, "final-report.txt");
         act(main, "final-report.txt", R.id.folder_item_move_btn);
         pick("Archive");
-        waitFor(() -> new File(home(), "Archive/final-report.txt").exists());
+        await(main, "Archive", "Projects", "readme.txt");
+        assertTrue(new File(home(), "Archive/final-report.txt").exists());
 
         main.findViewById(R.id.searchBtn).performClick();
         enter("2024");

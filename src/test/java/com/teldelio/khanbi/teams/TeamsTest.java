@@ -217,6 +217,7 @@ public class TeamsTest extends ServerTestCase {
         row(main, R.id.folderName, "report.pdf").findViewById(R.id.folder_item_rename_btn).performClick();
         type(dialog(R.id.dialog_input_text), "summary.pdf");
         assertTrue(alert(main));
+        waitFor(() -> names(main, R.id.folderName).contains("alpha.txt"));
         assertTrue(new File(teamFiles(guid), "Docs/summary.pdf").isFile());
 
         main.findViewById(R.id.searchBtn).performClick();
