@@ -544,12 +544,20 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     @Override
     public void onFolderItemCopyClicked(final FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse);
-        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        responseParameters.setPath(getItemDirectory(folderResponse));
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.COPY_FOLDER : RequestKeys.COPY_FILE);
 
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.setCurrentDirectory(mCurrentDirectory);
         mDialog.handleFileExplorer(responseParameters);
+    }
+
+    /**
+     * The folder the item lies in: its own path when the server sent one (a search result can lie
+     * deeper than the current directory), else the current directory.
+     */
+    private String getItemDirectory(FolderResponse folderResponse) {
+        return folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory;
     }
 
     /**
@@ -571,9 +579,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     @Override
     public void onFolderItemDeleteClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse);
-        // Search results can come from other folders, so every action takes the item's own path
-        // when it has one, else the current directory.
-        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        responseParameters.setPath(getItemDirectory(folderResponse));
         responseParameters.setPosition(position);
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.DELETE_FOLDER : RequestKeys.DELETE_FILE);
 
@@ -618,7 +624,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     private void openEmailDialog(FolderResponse folderResponse) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse);
         responseParameters.setRequestKeys(RequestKeys.SEND_MAIL);
-        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        responseParameters.setPath(getItemDirectory(folderResponse));
         // An empty team GUID sends the mail from personal files rather than from a team.
         responseParameters.setTeamGuid("");
 
@@ -657,7 +663,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
     public void onFolderItemMoveClicked(FolderResponse lResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(lResponse);
         responseParameters.setRequestKeys(lResponse.isFolder() ? RequestKeys.MOVE_FOLDER : RequestKeys.MOVE_FILE);
-        responseParameters.setPath(lResponse.getPath() != null ? lResponse.getPath() : getCurrentDirectory());
+        responseParameters.setPath(getItemDirectory(lResponse));
 
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.handleFileExplorer(responseParameters);
@@ -692,7 +698,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.SHARE_FOLDER_WITH_TEAM : RequestKeys.SHARE_FILE_WITH_TEAM);
 
         Logger.d(TAG, "mCurrentDirectory: " + mCurrentDirectory);
-        lResponseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        lResponseParameters.setPath(getItemDirectory(folderResponse));
 
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.openTeamDialog(lResponseParameters);
@@ -704,7 +710,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.SHARE_FOLDER_WITH_USER : RequestKeys.SHARE_FILE_WITH_USER);
 
         Logger.d(TAG, "mCurrentDirectory: " + mCurrentDirectory);
-        lResponseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        lResponseParameters.setPath(getItemDirectory(folderResponse));
 
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.openUserDialog(lResponseParameters);

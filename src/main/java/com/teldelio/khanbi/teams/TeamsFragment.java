@@ -644,7 +644,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
             ResponseParameters responseParameters = getResponseParameters(lResponse, true);
             // Files are previewed rather than entered. The request goes out with the item's own
             // folder (a search result can lie deeper) and the team GUID from getResponseParameters.
-            mFileService.previewFile(lResponse.getPath() != null ? lResponse.getPath() : mCurrentDirectory,
+            mFileService.previewFile(getItemDirectory(lResponse),
                     responseParameters,
                     RequestKeys.FILE_PREVIEW)
                     .execute(true);
@@ -681,7 +681,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemCopyClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        responseParameters.setPath(getItemDirectory(folderResponse));
         // Folder or file request keys are picked here, so the result is routed through the TEAM_*
         // cases in the second onReceiveValue.
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
@@ -697,7 +697,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     public void onFolderItemDeleteClicked(FolderResponse folderResponse, int position) {
 
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        responseParameters.setPath(getItemDirectory(folderResponse));
         // The list position is passed along with the delete request so the affected row can be
         // identified later.
         responseParameters.setPosition(position);
@@ -770,7 +770,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemMoveClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        responseParameters.setPath(getItemDirectory(folderResponse));
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_MOVE_FOLDER :
                 RequestKeys.TEAM_MOVE_FILE);
@@ -781,7 +781,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemRenameClicked(FolderResponse folderResponse, int position) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
-        responseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        responseParameters.setPath(getItemDirectory(folderResponse));
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_RENAME_FOLDER :
                 RequestKeys.TEAM_RENAME_FILE);
@@ -800,13 +800,21 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     @Override
     public void onFolderItemShareWithUserClicked(FolderResponse folderResponse, int position) {
         ResponseParameters lResponseParameters = getResponseParameters(folderResponse, true);
-        lResponseParameters.setPath(folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory);
+        lResponseParameters.setPath(getItemDirectory(folderResponse));
         // The team share keys send the team guid; the result arrives in the first onReceiveValue.
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_SHARE_FOLDER_WITH_USER :
                 RequestKeys.TEAM_SHARE_FILE_WITH_USER);
         NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
         mDialog.openUserDialog(lResponseParameters);
+    }
+
+    /**
+     * The folder the item lies in: its own path when the server sent one (a search result can lie
+     * deeper than the current directory), else the current directory.
+     */
+    private String getItemDirectory(FolderResponse folderResponse) {
+        return folderResponse.getPath() != null ? folderResponse.getPath() : mCurrentDirectory;
     }
 
     /**
