@@ -136,9 +136,7 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
                 swipeLayout.setSwipeEnabled(true);
                 swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.leftToRightSwipeMenu));
-                // A second Left drag is registered with a null view after the menu view, so the
-                // menu view's registration for that edge is replaced.
-                swipeLayout.addDrag(SwipeLayout.DragEdge.Left, null);
+                swipeLayout.addDrag(SwipeLayout.DragEdge.Right, null);
 
                 // Closes the swipe layout shortly after creation so a recycled row does not appear
                 // with its menu pulled out.

@@ -242,6 +242,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
     private void resumePlayback() {
         try {
             mMediaPlayer.start();
+            scheduleSeekBarUpdate();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -872,7 +872,8 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                 return handled;
             } else {
                 Logger.d(TAG, "mCurrentDir: " + mCurrentDirectory);
-                if (mCurrentDirectory.length() != 0) {
+                boolean atTeamRoot = mCurrentDirectory.length() == 0;
+                if (!atTeamRoot) {
                     // Strips the last segment, so "Docs/Q1/Reports" becomes "Docs/Q1" and a single
                     // segment like "Docs" becomes "" (the team's root).
                     if (mCurrentDirectory.contains("/")) {
@@ -882,10 +883,9 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     }
                     Logger.d(TAG, "parentDir: " + mCurrentDirectory);
                 }
-                // An empty directory reloads the team list, and loadTeams also clears
-                // mCurrentTeam. So one back press from inside a team folder at depth one goes to
-                // the team list, not to the team root.
-                if (mCurrentDirectory.length() == 0) {
+                // Only the team's root goes back to the team list (loadTeams also clears
+                // mCurrentTeam); one back press from a team folder at depth one lists the team root.
+                if (atTeamRoot) {
                     loadTeams();
                 } else {
                     loadFilesAndFoldersList();

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -49,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -421,7 +423,14 @@ public class FilesAndFoldersTest extends ServerTestCase {
         waitFor(() -> audio.findViewById(R.id.player_layout).isShown());
         assertEquals("b.mp3", ((TextView) audio.findViewById(R.id.audio_title)).getText().toString());
         assertEquals("02:05", ((TextView) audio.findViewById(R.id.total_duration)).getText().toString());
-        waitFor(() -> ((TextView) audio.findViewById(R.id.current_duration)).getText().toString().equals("00:01"));
+        TextView position = (TextView) audio.findViewById(R.id.current_duration);
+        waitFor(() -> position.getText().toString().equals("00:01"));
+        audio.findViewById(R.id.play_pause_button).performClick();
+        long paused = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > paused + 1000);
+        String pausedAt = position.getText().toString();
+        audio.findViewById(R.id.play_pause_button).performClick();
+        waitFor(() -> !position.getText().toString().equals(pausedAt));
 
         Activity pdf = preview(main, "c.pdf");
         waitFor(() -> pdf.findViewById(R.id.page_count_label).isShown());
@@ -479,11 +488,12 @@ public class FilesAndFoldersTest extends ServerTestCase {
         assertEquals("image/png", share.getType());
         assertEquals("content://com.teldelio.khanbi.provider/rokh_downloads/photo.png", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
-        downloadedRow(dialog, "old.txt").findViewById(R.id.delete_btn).performClick();
+        // Delete and Upload sit in the row's left menu, which a drag to the right opens.
+        swipeOpen(dialog, "old.txt").findViewById(R.id.delete_btn).performClick();
         waitFor(() -> texts(dialog, R.id.file_name).size() == 3);
         assertFalse(new File(rokh, "old.txt").exists());
 
-        downloadedRow(dialog, "report.pdf").findViewById(R.id.upload_btn).performClick();
+        swipeOpen(dialog, "report.pdf").findViewById(R.id.upload_btn).performClick();
         waitFor(() -> upload(main) != null);
         View up = upload(main).getDialog().getWindow().getDecorView();
         waitFor(() -> texts(up, R.id.file_name).size() == 1);
@@ -504,6 +514,23 @@ public class FilesAndFoldersTest extends ServerTestCase {
             }
         }
         return null;
+    }
+
+    /** Drags the row to the right through the dialog's window, a frame between moves, and checks that its menu opened. */
+    private static View swipeOpen(View dialog, String name) {
+        View row = downloadedRow(dialog, name);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            dialog.dispatchTouchEvent(MotionEvent.obtain(0, 16 * i, MotionEvent.ACTION_MOVE, at[0] + 10 + 20 * i, y, 0));
+        }
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 170, MotionEvent.ACTION_UP, at[0] + 210, y, 0));
+        SwipeLayout swipe = (SwipeLayout) row.findViewById(R.id.uploadSwipeListView);
+        waitFor(() -> swipe.getOpenStatus() == SwipeLayout.Status.Open);
+        return row;
     }
 
     private static View downloadedRow(View dialog, String name) {

@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,7 +139,7 @@ public class TeamsTest extends ServerTestCase {
         waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("Q1")));
         assertEquals(Arrays.asList("Teams/ ", "Sales/ ", "Docs/ "), crumbs(main));
 
-        crumb(main, "Sales/ ").performClick();
+        main.findViewById(R.id.teamBtn).performClick();
         waitFor(() -> names(main, R.id.folderName).equals(Collections.singletonList("Docs")));
         assertEquals(Arrays.asList("Teams/ ", "Sales/ "), crumbs(main));
         main.findViewById(R.id.teamBtn).performClick();
@@ -304,16 +303,6 @@ public class TeamsTest extends ServerTestCase {
         View row = row(main, id, name);
         ((SwipeLayout) row.findViewById(id == R.id.teamName ? R.id.teamSwipeListView : R.id.folderSwipeListView))
                 .getSurfaceView().performClick();
-    }
-
-    private static View crumb(Activity main, String text) {
-        ViewGroup crumbs = (ViewGroup) main.findViewById(R.id.folder_nav_container);
-        for (int i = 0; i < crumbs.getChildCount(); i++) {
-            if (texts(crumbs.getChildAt(i), R.id.tv_title).contains(text)) {
-                return crumbs.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text);
     }
 
     /** Types into the input dialog and presses OK. */
