@@ -226,8 +226,13 @@ public class StubServer {
         send(ex, status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
-    /** OAuth password grant; the body is form data whatever its Content-Type says. */
+    /** OAuth password grant; as OAuth asks, the body must be form-encoded and say so. */
     private void token(HttpExchange ex) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
+            sendJson(ex, 400, "{\"error\":\"invalid_request\"}");
+            return;
+        }
         Map<String, String> form = new HashMap<>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,20 +115,29 @@ public abstract class ServerTestCase {
 
     /** Logs in through the login page as a user does and starts the screen the login opens. */
     protected Activity login() {
+        return loginScreen().get();
+    }
+
+    /** As login(), with the controller of the screen the login opens (to recreate it, as a turn of the device does). */
+    protected ActivityController<? extends Activity> loginScreen() {
         Intent intent = new Intent(context, LoginActivity.class)
                 .putExtra(LoginActivity.KEY_SCREEN_TO_DISPLAY, LoginActivity.LOGIN_SCREEN);
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         submitLogin(login, USER, PASSWORD, COMPANY);
-        return next(login);
+        return nextScreen(login);
     }
 
     /** Starts, as Android would, the activity that the given one started last. */
     public static Activity next(Activity activity) {
+        return nextScreen(activity).get();
+    }
+
+    public static ActivityController<? extends Activity> nextScreen(Activity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         try {
             Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, started).setup().get();
+            return Robolectric.buildActivity(type, started).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

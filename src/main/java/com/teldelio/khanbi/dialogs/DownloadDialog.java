@@ -155,6 +155,9 @@ public class DownloadDialog extends RoundedCornerDialog implements View.OnClickL
                     ConfirmationDialog.newInstance(getString(R.string.download_in_progress_msg)).setConfirmationDialogListener(new ConfirmationDialog.ConfirmationDialogListener() {
                         @Override
                         public void onConfirmed() {
+                            if (mDownloader != null) {
+                                mDownloader.cancel(true);
+                            }
                             dismiss();
                         }
 
@@ -276,7 +279,7 @@ public class DownloadDialog extends RoundedCornerDialog implements View.OnClickL
                     byte[] buffer = new byte[1024];
                     int readBytes;
 
-                    while ((readBytes = reader.read(buffer, 0, 1024)) != -1) {
+                    while (!isCancelled() && (readBytes = reader.read(buffer, 0, 1024)) != -1) {
                         writer.write(buffer, 0, readBytes);
                         sum += readBytes;
                         // Progress is bytes read over Content-Length, e.g. 512 of 2048 bytes gives
@@ -297,6 +300,9 @@ public class DownloadDialog extends RoundedCornerDialog implements View.OnClickL
                     if (writer != null)
                         writer.close();
                 }
+                // A cancelled download leaves no partial file behind.
+                if (isCancelled())
+                    outputFile.delete();
 
                 in.close();
                 out.close();

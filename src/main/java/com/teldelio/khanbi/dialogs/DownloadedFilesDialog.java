@@ -31,6 +31,7 @@ import com.teldelio.khanbi.utils.FileUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -40,6 +41,7 @@ import java.util.List;
 public class DownloadedFilesDialog extends RoundedCornerDialog {
 
     private static final String TAG = DownloadedFilesDialog.class.getSimpleName();
+    private static final String KEY_DOWNLOADS = "KEY_DOWNLOADS";
 
     private List<File> mDownloads;
 
@@ -56,12 +58,18 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
 
     /**
      * Must be called before the dialog is shown; the adapter reads this list directly and
-     * getItemCount fails on null. The list is not kept in the arguments, so it is lost if the
-     * fragment is recreated.
+     * getItemCount fails on null. The list is kept in the arguments, so a recreated fragment lists
+     * the same files, less those deleted.
      */
     public DownloadedFilesDialog setDownloads(List<File> downloads) {
-        mDownloads = downloads;
+        getArguments().putSerializable(KEY_DOWNLOADS, new ArrayList<>(downloads));
         return this;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mDownloads = (List<File>) getArguments().getSerializable(KEY_DOWNLOADS);
     }
 
     @Nullable
@@ -164,15 +172,15 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
             public void onClick(View view) {
 
                 // getAdapterPosition can be NO_POSITION (-1) during layout changes; the share,
-                // open and delete paths catch the resulting exception, but the upload lookup here
-                // is outside any try.
+                // open and delete paths catch the resulting exception, and upload skips it.
                 switch (view.getId()) {
                     case R.id.share_button:
                         shareFile(getAdapterPosition());
                         break;
 
                     case R.id.upload_btn:
-                        uploadFile(mDownloads.get(getAdapterPosition()));
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                            uploadFile(mDownloads.get(getAdapterPosition()));
                         break;
 
                     case R.id.delete_btn:
@@ -257,8 +265,10 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The type is sniffed from the file's leading bytes first and falls back to
-                    // the extension; the input stream opened here is never closed.
-                    String type = URLConnection.guessContentTypeFromStream(new FileInputStream(file));
+                    // the extension.
+                    FileInputStream stream = new FileInputStream(file);
+                    String type = URLConnection.guessContentTypeFromStream(stream);
+                    stream.close();
                     if (type == null) {
                         type = URLConnection.guessContentTypeFromName(file.getName());
                     }
@@ -297,7 +307,9 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
                     Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", file);
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    String type = URLConnection.guessContentTypeFromStream(new FileInputStream(file));
+                    FileInputStream stream = new FileInputStream(file);
+                    String type = URLConnection.guessContentTypeFromStream(stream);
+                    stream.close();
                     if (type == null) {
                         type = URLConnection.guessContentTypeFromName(file.getName());
                     }

@@ -48,6 +48,16 @@ public class SaveAsDialog extends RoundedCornerDialog {
         return this;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The mode and the listener come from the caller and are not restored with the fragment, so
+        // a recreated dialog closes; Save opens a new one.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -170,7 +170,11 @@ public class InvokeWebserviceVolley<T> {
 
             @Override
             public String getBodyContentType() {
-                return "application/json; charset=utf-8";
+                // JSON only when getBody sends the JSON string; form parameters keep Volley's form type.
+                if (mParams.getJsonRequest() != null && mParams.getJsonRequest().length() != 0) {
+                    return "application/json; charset=utf-8";
+                }
+                return super.getBodyContentType();
             }
 
         };
@@ -278,8 +282,8 @@ public class InvokeWebserviceVolley<T> {
     }
 
     public void addToQueue(Request<?> objectRequest) {
-        // A fixed 15 second timeout with a retry count of 0. Because retry never rethrows, Volley
-        // will keep resending after each timeout and report onRetry each time.
+        // A fixed 15 second timeout. A request with a RequestListener is resent after each timeout
+        // and reports onRetry each time; any other request fails with the error.
         objectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -295,8 +299,9 @@ public class InvokeWebserviceVolley<T> {
             public void retry(VolleyError error) throws VolleyError {
                 Logger.d(TAG, "retry: " + error.toString());
                 error.printStackTrace();
-                if (mRequestListener != null)
-                    mRequestListener.onRetry(error);
+                if (mRequestListener == null)
+                    throw error;
+                mRequestListener.onRetry(error);
             }
         });
         queue.add(objectRequest);

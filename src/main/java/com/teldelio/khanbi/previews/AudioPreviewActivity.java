@@ -10,9 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.logging.Logger;
+import com.teldelio.khanbi.utils.ExceptionUtils;
 import com.teldelio.khanbi.utils.TimeConverter;
 
 import java.io.IOException;
@@ -87,11 +89,15 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
     private final ScheduledExecutorService mExecutorService = Executors.newSingleThreadScheduledExecutor();
     /**
      * Posted to the main thread through mHandler because it updates views; the position read here
-     * is in milliseconds despite the variable name.
+     * is in milliseconds despite the variable name. One posted before the preview closed finds no
+     * player and does nothing.
      */
     private Runnable progressUpdateRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mMediaPlayer == null) {
+                return;
+            }
             int seconds = mMediaPlayer.getCurrentPosition();
             String readableTimeFormat = TimeConverter.milliSecondsToReadableTime(seconds);
             mCurrentDurationLabel.setText(readableTimeFormat);
@@ -166,6 +172,8 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, ExceptionUtils.getErrorMessage(e), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
     
@@ -258,16 +266,25 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
 
     private void closePreview() {
         try {
-            // The player is stopped and released only while it is playing; finish() runs in every
-            // case.
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            // The player is stopped while it is playing and released in every state (paused or
+            // still preparing too); finish() runs in every case.
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                }
                 mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         } catch (Exception e){
             e.printStackTrace();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mExecutorService.shutdownNow();
     }
 
     @Override

@@ -114,13 +114,13 @@ public class PDFViewActivity extends BasePreviewActivity implements View.OnClick
 
     /**
      * Zoom changes in steps of 1.0 and never goes below 1.0; for example 2.5 becomes 1.5, and then
-     * no further.
+     * 1.0.
      */
     private void zoomOut() {
         try {
             // Not zooming out below 1.0F
             if(mPDFView.getZoom() > 1.0F) {
-                mPDFView.zoomWithAnimation(mPDFView.getZoom() - 1.0F);
+                mPDFView.zoomWithAnimation(Math.max(1.0F, mPDFView.getZoom() - 1.0F));
             }
         } catch (Exception e) {
             e.printStackTrace();

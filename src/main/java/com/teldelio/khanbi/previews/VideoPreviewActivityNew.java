@@ -145,6 +145,10 @@ public class VideoPreviewActivityNew extends AppCompatActivity implements View.O
     private Runnable mProgressUpdate = new Runnable() {
         @Override
         public void run() {
+            // One posted before the preview closed finds no view and does nothing.
+            if (mVideoView == null) {
+                return;
+            }
             mCurrentDuration.setText(TimeConverter.milliSecondsToReadableTime(mVideoView.getCurrentPosition()));
             // Position is floored to whole seconds to match the seek bar's scale.
             mPlayerSeekBar.setProgress(mVideoView.getCurrentPosition() / 1000);
@@ -175,6 +179,7 @@ public class VideoPreviewActivityNew extends AppCompatActivity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mExecutorService.shutdownNow();
         // closePreview nulls the view and calls finish; a second call, e.g. after the close
         // button, throws on the null view and the exception is caught and printed.
         closePreview();

@@ -59,9 +59,8 @@ public class Downloader implements Runnable {
                 extDir.mkdirs();
             }
 
-            // Every download overwrites the same temp.xls, whatever the link points to, so two
-            // downloads at once write to one file.
-            String outFilePath = extension + File.separator + "temp.xls";
+            // The file takes the name that ends the link's path, so each link has a file of its own.
+            String outFilePath = extension + File.separator + new File(new URL(mLink).getPath()).getName();
             Logger.d(TAG, "Saving output file to: " + outFilePath);
             File outFile = new File(outFilePath);
             // Deletes any earlier file so the write starts from an empty file.

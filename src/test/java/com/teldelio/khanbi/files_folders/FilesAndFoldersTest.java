@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,10 +42,14 @@ import com.teldelio.khanbi.previews.VideoPreviewActivityNew;
 import com.teldelio.khanbi.upload.UploadDialog;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -331,6 +336,20 @@ public class FilesAndFoldersTest extends ServerTestCase {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ROKH/plan.pdf");
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         waitFor(() -> !download.isAdded());
+
+        // A download cancelled (and confirmed) before its transfer runs writes nothing and reports nothing.
+        PausedExecutorService transfers = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(transfers);
+        act(main, "plan.pdf", R.id.folder_item_download_btn);
+        waitFor(transfers::hasQueuedTasks);
+        shown(main, "DownloadDialog").getDialog().findViewById(R.id.cancel_button).performClick();
+        waitFor(() -> shown(main, "ConfirmationDialog") != null);
+        shown(main, "ConfirmationDialog").getDialog().findViewById(R.id.ok_button).performClick();
+        assertTrue(saved.delete());
+        transfers.runAll();
+        waitFor(() -> shown(main, "DownloadDialog") == null);
+        assertFalse(saved.exists());
+        assertEquals(null, alertFragment(main));
     }
 
     @Test
@@ -431,6 +450,19 @@ public class FilesAndFoldersTest extends ServerTestCase {
         String pausedAt = position.getText().toString();
         audio.findViewById(R.id.play_pause_button).performClick();
         waitFor(() -> !position.getText().toString().equals(pausedAt));
+        // As on a device, a released player refuses calls: an update posted just before the close makes none.
+        MediaPlayer playing = ReflectionHelpers.getField(audio, "mMediaPlayer");
+        shadowOf(playing).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        Thread.sleep(400);
+        audio.findViewById(R.id.dialog_cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        Activity audioAgain = preview(main, "b.mp3");
+        waitFor(() -> audioAgain.findViewById(R.id.player_layout).isShown());
+        MediaPlayer pausedPlayer = ReflectionHelpers.getField(audioAgain, "mMediaPlayer");
+        audioAgain.findViewById(R.id.play_pause_button).performClick();
+        audioAgain.findViewById(R.id.dialog_cancel_button).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(pausedPlayer).getState());
 
         Activity pdf = preview(main, "c.pdf");
         waitFor(() -> pdf.findViewById(R.id.page_count_label).isShown());
@@ -445,6 +477,15 @@ public class FilesAndFoldersTest extends ServerTestCase {
         ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.video_view));
         assertEquals(video.getIntent().getStringExtra("KEY_PREVIEW_LINK"), player.getVideoPath());
         assertEquals(ShadowVideoView.START, player.getPrevVideoState());
+        // Prepared, the video plays and its position updates are posted; one posted just before the close does nothing.
+        MediaPlayer prepared = new MediaPlayer();
+        prepared.setDataSource(player.getVideoPath());
+        player.getOnPreparedListener().onPrepared(prepared);
+        ((VideoView) video.findViewById(R.id.video_view)).start();
+        Thread.sleep(500);
+        video.findViewById(R.id.close_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.isFinishing());
     }
 
     @Test
@@ -457,19 +498,13 @@ public class FilesAndFoldersTest extends ServerTestCase {
             Files.write(new File(rokh, name).toPath(), name.equals("photo.png") ? png() : PDF);
         }
         new File(home(), "Inbox").mkdirs();
-        Activity main = login();
+        ActivityController<? extends Activity> screen = loginScreen();
+        Activity main = screen.get();
         await(main, "Inbox");
         open(main, "Inbox");
         waitFor(() -> crumbs(main).size() == 2);
 
-        View list = page(main).getView().findViewById(R.id.swipe_refresh);
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 450, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 450, 0));
-        waitFor(() -> page(main).getView().findViewById(R.id.header_menu).isShown());
-        page(main).getView().findViewById(R.id.header_menu).performClick();
-        waitFor(() -> shown(main, "DownloadedFilesDialog") != null);
-        View dialog = shown(main, "DownloadedFilesDialog").getDialog().getWindow().getDecorView();
+        View dialog = downloads(main);
         waitFor(() -> texts(dialog, R.id.file_name).size() == 4);
 
         ((SwipeLayout) downloadedRow(dialog, "photo.png").findViewById(R.id.uploadSwipeListView)).getSurfaceView().performClick();
@@ -505,6 +540,25 @@ public class FilesAndFoldersTest extends ServerTestCase {
         waitFor(() -> new File(home(), "Inbox/report.pdf").exists());
         assertEquals(main.getString(R.string.upload_complete_msg), alert(main));
         await(main, "report.pdf");
+
+        // Recreated, as a turn of the device does, the screen shows the dialog with the same files.
+        waitFor(() -> texts(downloads(main), R.id.file_name).size() == 3);
+        screen.recreate();
+        waitFor(() -> shown(screen.get(), "DownloadedFilesDialog").getDialog() != null);
+        View recreated = shown(screen.get(), "DownloadedFilesDialog").getDialog().getWindow().getDecorView();
+        waitFor(() -> texts(recreated, R.id.file_name).size() == 3);
+    }
+
+    /** Pulls the list down and taps the header that shows: the downloaded files' dialog. */
+    private static View downloads(Activity main) {
+        View list = page(main).getView().findViewById(R.id.swipe_refresh);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 450, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 450, 0));
+        waitFor(() -> page(main).getView().findViewById(R.id.header_menu).isShown());
+        page(main).getView().findViewById(R.id.header_menu).performClick();
+        waitFor(() -> shown(main, "DownloadedFilesDialog") != null && shown(main, "DownloadedFilesDialog").getDialog() != null);
+        return shown(main, "DownloadedFilesDialog").getDialog().getWindow().getDecorView();
     }
 
     private static DialogFragment upload(Activity main) {

@@ -102,6 +102,8 @@ public class ShareFromMyFoldersTest extends ServerTestCase {
         Dialog contacts = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("Carol <carol@acme.test>", "Dan <dan@acme.test>"), rows(contacts));
         pick(contacts, "Dan <dan@acme.test>");
+        // a picked row keeps its name in a row view of its own too (as when the list scrolls)
+        assertEquals(Arrays.asList("Carol <carol@acme.test>", "Dan <dan@acme.test>"), rows(contacts));
         contacts.findViewById(R.id.dialog_ok_button).performClick();
         EditText to = (EditText) email.findViewById(R.id.dialog_email_name);
         assertEquals("dan@acme.test", to.getText().toString());

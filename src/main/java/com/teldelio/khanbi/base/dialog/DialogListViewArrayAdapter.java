@@ -56,9 +56,9 @@ public class DialogListViewArrayAdapter extends ArrayAdapter<ResponseObject> {
                 // Set inactive-row
                 lText.setTextColor(getContext().getResources().getColor(R.color.grey_80a3b2));
                 lIcon.setImageResource(R.drawable.user_inactive);
-
-                lText.setText(((User) responseObject).getUserName());
+                convertView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
             }
+            lText.setText(((User) responseObject).getUserName());
         }else if(responseObject instanceof UserEmail){
             UserEmail userEmail = (UserEmail)responseObject;
             if(userEmail.isSelected()){
@@ -66,9 +66,9 @@ public class DialogListViewArrayAdapter extends ArrayAdapter<ResponseObject> {
             }else{
                 lText.setTextColor(getContext().getResources().getColor(R.color.grey_80a3b2));
                 lIcon.setImageResource(R.drawable.user_inactive);
-
-                lText.setText(userEmail.toString());
+                convertView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
             }
+            lText.setText(userEmail.toString());
         }else if(responseObject instanceof FilterItem){
             FilterItem lItem = (FilterItem)responseObject;
             if(lItem.isSelected()){
@@ -76,18 +76,18 @@ public class DialogListViewArrayAdapter extends ArrayAdapter<ResponseObject> {
             }else{
                 lText.setTextColor(getContext().getResources().getColor(R.color.grey_80a3b2));
                 lIcon.setImageResource(R.drawable.success_bg_inactive);
-
-                lText.setText(lItem.getName());
+                convertView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
             }
+            lText.setText(lItem.getName());
         }else if(responseObject instanceof TeamResponse){
             if(responseObject.isSelected()){
                 selectRow(convertView,lText,lIcon);
             }else{
                 lText.setTextColor(getContext().getResources().getColor(R.color.grey_80a3b2));
                 lIcon.setImageResource(R.drawable.team_inactive);
-
-                lText.setText(((TeamResponse) responseObject).getFolderName());
+                convertView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
             }
+            lText.setText(((TeamResponse) responseObject).getFolderName());
         }else if(responseObject instanceof StringAdapterItem){
             StringAdapterItem lItem = (StringAdapterItem)responseObject;
             if(lItem.isSelected()){
@@ -95,9 +95,9 @@ public class DialogListViewArrayAdapter extends ArrayAdapter<ResponseObject> {
             }else{
                 lText.setTextColor(getContext().getResources().getColor(R.color.grey_80a3b2));
                 lIcon.setImageResource(R.drawable.success_bg_inactive);
-
-                lText.setText(lItem.getName());
+                convertView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
             }
+            lText.setText(lItem.getName());
         }else if(responseObject instanceof FolderResponse){
             // Folder rows set only icon and name, keeping text colour from the recycled view.
             boolean isFolder = (((FolderResponse) responseObject).isFolder());
@@ -108,7 +108,13 @@ public class DialogListViewArrayAdapter extends ArrayAdapter<ResponseObject> {
             // A location without a file is shown as a folder, as storage roots may have no backing
             // file.
             boolean isFolder = (fileLocation.getFile() == null || fileLocation.getFile().isDirectory());
-            lIcon.setImageResource(isFolder ? R.drawable.folder_icon_inactive : R.drawable.file_inactive);
+            if (fileLocation.isSelected()) {
+                selectRow(convertView, lText, lIcon);
+            } else {
+                lText.setTextColor(getContext().getResources().getColor(R.color.grey_80a3b2));
+                lIcon.setImageResource(isFolder ? R.drawable.folder_icon_inactive : R.drawable.file_inactive);
+                convertView.setBackgroundColor(getContext().getResources().getColor(R.color.white));
+            }
             lText.setText(fileLocation.getName());
         }else if(responseObject instanceof DialogListViewItem){
 

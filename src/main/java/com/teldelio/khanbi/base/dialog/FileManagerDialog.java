@@ -68,18 +68,23 @@ public class FileManagerDialog extends BaseDialogListView {
 
                     File file = lSelected.getFile();
 
-                    // Storage roots may carry a null file, which would fail here when tapped.
+                    // A location without a file has nothing to open or select.
+                    if (file == null) {
+                        return;
+                    }
                     if (file.isDirectory()) {
                         loadFiles(file);
                     } else {
                         // Selection relies on FileLocation equality; the list is kept across
-                        // directory changes, while row styling is not.
+                        // directory changes, and the item's flag lets the adapter restyle a reused row.
                         if (mSelectedItems.contains(lSelected)) {
                             deselectRow(view);
                             mSelectedItems.remove(lSelected);
+                            lSelected.setSelected(false);
                         } else {
                             selectRow(view);
                             mSelectedItems.add(lSelected);
+                            lSelected.setSelected(true);
                         }
                     }
                 }

@@ -23,10 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +77,7 @@ public class LoginActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void loginRefusesEmptyFieldsAndWrongPasswords() {
+    public void loginRefusesEmptyFieldsWrongPasswordsAndAServerThatDoesNotAnswer() throws Exception {
         LoginActivity activity = start(LoginActivity.LOGIN_SCREEN);
         submitLogin(activity, USER, "", COMPANY);
         assertEquals(activity.getString(R.string.fill_all_fields_msg), ShadowToast.getTextOfLatestToast());
@@ -83,6 +85,14 @@ public class LoginActivityTest extends ServerTestCase {
         submitLogin(activity, USER, "wrong", COMPANY);
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+
+        // a server that takes the request and never answers: after the 15 s timeout the error shows
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppSettings.saveAPIEndPointURL(context, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            submitLogin(activity, USER, PASSWORD, COMPANY);
+            waitFor(() -> ShadowToast.shownToastCount() == 3);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
