@@ -4,16 +4,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 import com.teldelio.khanbi.activity.login.LoginActivity;
 import com.teldelio.khanbi.entities.ResponseParameters;
@@ -44,6 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +155,34 @@ public abstract class ServerTestCase {
     /** The breadcrumb bar's entries, in order. */
     public static List<String> crumbs(Activity main) {
         return texts(main.findViewById(R.id.folder_nav_container), R.id.tv_title);
+    }
+
+    /**
+     * Drags the list row (a SwipeLayout) from one edge by dx through the window, a drawn frame
+     * between moves, as a finger opens its menu: right (dx > 0) for the left menu, left for the
+     * right one. Robolectric draws no frames, so this draws them (the page and the row settle there).
+     */
+    public static void swipeOpen(View window, View row, int dx) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(frame);
+        }
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + (dx > 0 ? 10 : row.getWidth() - 10);
+        float y = at[1] + row.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 16 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 170, MotionEvent.ACTION_UP, x + dx, y, 0));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(frame);
+        }
+        assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) row).getOpenStatus());
     }
 
     /** The first fragment of the given type that the activity holds, or null. */

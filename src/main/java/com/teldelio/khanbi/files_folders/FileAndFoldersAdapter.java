@@ -182,6 +182,11 @@ public class FileAndFoldersAdapter extends RecyclerView.Adapter<FileAndFoldersAd
 
         @Override
         public void onClick(View view) {
+            // A row being removed or rebound has no adapter position (NO_POSITION) until the
+            // next layout, and no entry to act on, so the tap is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // Each menu action closes the row before calling the listener, so the menu is not left
             // open while the action runs. The default branch opens the entry and leaves the swipe
@@ -193,9 +198,6 @@ public class FileAndFoldersAdapter extends RecyclerView.Adapter<FileAndFoldersAd
                     swipeLayout.close();
 
                     if (mSwipeActionListener != null) {
-                        // getAdapterPosition is read for the lookup and read again for the
-                        // callback. If the row is being removed at that moment it can return
-                        // NO_POSITION (-1), and the get call then throws.
                         FolderResponse folderResponse = (FolderResponse) mFilteredResponseObjects.get(getAdapterPosition());
                         mSwipeActionListener.onFolderItemInfoClicked(folderResponse, getAdapterPosition());
                     }

@@ -207,9 +207,9 @@ public class SharedAdapter extends RecyclerView.Adapter<SharedAdapter.SharedView
                     // Closes the menu before reporting, so the row is not left open behind the
                     // delete dialog.
                     swipeLayout.close();
-                    if (mSharedFolderSwipeListener != null) {
-                        // getAdapterPosition can be NO_POSITION while the layout is changing, and
-                        // then this get fails.
+                    // getAdapterPosition is NO_POSITION while the list is changing, with no link
+                    // to delete, so the tap is then ignored.
+                    if (mSharedFolderSwipeListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mSharedFolderSwipeListener.onDeleteShareClicked((SharedFolderResponse) mFilteredResponseObjects.get(getAdapterPosition()), getAdapterPosition());
                     }
                     break;

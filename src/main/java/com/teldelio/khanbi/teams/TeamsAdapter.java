@@ -154,6 +154,11 @@ public class TeamsAdapter extends RecyclerView.Adapter<TeamsAdapter.TeamsViewHol
 
 		@Override
 		public void onClick(View pView) {
+			// A row removed or rebound since the last layout has no adapter position
+			// (NO_POSITION) and no team to act on, so the tap is ignored.
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+				return;
+			}
 			// Every action button closes the swipe menu before reporting; a plain surface click
 			// does not close it.
 			switch(pView.getId()) {

@@ -58,6 +58,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -303,6 +304,23 @@ public class FilesAndFoldersTest extends ServerTestCase {
         assertEquals(Arrays.asList("a.txt", "c.txt", "b.txt"), names(main));
         sort(main, R.string.filter_a_z);
         assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), names(main));
+    }
+
+    @Test
+    public void aMenuTapWhileTheListIsSortedAgainIsIgnored() throws Exception {
+        put("a.txt", new byte[1]);
+        put("b.txt", new byte[1]);
+        Activity main = login();
+        await(main, "a.txt", "b.txt");
+        View row = row(main, "a.txt");
+        swipeOpen(main.getWindow().getDecorView(), row, 200);
+        main.findViewById(R.id.filterBtn).performClick();
+        pick(main.getString(R.string.filter_z_a));
+        Dialog filter = ShadowDialog.getLatestDialog();
+        // Tapped before the next layout, while the row has no adapter position.
+        row.findViewById(R.id.folder_item_delete_btn).performClick();
+        assertSame(filter, ShadowDialog.getLatestDialog());
+        await(main, "b.txt", "a.txt");
     }
 
     private static void sort(Activity main, int label) {

@@ -111,6 +111,25 @@ public class SharedTabTest extends ServerTestCase {
     }
 
     @Test
+    public void removeTappedWhileTheListIsSortedAgainIsIgnored() throws Exception {
+        FragmentActivity main = loginWithFiles();
+        mail(main, "plan.pdf", "dan@acme.test");
+        mail(main, "agenda.txt", "dan@acme.test");
+        View shared = page(main);
+        waitFor(() -> texts(shared, R.id.sharedFolderName).size() == 2);
+        main.findViewById(R.id.sharedBtn).performClick();
+        View row = row(shared, "agenda.txt");
+        swipeOpen(main.getWindow().getDecorView(), row, -200);
+        Dialog filter = openFilter(main);
+        pick(filter, main.getString(R.string.filter_z_a));
+        filter.findViewById(R.id.dialog_ok_button).performClick();
+        // Tapped before the next layout, while the row has no adapter position.
+        row.findViewById(R.id.shared_remove_folder_btn).performClick();
+        assertSame(filter, ShadowDialog.getLatestDialog());
+        waitFor(() -> texts(shared, R.id.sharedFolderName).equals(Arrays.asList("plan.pdf", "agenda.txt")));
+    }
+
+    @Test
     public void filterOpensNothingBeforeTheListHasLoaded() {
         Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)
                 .putExtra(LoginActivity.KEY_SCREEN_TO_DISPLAY, LoginActivity.LOGIN_SCREEN)).setup().get();

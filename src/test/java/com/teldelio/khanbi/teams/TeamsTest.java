@@ -42,6 +42,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,23 @@ public class TeamsTest extends ServerTestCase {
         assertTrue(alert(main));
         assertEquals(Collections.emptyList(), teamNames("bob"));
         assertEquals(Collections.singletonList("Sales"), teamNames(USER));
+    }
+
+    @Test
+    public void aMenuTapWhileTheListIsSortedAgainIsIgnored() throws Exception {
+        team(USER, "Alpha");
+        team(USER, "Beta");
+        Activity main = teamsTab();
+        View row = row(main, R.id.teamName, "Alpha");
+        swipeOpen(main.getWindow().getDecorView(), row, 200);
+        main.findViewById(R.id.filterBtn).performClick();
+        Dialog order = dialog(R.id.dialog_list_view_content);
+        pick(order, main.getString(R.string.filter_z_a));
+        order.findViewById(R.id.dialog_ok_button).performClick();
+        // Tapped before the next layout, while the row has no adapter position.
+        row.findViewById(R.id.team_delete_btn).performClick();
+        assertSame(order, ShadowDialog.getLatestDialog());
+        waitFor(() -> names(main, R.id.teamName).equals(Arrays.asList("Beta", "Alpha")));
     }
 
     // ---- T7: My folders jobs inside a team ----------------------------------------------------
