@@ -198,6 +198,8 @@ public class SharedAdapter extends RecyclerView.Adapter<SharedAdapter.SharedView
 
             sharedSharedOn.setText(pResponse.getTarih());
             sharedEmail.setText(pResponse.getMailAdresi());
+            // A recycled view may come with another link's details open.
+            sharedFolderDescription.setVisibility(View.GONE);
         }
 
         @Override
@@ -214,8 +216,8 @@ public class SharedAdapter extends RecyclerView.Adapter<SharedAdapter.SharedView
                     }
                     break;
                 case R.id.swipe_shared_folder_row:
-                    // Toggles the detail panel; the state lives in the recycled view, not in the
-                    // item, so it can appear on another row after scrolling.
+                    // Toggles the detail panel; the state lives in the view, not in the item, so
+                    // bindView closes it for the link the view shows next.
                     if (sharedFolderDescription.getVisibility() == View.GONE) {
                         sharedFolderDescription.setVisibility(View.VISIBLE);
                     } else {
