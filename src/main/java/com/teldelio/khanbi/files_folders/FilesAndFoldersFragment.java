@@ -364,8 +364,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                     ServerResponse serverResponse = new ServerResponse(value);
                     if (serverResponse.isSuccessful()) {
                         // The body is parsed a second time as raw JSON to read "Link". If the key
-                        // is missing, getString throws and the preview is dropped without any
-                        // message.
+                        // is missing, getString throws and the catch below shows the preview
+                        // failure.
                         JSONObject object = new JSONObject(value);
                         String previewLink = object.getString("Link");
                         Logger.d(TAG, "Preview Link: " + previewLink);
@@ -415,6 +415,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showAlertMessage(getString(R.string.preview_failed_msg), false);
                 }
                 break;
         }

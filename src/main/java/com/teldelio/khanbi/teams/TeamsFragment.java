@@ -442,6 +442,8 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply without a readable link opens nothing, so the failure is shown.
+                    showAlertMessage(getString(R.string.preview_failed_msg), false);
                 }
                 break;
         }
