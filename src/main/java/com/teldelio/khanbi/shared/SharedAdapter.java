@@ -198,6 +198,8 @@ public class SharedAdapter extends RecyclerView.Adapter<SharedAdapter.SharedView
 
             sharedSharedOn.setText(pResponse.getTarih());
             sharedEmail.setText(pResponse.getMailAdresi());
+            // A recycled view may come with another link's details open.
+            sharedFolderDescription.setVisibility(View.GONE);
         }
 
         @Override
@@ -207,15 +209,15 @@ public class SharedAdapter extends RecyclerView.Adapter<SharedAdapter.SharedView
                     // Closes the menu before reporting, so the row is not left open behind the
                     // delete dialog.
                     swipeLayout.close();
-                    if (mSharedFolderSwipeListener != null) {
-                        // getAdapterPosition can be NO_POSITION while the layout is changing, and
-                        // then this get fails.
+                    // getAdapterPosition is NO_POSITION while the list is changing, with no link
+                    // to delete, so the tap is then ignored.
+                    if (mSharedFolderSwipeListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mSharedFolderSwipeListener.onDeleteShareClicked((SharedFolderResponse) mFilteredResponseObjects.get(getAdapterPosition()), getAdapterPosition());
                     }
                     break;
                 case R.id.swipe_shared_folder_row:
-                    // Toggles the detail panel; the state lives in the recycled view, not in the
-                    // item, so it can appear on another row after scrolling.
+                    // Toggles the detail panel; the state lives in the view, not in the item, so
+                    // bindView closes it for the link the view shows next.
                     if (sharedFolderDescription.getVisibility() == View.GONE) {
                         sharedFolderDescription.setVisibility(View.VISIBLE);
                     } else {
