@@ -44,12 +44,11 @@ public class ResideSubMenuItem extends LinearLayout {
 
     private void initViews(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // direction 1 is the right-hand menu; the left-hand one has no sub-row layout of its own and
-        // takes the same one, which holds the selected indicator
+        // direction 1 is the right-hand menu
         if (direction == 1)
             inflater.inflate(R.layout.residemenu_sub_item_right, this);
         else
-            inflater.inflate(R.layout.residemenu_sub_item_right, this);
+            inflater.inflate(R.layout.residemenu_item_left, this);
         // findViewById returns null if the inflated layout has no view with that id.
         iv_icon = (ImageView) findViewById(R.id.iv_icon);
         tv_title = (TextView) findViewById(R.id.tv_title);

@@ -55,7 +55,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -461,7 +460,9 @@ public class FilesAndFoldersTest extends ServerTestCase {
         assertEquals("b.mp3", ((TextView) audio.findViewById(R.id.audio_title)).getText().toString());
         assertEquals("02:05", ((TextView) audio.findViewById(R.id.total_duration)).getText().toString());
         TextView position = (TextView) audio.findViewById(R.id.current_duration);
-        waitFor(() -> position.getText().toString().equals("00:01"));
+        // the label runs (how far it has got when looked at depends on the two clocks, the real one of
+        // the update thread and the test's)
+        waitFor(() -> position.getText().toString().matches("00:0[1-9]"));
         audio.findViewById(R.id.play_pause_button).performClick();
         long paused = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() > paused + 1000);
@@ -588,20 +589,10 @@ public class FilesAndFoldersTest extends ServerTestCase {
         return null;
     }
 
-    /** Drags the row to the right through the dialog's window, a frame between moves, and checks that its menu opened. */
+    /** Drags the row to the right, as a finger opens its left menu. */
     private static View swipeOpen(View dialog, String name) {
         View row = downloadedRow(dialog, name);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float y = at[1] + row.getHeight() / 2f;
-        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            dialog.dispatchTouchEvent(MotionEvent.obtain(0, 16 * i, MotionEvent.ACTION_MOVE, at[0] + 10 + 20 * i, y, 0));
-        }
-        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 170, MotionEvent.ACTION_UP, at[0] + 210, y, 0));
-        SwipeLayout swipe = (SwipeLayout) row.findViewById(R.id.uploadSwipeListView);
-        waitFor(() -> swipe.getOpenStatus() == SwipeLayout.Status.Open);
+        swipeOpen(dialog, row, 200);
         return row;
     }
 
