@@ -270,7 +270,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       protected Void doInBackground(Void... voids) {
         try {
 
-          // Page swiping stays off until the auto result arrives (handler case 1 sets it back on).
+          // Page swiping stays off until the auto result arrives (handler case 1 sets it back on)
+          // or the image fails to load (onPostExecute).
           mPager.isEnable = false;
 
           // Note that the image is loaded by the package's stored index, while the view is chosen
@@ -393,6 +394,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       @Override
       protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        // The cropped image did not load: say so, and let the pages be turned again.
+        if (mAnimation == null) {
+          Toast.makeText(getApplicationContext(), R.string.preview_load_error, Toast.LENGTH_LONG).show();
+          mPager.isEnable = true;
+          return;
+        }
         resultView.setImageDrawable(d);
 
         scannerPanel.setVisibility(View.VISIBLE);

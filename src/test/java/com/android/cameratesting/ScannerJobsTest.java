@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The scanner's jobs, each run from MainActivity as the app starts it, on a photo of a light page
@@ -230,6 +231,13 @@ public class ScannerJobsTest {
         assertPage(crop, 0.18, 0.15);
         assertNotEquals(firstPage, Singelton.lstImages.get(1).strCroppedImage);
         assertEquals(firstPage, Singelton.lstImages.get(0).strCroppedImage);
+
+        // a page whose cropped picture cannot be loaded says so, and the pages can still be turned
+        assertTrue(new File(firstPage).delete());
+        NonSwipeableViewPager pager = (NonSwipeableViewPager) result.findViewById(R.id.myviewpager);
+        pager.setCurrentItem(0);
+        waitFor(() -> "The file could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pager.isEnable);
     }
 
     @Test
