@@ -203,7 +203,9 @@ public class ScannerJobsTest {
             assertPage(crop, 0.18, 0.15);
         }
         RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
+        // a second tap before the list is laid out again does not crash the review
         list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
         assertEquals(View.VISIBLE, review.findViewById(R.id.delete_button).getVisibility());
         review.findViewById(R.id.delete_button).performClick();
         waitFor(() -> list.getChildCount() == 2);

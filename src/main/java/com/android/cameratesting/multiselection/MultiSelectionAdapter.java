@@ -147,9 +147,11 @@ public class MultiSelectionAdapter extends RecyclerView.Adapter<MultiSelectionAd
 
         @Override
         public void onClick(View v) {
-            // getAdapterPosition can be NO_POSITION (-1) during layout changes, and mFiles.get
-            // would then throw.
-            toggleSelection(getAdapterPosition());
+            // getAdapterPosition is NO_POSITION (-1) until the next layout after a data set
+            // change, so such a tap is ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                toggleSelection(getAdapterPosition());
+            }
         }
     }
 }
