@@ -114,6 +114,16 @@ public class ScannerJobsTest {
             assertTrue("corner at " + x + "," + y, onPageCorner(x, y));
         }
 
+        // an outline dented at an upright left edge, whose opposite edge passes above it, stays as
+        // dragged (the whole picture's corners: 0 bottom left, 2 bottom right, 4 top right, 6 top left)
+        roi.findViewById(R.id.btnRetrieve).performClick();
+        Point bottomRight = frame.ptsIndicator[2].clone();
+        drag(frame, 6, 30, 100);
+        drag(frame, 0, 30, 0);
+        drag(frame, 4, -1000, 0);
+        assertEquals(bottomRight, frame.ptsIndicator[2]);
+        roi.findViewById(R.id.btnRetrieve).performClick();
+
         Point before = frame.ptsIndicator[0].clone();
         View handle = frame.getChildAt(0);
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -359,6 +369,13 @@ public class ScannerJobsTest {
         result.findViewById(R.id.scanButton).performClick();
         waitFor(() -> result.transformedBmp != before && result.isClickPossible);
         assertEquals(View.VISIBLE, result.findViewById(R.id.result_layout).getVisibility());
+    }
+
+    private static void drag(CustomFrameLayout frame, int handle, float dx, float dy) {
+        View view = frame.getChildAt(handle);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, dy, 0));
     }
 
     private static void save(ResultActivity result, int button) {

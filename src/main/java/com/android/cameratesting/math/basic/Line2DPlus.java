@@ -139,8 +139,8 @@ public class Line2DPlus {
     }
 
     /**
-     * Segment bounds are checked on x only. For a vertical segment the x range collapses to one
-     * value, so its y extent is never tested.
+     * Segment bounds are checked on x, and on y for a vertical segment, whose x range collapses
+     * to one value.
      */
     public static boolean isInteresected(Line2DPlus l1, Line2DPlus l2){
         boolean bResult=false;
@@ -161,6 +161,8 @@ public class Line2DPlus {
                     highX=l1.secPt.x;
                 if((interPoint.x<lowX)||(interPoint.x>highX))
                     return bResult;
+                if(l1.isVertical && ((interPoint.y<Math.min(l1.firPt.y,l1.secPt.y))||(interPoint.y>Math.max(l1.firPt.y,l1.secPt.y))))
+                    return bResult;
             }
 
 
@@ -177,6 +179,8 @@ public class Line2DPlus {
                 else
                     highX=l2.secPt.x;
                 if((interPoint.x<lowX)||(interPoint.x>highX))
+                    return bResult;
+                if(l2.isVertical && ((interPoint.y<Math.min(l2.firPt.y,l2.secPt.y))||(interPoint.y>Math.max(l2.firPt.y,l2.secPt.y))))
                     return bResult;
             }
 
