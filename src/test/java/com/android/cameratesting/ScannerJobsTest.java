@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.android.cameratesting.multiselection.MultiScanSelectionActivity;
+import com.android.cameratesting.opencv.image.processing.ImageProcess;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -36,13 +37,19 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -282,6 +289,32 @@ public class ScannerJobsTest {
         assertEquals(580, imageSize(reader, 1)[1], 30);
         assertEquals(580, imageSize(reader, 2)[0], 30);
         assertEquals(380, imageSize(reader, 2)[1], 30);
+    }
+
+    @Test
+    public void processingStepsNoScreenStartsYet() throws Exception {
+        start(MainActivity.class, null);
+        // a page is found where the table's hue or the page's saturation reads 128 or more
+        MatOfPoint page = new MatOfPoint(Arrays.stream(PAGE).map(c -> new Point(c[0], c[1])).toArray(Point[]::new));
+        double[][][] tableAndPage = {{{130, 110, 120}, {40, 200, 40}}, {{244, 244, 238}, {200, 40, 40}}};
+        for (double[][] colours : tableAndPage) {
+            Mat photo = new Mat(800, 600, CvType.CV_8UC4, new Scalar(colours[0][0], colours[0][1], colours[0][2], 255));
+            Imgproc.fillPoly(photo, Arrays.asList(page), new Scalar(colours[1][0], colours[1][1], colours[1][2], 255));
+            Point[] corners = ImageProcess.getColorPaperRegion_(photo);
+            assertNotNull(corners);
+            for (Point corner : corners) {
+                assertTrue("corner at " + corner, onPageCorner(corner.x, corner.y));
+            }
+        }
+        // the darkest text stays dark in the text extraction
+        Mat text = new Mat(800, 600, CvType.CV_8UC4, Scalar.all(255));
+        Imgproc.rectangle(text, new Point(100, 300), new Point(500, 302), new Scalar(0, 0, 0, 255), -1);
+        assertEquals(0, ImageProcess.textExtract(text).get(301, 300)[0], 0);
+        // a character taller than its line's first box, at the top edge, is aligned inside the image
+        Mat line = new Mat(100, 200, CvType.CV_8UC4, Scalar.all(255));
+        Imgproc.rectangle(line, new Point(20, 6), new Point(27, 13), new Scalar(0, 0, 0, 255), -1);
+        Imgproc.rectangle(line, new Point(40, 0), new Point(47, 29), new Scalar(0, 0, 0, 255), -1);
+        assertEquals(Color.BLACK, ImageProcess.TextLineDetect(line).getPixel(43, 25));
     }
 
     // ---- the app's steps, as a user takes them

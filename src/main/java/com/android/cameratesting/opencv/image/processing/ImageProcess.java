@@ -450,11 +450,9 @@ public class ImageProcess {
 
         for (int i = 0 ; i < height ; i++) {
             for (int j = 0 ; j < width ; j++) {
-                // Java bytes are signed, so values of 128 and above would read as negative. Hue
-                // never exceeds 179 here, and saturation above 127 reads negative and passes the <
-                // 20 test.
-                int hue_val = bufHue[i * width + j];
-                int sat_val = bufSat[i * width + j];
+                // Java bytes are signed, so the mask reads values of 128 and above as such.
+                int hue_val = bufHue[i * width + j] & 0xff;
+                int sat_val = bufSat[i * width + j] & 0xff;
                 // For low-saturation pixels with hue 90 or more, hue is mirrored as 179 − hue. A
                 // hue of 170 becomes 9, so near-gray pixels at both ends of the hue circle fall
                 // together.
@@ -696,9 +694,8 @@ public class ImageProcess {
 
         for(int i = 0 ; i < nHeight ; i++){
             for(int j = 0 ; j < nWidth ; j++){
-                // Bytes are signed. Black-hat values of 128 and above read as negative, and
-                // squaring makes them map like their magnitude.
-                px_val = (float)bufGray[i * nWidth + j];
+                // Bytes are signed, so the mask reads black-hat values of 128 and above as such.
+                px_val = (float)(bufGray[i * nWidth + j] & 0xff);
                 // x is scaled to 0..1 relative to L_val.
                 float fuzzy_temp = px_val / L_val;
                 float temp = (float) Math.pow(fuzzy_temp, (float) 2.0);
@@ -1296,9 +1293,8 @@ public class ImageProcess {
                     int srcCenter = srcRect.y + srcRect.height / 2;
                     diff = center - srcCenter;
                 }
-                // dstRect can extend past the image edge when diff moves a box off the image, and
-                // submat then throws.
-                Rect dstRect = new Rect(srcRect.x, srcRect.y + diff, srcRect.width, srcRect.height);
+                // A box that diff would move past the top or bottom edge stops at that edge.
+                Rect dstRect = new Rect(srcRect.x, Math.max(0, Math.min(srcRect.y + diff, height - srcRect.height)), srcRect.width, srcRect.height);
                 Mat tempROI = grayOut.submat(srcRect);
                 tempROI.copyTo(newImg.submat(dstRect));
             }
