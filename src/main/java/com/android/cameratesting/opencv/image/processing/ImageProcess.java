@@ -978,12 +978,12 @@ public class ImageProcess {
         Mat source = new Mat();
         Utils.bitmapToMat(contrastingBmp,source);
         Mat destination = new Mat(source.rows(),source.cols(),source.type());
-        // destination holds no image data at this point, and the result is overwritten by the blur
-        // below.
-        Photo.detailEnhance(destination,destination,10.0f,0.5f);
-        Photo.edgePreservingFilter(destination,destination,1,200.0f,0.5f);
+        // Drops alpha because the Photo filters require 3-channel 8-bit input.
+        Imgproc.cvtColor(source, source, Imgproc.COLOR_RGBA2RGB);
+        Photo.detailEnhance(source,source,10.0f,0.5f);
+        Photo.edgePreservingFilter(source,source,1,200.0f,0.5f);
 
-        // The output is 4·src − 2.5·blur(sigma 10) of the contrast-boosted bitmap.
+        // The output is 4·src − 2.5·blur(sigma 10) of the contrast-boosted, enhanced bitmap.
         Imgproc.GaussianBlur(source, destination, new Size(0, 0), 10);
         Core.addWeighted(source, 4.0, destination, -2.5, 0, destination);
 
