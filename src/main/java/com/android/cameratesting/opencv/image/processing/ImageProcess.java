@@ -1019,6 +1019,9 @@ public class ImageProcess {
         channels.get(2).convertTo(channels.get(2), -1, 1.0f, modify);
         Core.merge(channels, hsvImg);
         Imgproc.cvtColor(hsvImg,ourImg,Imgproc.COLOR_HSV2BGR);
+        hsvImg.release();
+        for (Mat channel : channels)
+            channel.release();
         Bitmap resultBmp = Bitmap.createBitmap(ourImg.width(), ourImg.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(ourImg, resultBmp);
         ourImg.release();
@@ -1039,6 +1042,9 @@ public class ImageProcess {
         channels.get(2).convertTo(channels.get(2), -1, modify_alpha,modify_beta);
         Core.merge(channels, hsvImg);
         Imgproc.cvtColor(hsvImg,ourImg,Imgproc.COLOR_HSV2BGR);
+        hsvImg.release();
+        for (Mat channel : channels)
+            channel.release();
         Bitmap resultBmp = Bitmap.createBitmap(ourImg.width(), ourImg.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(ourImg, resultBmp);
         ourImg.release();
