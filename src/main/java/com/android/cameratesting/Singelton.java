@@ -101,13 +101,14 @@ public class Singelton {
 		curIndex = 0;
 		selectedIndex = 0;
 		
-		// File.pathSeparator is the path-list separator, not the directory separator, so the name
-		// is joined with it directly. File.delete also removes only an empty directory.
-		File orgDir = new File( context.getFilesDir() + File.pathSeparator + DIR_NAME);
+		// File.delete removes only an empty directory, so the saved images go first.
+		File orgDir = new File( context.getFilesDir() + File.separator + DIR_NAME);
 		
 		if (orgDir.exists())
 		{
 			try{
+				for (File file : orgDir.listFiles())
+					file.delete();
 				orgDir.delete();
 			}
 			catch(Exception e){
@@ -150,14 +151,12 @@ public class Singelton {
 		createRecordDir(context);
 		
 		try {
-			// The file name is appended directly after DIR_NAME with no separator, so the file
-			// sits beside the directory, not inside it.
-			String fullFilePathName = context.getFilesDir() + File.pathSeparator + DIR_NAME + fileName;
+			String fullFilePathName = context.getFilesDir() + File.separator + DIR_NAME + File.separator + fileName;
 			File targetFile = new File(fullFilePathName);
 			
-			FileOutputStream fos = new FileOutputStream(targetFile);
-			buffer.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+				buffer.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			}
 			
 			fileName = fullFilePathName;
 		}
@@ -220,7 +219,7 @@ public class Singelton {
 	
 	private static void createRecordDir(Context context)
 	{
-		File orgDir = new File( context.getFilesDir() + File.pathSeparator + DIR_NAME);
+		File orgDir = new File( context.getFilesDir() + File.separator + DIR_NAME);
 		if (!orgDir.exists())
 		{
 			orgDir.mkdirs();			
