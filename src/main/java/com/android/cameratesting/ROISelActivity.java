@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.cameratesting.opencv.image.processing.ImageProcess;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.logging.Logger;
+import com.teldelio.khanbi.utils.ExceptionUtils;
 
 import java.util.List;
 
@@ -343,6 +344,7 @@ public class ROISelActivity extends Activity{
 					catch(Exception e1)
 					{
 						Logger.d("kiki_ROI_SEL", "here ===");
+						Toast.makeText(getApplicationContext(), ExceptionUtils.getErrorMessage(e1), Toast.LENGTH_LONG).show();
 					}
 				}
 					

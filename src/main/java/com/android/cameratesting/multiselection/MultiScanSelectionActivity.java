@@ -16,6 +16,7 @@ import com.android.cameratesting.ResultActivity;
 import com.android.cameratesting.Singelton;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.logging.Logger;
+import com.teldelio.khanbi.utils.ExceptionUtils;
 import com.teldelio.khanbi.views.GridAutofitLayoutManager;
 import com.teldelio.khanbi.views.RecyclerMarginDecoration;
 
@@ -84,6 +85,7 @@ public class MultiScanSelectionActivity extends AppCompatActivity implements Mul
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MultiScanSelectionActivity.this, ExceptionUtils.getErrorMessage(e), Toast.LENGTH_SHORT).show();
                 }
             }
         });
