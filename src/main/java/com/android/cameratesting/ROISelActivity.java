@@ -156,6 +156,7 @@ public class ROISelActivity extends Activity{
 			{
 				corner = ImageProcess.getColorPaperRegion((Mat)parms[0]);			
 			}
+			((Mat)parms[0]).release();
 
 			// The work runs off the UI thread, so the frame is updated only through the handler
 			// message.

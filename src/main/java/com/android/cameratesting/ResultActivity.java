@@ -2075,6 +2075,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       } else {
         corner = ImageProcess.getColorPaperRegion((Mat) params[0]);
       }
+      ((Mat) params[0]).release();
 
       handler.sendEmptyMessage(REQ_CORNER);
 
