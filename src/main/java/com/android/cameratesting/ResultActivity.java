@@ -713,8 +713,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           if ( !isBrightnessControl ) {
             isImageTouchBlocking = false;
             panelManualModify.setVisibility(View.GONE);
+            isScrollViewBlocked = false;
+            findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
           } else {
             isBrightnessControl = false;
+            findViewById(R.id.panelBrightness).setVisibility( View.GONE);
+            findViewById(R.id.panelContrast).setVisibility( View.VISIBLE );
           }
         }
 
@@ -758,6 +762,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           if ( isBrightnessControl ) {
             isImageTouchBlocking = false;
             panelManualModify.setVisibility(View.GONE);
+            isScrollViewBlocked = false;
+            findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
 
           } else {
             isBrightnessControl = true;
