@@ -279,7 +279,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
     	Point pTmpSecond = Line2DPlus.getIntersectPoint(secLine, parelLine);
     	
     	// If either adjacent edge is parallel to the moved edge, there is no intersection and the
-    	// quad is left unchanged.
+    	// quad is left unchanged, with the dragged midpoint put back between its corners.
     	if(pTmpFirst!=null && pTmpSecond!=null)
     	{
     		// getPointInScreen is evaluated twice. It changes its argument in place, so the second
@@ -289,6 +289,8 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 
     		setMiddlePositions();
     	}
+    	else
+    		setMiddlePositions();
     }
     
     /**
