@@ -201,7 +201,7 @@ public class Line2DPlus {
     public static double getAngleBetweenLines(Line2DPlus l1, Line2DPlus l2){
         double rAngle;
         if(l1.isVertical && l2.isVertical){
-            rAngle=-1;
+            rAngle=0;
         }
         else if(l1.isVertical || l2.isVertical)
         {
