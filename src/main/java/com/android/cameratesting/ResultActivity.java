@@ -1114,15 +1114,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       if ( isSaveOptionPng  ) {
         String fileName = originalPaperFilePath + "orig_" + strDate + ".png";
         File saveFile = new File(fileName);
-        FileOutputStream fos = new FileOutputStream(saveFile);
+        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
-        Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_VIEW_IMAGE, realindex);
-        // Quality 100 has no effect on PNG, which is lossless.
-        tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        tmp.recycle();
+          Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_VIEW_IMAGE, realindex);
+          // Quality 100 has no effect on PNG, which is lossless.
+          tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+          tmp.recycle();
 
 
-        fos.close();
+        }
 
 
         Toast.makeText( getApplicationContext(), "Success: " + fileName, Toast.LENGTH_LONG).show();
@@ -1157,16 +1157,16 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       if ( isSaveOptionPng  ) {
         String fileName = clippedPaperFilePath + "clip_" + strDate + ".png";
         File saveFile = new File(fileName);
-        FileOutputStream fos = new FileOutputStream(saveFile);
+        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
 
 
-        Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_CROPPED_IMAGE, realindex);
-        tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        tmp.recycle();
+          Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_CROPPED_IMAGE, realindex);
+          tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+          tmp.recycle();
 
 
-        fos.close();
+        }
         Toast.makeText( getApplicationContext(), "Success: " + fileName, Toast.LENGTH_LONG).show();
       } else {
 
@@ -1200,10 +1200,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         String fileName = grayPaperFilePath + "gray_" + strDate + ".png";
         File saveFile = new File(fileName);
 
-        FileOutputStream fos = new FileOutputStream(saveFile);
+        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
-        transformedPhase2.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.close();
+          transformedPhase2.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
 
         Toast.makeText(getApplicationContext(), "Success: " + fileName, Toast.LENGTH_LONG).show();
       } else {
@@ -1268,10 +1268,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         boolean bSuccess = true;
         try {
           File saveFile = new File(path);
-          FileOutputStream fos = new FileOutputStream(saveFile);
+          try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
-          transformedPhase2.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-          fos.close();
+            transformedPhase2.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+          }
         } catch (Exception e) {
           String ErrorMessage = e.toString();
           bSuccess = false;
