@@ -91,6 +91,8 @@ public class ImageProcess {
         // RETR_LIST keeps nested contours too, so the paper outline can be found even when it sits
         // inside another contour.
         Imgproc.findContours(grayImg, contours, hierachy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+        grayImg.release();
+        hierachy.release();
         int count = contours.size();
 
         Point center_1, center_2, center_3, center_4;
@@ -144,6 +146,8 @@ public class ImageProcess {
             double offset2 = Imgproc.pointPolygonTest(convexInputArray, center_2, false);
             double offset3 = Imgproc.pointPolygonTest(convexInputArray, center_3, false);
             double offset4 = Imgproc.pointPolygonTest(convexInputArray, center_4, false);
+            hull.release();
+            convexInputArray.release();
 
             // The hull must enclose the area around the image center.
             if(offset1 <= 0 || offset2 <= 0 || offset3 <= 0 || offset4 <= 0){
@@ -222,9 +226,6 @@ public class ImageProcess {
         resultPoint[1] = new Point(corner[1].x * ratio, corner[1].y * ratio);
         resultPoint[2] = new Point(corner[2].x * ratio, corner[2].y * ratio);
         resultPoint[3] = new Point(corner[3].x * ratio, corner[3].y * ratio);
-
-        grayImg.release();
-        hierachy.release();
 
         return resultPoint;
     }
