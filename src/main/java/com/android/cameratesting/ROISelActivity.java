@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.cameratesting.opencv.image.processing.ImageProcess;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.logging.Logger;
+import com.teldelio.khanbi.utils.ExceptionUtils;
 
 import java.util.List;
 
@@ -155,6 +156,7 @@ public class ROISelActivity extends Activity{
 			{
 				corner = ImageProcess.getColorPaperRegion((Mat)parms[0]);			
 			}
+			((Mat)parms[0]).release();
 
 			// The work runs off the UI thread, so the frame is updated only through the handler
 			// message.
@@ -343,6 +345,7 @@ public class ROISelActivity extends Activity{
 					catch(Exception e1)
 					{
 						Logger.d("kiki_ROI_SEL", "here ===");
+						Toast.makeText(getApplicationContext(), ExceptionUtils.getErrorMessage(e1), Toast.LENGTH_LONG).show();
 					}
 				}
 					

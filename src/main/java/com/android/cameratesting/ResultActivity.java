@@ -270,7 +270,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       protected Void doInBackground(Void... voids) {
         try {
 
-          // Page swiping stays off until the auto result arrives (handler case 1 sets it back on).
+          // Page swiping stays off until the auto result arrives (handler case 1 sets it back on)
+          // or the image fails to load (onPostExecute).
           mPager.isEnable = false;
 
           // Note that the image is loaded by the package's stored index, while the view is chosen
@@ -393,6 +394,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       @Override
       protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
+        // The cropped image did not load: say so, and let the pages be turned again.
+        if (mAnimation == null) {
+          Toast.makeText(getApplicationContext(), R.string.preview_load_error, Toast.LENGTH_LONG).show();
+          mPager.isEnable = true;
+          return;
+        }
         resultView.setImageDrawable(d);
 
         scannerPanel.setVisibility(View.VISIBLE);
@@ -706,8 +713,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           if ( !isBrightnessControl ) {
             isImageTouchBlocking = false;
             panelManualModify.setVisibility(View.GONE);
+            isScrollViewBlocked = false;
+            findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
           } else {
             isBrightnessControl = false;
+            findViewById(R.id.panelBrightness).setVisibility( View.GONE);
+            findViewById(R.id.panelContrast).setVisibility( View.VISIBLE );
           }
         }
 
@@ -751,6 +762,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           if ( isBrightnessControl ) {
             isImageTouchBlocking = false;
             panelManualModify.setVisibility(View.GONE);
+            isScrollViewBlocked = false;
+            findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
 
           } else {
             isBrightnessControl = true;
@@ -1101,15 +1114,15 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       if ( isSaveOptionPng  ) {
         String fileName = originalPaperFilePath + "orig_" + strDate + ".png";
         File saveFile = new File(fileName);
-        FileOutputStream fos = new FileOutputStream(saveFile);
+        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
-        Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_VIEW_IMAGE, realindex);
-        // Quality 100 has no effect on PNG, which is lossless.
-        tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        tmp.recycle();
+          Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_VIEW_IMAGE, realindex);
+          // Quality 100 has no effect on PNG, which is lossless.
+          tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+          tmp.recycle();
 
 
-        fos.close();
+        }
 
 
         Toast.makeText( getApplicationContext(), "Success: " + fileName, Toast.LENGTH_LONG).show();
@@ -1144,16 +1157,16 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       if ( isSaveOptionPng  ) {
         String fileName = clippedPaperFilePath + "clip_" + strDate + ".png";
         File saveFile = new File(fileName);
-        FileOutputStream fos = new FileOutputStream(saveFile);
+        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
 
 
-        Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_CROPPED_IMAGE, realindex);
-        tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        tmp.recycle();
+          Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_CROPPED_IMAGE, realindex);
+          tmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+          tmp.recycle();
 
 
-        fos.close();
+        }
         Toast.makeText( getApplicationContext(), "Success: " + fileName, Toast.LENGTH_LONG).show();
       } else {
 
@@ -1187,10 +1200,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         String fileName = grayPaperFilePath + "gray_" + strDate + ".png";
         File saveFile = new File(fileName);
 
-        FileOutputStream fos = new FileOutputStream(saveFile);
+        try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
-        transformedPhase2.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.close();
+          transformedPhase2.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
 
         Toast.makeText(getApplicationContext(), "Success: " + fileName, Toast.LENGTH_LONG).show();
       } else {
@@ -1255,10 +1268,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         boolean bSuccess = true;
         try {
           File saveFile = new File(path);
-          FileOutputStream fos = new FileOutputStream(saveFile);
+          try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
-          transformedPhase2.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-          fos.close();
+            transformedPhase2.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+          }
         } catch (Exception e) {
           String ErrorMessage = e.toString();
           bSuccess = false;
@@ -2068,6 +2081,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       } else {
         corner = ImageProcess.getColorPaperRegion((Mat) params[0]);
       }
+      ((Mat) params[0]).release();
 
       handler.sendEmptyMessage(REQ_CORNER);
 

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.android.cameratesting.multiselection.MultiScanSelectionActivity;
+import com.android.cameratesting.opencv.image.processing.ImageProcess;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -36,17 +37,24 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The scanner's jobs, each run from MainActivity as the app starts it, on a photo of a light page
@@ -112,6 +120,16 @@ public class ScannerJobsTest {
             double y = (frame.ptsIndicator[i].y - frame.bkImageRect.top) / frame.rate * rate;
             assertTrue("corner at " + x + "," + y, onPageCorner(x, y));
         }
+
+        // an outline dented at an upright left edge, whose opposite edge passes above it, stays as
+        // dragged (the whole picture's corners: 0 bottom left, 2 bottom right, 4 top right, 6 top left)
+        roi.findViewById(R.id.btnRetrieve).performClick();
+        Point bottomRight = frame.ptsIndicator[2].clone();
+        drag(frame, 6, 30, 100);
+        drag(frame, 0, 30, 0);
+        drag(frame, 4, -1000, 0);
+        assertEquals(bottomRight, frame.ptsIndicator[2]);
+        roi.findViewById(R.id.btnRetrieve).performClick();
 
         Point before = frame.ptsIndicator[0].clone();
         View handle = frame.getChildAt(0);
@@ -202,7 +220,9 @@ public class ScannerJobsTest {
             assertPage(crop, 0.18, 0.15);
         }
         RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
+        // a second tap before the list is laid out again does not crash the review
         list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
         assertEquals(View.VISIBLE, review.findViewById(R.id.delete_button).getVisibility());
         review.findViewById(R.id.delete_button).performClick();
         waitFor(() -> list.getChildCount() == 2);
@@ -230,6 +250,13 @@ public class ScannerJobsTest {
         assertPage(crop, 0.18, 0.15);
         assertNotEquals(firstPage, Singelton.lstImages.get(1).strCroppedImage);
         assertEquals(firstPage, Singelton.lstImages.get(0).strCroppedImage);
+
+        // a page whose cropped picture cannot be loaded says so, and the pages can still be turned
+        assertTrue(new File(firstPage).delete());
+        NonSwipeableViewPager pager = (NonSwipeableViewPager) result.findViewById(R.id.myviewpager);
+        pager.setCurrentItem(0);
+        waitFor(() -> "The file could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pager.isEnable);
     }
 
     @Test
@@ -262,6 +289,32 @@ public class ScannerJobsTest {
         assertEquals(580, imageSize(reader, 1)[1], 30);
         assertEquals(580, imageSize(reader, 2)[0], 30);
         assertEquals(380, imageSize(reader, 2)[1], 30);
+    }
+
+    @Test
+    public void processingStepsNoScreenStartsYet() throws Exception {
+        start(MainActivity.class, null);
+        // a page is found where the table's hue or the page's saturation reads 128 or more
+        MatOfPoint page = new MatOfPoint(Arrays.stream(PAGE).map(c -> new Point(c[0], c[1])).toArray(Point[]::new));
+        double[][][] tableAndPage = {{{130, 110, 120}, {40, 200, 40}}, {{244, 244, 238}, {200, 40, 40}}};
+        for (double[][] colours : tableAndPage) {
+            Mat photo = new Mat(800, 600, CvType.CV_8UC4, new Scalar(colours[0][0], colours[0][1], colours[0][2], 255));
+            Imgproc.fillPoly(photo, Arrays.asList(page), new Scalar(colours[1][0], colours[1][1], colours[1][2], 255));
+            Point[] corners = ImageProcess.getColorPaperRegion_(photo);
+            assertNotNull(corners);
+            for (Point corner : corners) {
+                assertTrue("corner at " + corner, onPageCorner(corner.x, corner.y));
+            }
+        }
+        // the darkest text stays dark in the text extraction
+        Mat text = new Mat(800, 600, CvType.CV_8UC4, Scalar.all(255));
+        Imgproc.rectangle(text, new Point(100, 300), new Point(500, 302), new Scalar(0, 0, 0, 255), -1);
+        assertEquals(0, ImageProcess.textExtract(text).get(301, 300)[0], 0);
+        // a character taller than its line's first box, at the top edge, is aligned inside the image
+        Mat line = new Mat(100, 200, CvType.CV_8UC4, Scalar.all(255));
+        Imgproc.rectangle(line, new Point(20, 6), new Point(27, 13), new Scalar(0, 0, 0, 255), -1);
+        Imgproc.rectangle(line, new Point(40, 0), new Point(47, 29), new Scalar(0, 0, 0, 255), -1);
+        assertEquals(Color.BLACK, ImageProcess.TextLineDetect(line).getPixel(43, 25));
     }
 
     // ---- the app's steps, as a user takes them
@@ -349,6 +402,13 @@ public class ScannerJobsTest {
         result.findViewById(R.id.scanButton).performClick();
         waitFor(() -> result.transformedBmp != before && result.isClickPossible);
         assertEquals(View.VISIBLE, result.findViewById(R.id.result_layout).getVisibility());
+    }
+
+    private static void drag(CustomFrameLayout frame, int handle, float dx, float dy) {
+        View view = frame.getChildAt(handle);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, dy, 0));
     }
 
     private static void save(ResultActivity result, int button) {

@@ -91,6 +91,8 @@ public class ImageProcess {
         // RETR_LIST keeps nested contours too, so the paper outline can be found even when it sits
         // inside another contour.
         Imgproc.findContours(grayImg, contours, hierachy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+        grayImg.release();
+        hierachy.release();
         int count = contours.size();
 
         Point center_1, center_2, center_3, center_4;
@@ -144,6 +146,8 @@ public class ImageProcess {
             double offset2 = Imgproc.pointPolygonTest(convexInputArray, center_2, false);
             double offset3 = Imgproc.pointPolygonTest(convexInputArray, center_3, false);
             double offset4 = Imgproc.pointPolygonTest(convexInputArray, center_4, false);
+            hull.release();
+            convexInputArray.release();
 
             // The hull must enclose the area around the image center.
             if(offset1 <= 0 || offset2 <= 0 || offset3 <= 0 || offset4 <= 0){
@@ -222,9 +226,6 @@ public class ImageProcess {
         resultPoint[1] = new Point(corner[1].x * ratio, corner[1].y * ratio);
         resultPoint[2] = new Point(corner[2].x * ratio, corner[2].y * ratio);
         resultPoint[3] = new Point(corner[3].x * ratio, corner[3].y * ratio);
-
-        grayImg.release();
-        hierachy.release();
 
         return resultPoint;
     }
@@ -450,11 +451,9 @@ public class ImageProcess {
 
         for (int i = 0 ; i < height ; i++) {
             for (int j = 0 ; j < width ; j++) {
-                // Java bytes are signed, so values of 128 and above would read as negative. Hue
-                // never exceeds 179 here, and saturation above 127 reads negative and passes the <
-                // 20 test.
-                int hue_val = bufHue[i * width + j];
-                int sat_val = bufSat[i * width + j];
+                // Java bytes are signed, so the mask reads values of 128 and above as such.
+                int hue_val = bufHue[i * width + j] & 0xff;
+                int sat_val = bufSat[i * width + j] & 0xff;
                 // For low-saturation pixels with hue 90 or more, hue is mirrored as 179 − hue. A
                 // hue of 170 becomes 9, so near-gray pixels at both ends of the hue circle fall
                 // together.
@@ -696,9 +695,8 @@ public class ImageProcess {
 
         for(int i = 0 ; i < nHeight ; i++){
             for(int j = 0 ; j < nWidth ; j++){
-                // Bytes are signed. Black-hat values of 128 and above read as negative, and
-                // squaring makes them map like their magnitude.
-                px_val = (float)bufGray[i * nWidth + j];
+                // Bytes are signed, so the mask reads black-hat values of 128 and above as such.
+                px_val = (float)(bufGray[i * nWidth + j] & 0xff);
                 // x is scaled to 0..1 relative to L_val.
                 float fuzzy_temp = px_val / L_val;
                 float temp = (float) Math.pow(fuzzy_temp, (float) 2.0);
@@ -981,12 +979,12 @@ public class ImageProcess {
         Mat source = new Mat();
         Utils.bitmapToMat(contrastingBmp,source);
         Mat destination = new Mat(source.rows(),source.cols(),source.type());
-        // destination holds no image data at this point, and the result is overwritten by the blur
-        // below.
-        Photo.detailEnhance(destination,destination,10.0f,0.5f);
-        Photo.edgePreservingFilter(destination,destination,1,200.0f,0.5f);
+        // Drops alpha because the Photo filters require 3-channel 8-bit input.
+        Imgproc.cvtColor(source, source, Imgproc.COLOR_RGBA2RGB);
+        Photo.detailEnhance(source,source,10.0f,0.5f);
+        Photo.edgePreservingFilter(source,source,1,200.0f,0.5f);
 
-        // The output is 4·src − 2.5·blur(sigma 10) of the contrast-boosted bitmap.
+        // The output is 4·src − 2.5·blur(sigma 10) of the contrast-boosted, enhanced bitmap.
         Imgproc.GaussianBlur(source, destination, new Size(0, 0), 10);
         Core.addWeighted(source, 4.0, destination, -2.5, 0, destination);
 
@@ -1022,6 +1020,9 @@ public class ImageProcess {
         channels.get(2).convertTo(channels.get(2), -1, 1.0f, modify);
         Core.merge(channels, hsvImg);
         Imgproc.cvtColor(hsvImg,ourImg,Imgproc.COLOR_HSV2BGR);
+        hsvImg.release();
+        for (Mat channel : channels)
+            channel.release();
         Bitmap resultBmp = Bitmap.createBitmap(ourImg.width(), ourImg.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(ourImg, resultBmp);
         ourImg.release();
@@ -1042,6 +1043,9 @@ public class ImageProcess {
         channels.get(2).convertTo(channels.get(2), -1, modify_alpha,modify_beta);
         Core.merge(channels, hsvImg);
         Imgproc.cvtColor(hsvImg,ourImg,Imgproc.COLOR_HSV2BGR);
+        hsvImg.release();
+        for (Mat channel : channels)
+            channel.release();
         Bitmap resultBmp = Bitmap.createBitmap(ourImg.width(), ourImg.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(ourImg, resultBmp);
         ourImg.release();
@@ -1296,9 +1300,8 @@ public class ImageProcess {
                     int srcCenter = srcRect.y + srcRect.height / 2;
                     diff = center - srcCenter;
                 }
-                // dstRect can extend past the image edge when diff moves a box off the image, and
-                // submat then throws.
-                Rect dstRect = new Rect(srcRect.x, srcRect.y + diff, srcRect.width, srcRect.height);
+                // A box that diff would move past the top or bottom edge stops at that edge.
+                Rect dstRect = new Rect(srcRect.x, Math.max(0, Math.min(srcRect.y + diff, height - srcRect.height)), srcRect.width, srcRect.height);
                 Mat tempROI = grayOut.submat(srcRect);
                 tempROI.copyTo(newImg.submat(dstRect));
             }
