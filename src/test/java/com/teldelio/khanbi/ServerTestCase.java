@@ -8,12 +8,14 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.Gson;
 import com.teldelio.khanbi.activity.login.LoginActivity;
 import com.teldelio.khanbi.entities.ResponseParameters;
@@ -22,6 +24,8 @@ import com.teldelio.khanbi.network.InvokeWebserviceVolley;
 import com.teldelio.khanbi.network.RequestParams;
 import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.settings.AppSettings;
+import com.teldelio.khanbi.upload.UploadAdapter;
+import com.teldelio.khanbi.upload.UploadItem;
 import com.teldelio.khanbi.utils.RequestKeys;
 
 import org.junit.After;
@@ -44,6 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +176,35 @@ public abstract class ServerTestCase {
         dialog.findViewById(R.id.ok_button).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null);
         return message;
+    }
+
+    /** Drags the row (a SwipeLayout) to the right through the window, a frame between moves, until its menu is open. */
+    public static View swipeOpen(View window, View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 16 * i, MotionEvent.ACTION_MOVE, at[0] + 10 + 20 * i, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 170, MotionEvent.ACTION_UP, at[0] + 210, y, 0));
+        waitFor(() -> ((SwipeLayout) row).getOpenStatus() == SwipeLayout.Status.Open);
+        return row;
+    }
+
+    /**
+     * Called with the server's lock held, so that a call waits at the server: lets calls through and runs
+     * main-thread tasks one at a time until the upload list's row is uploaded; the next row's upload then
+     * waits at the server.
+     */
+    protected void untilUploaded(UploadAdapter rows, int row) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (rows.getItem(row).getUploadStatus() != UploadItem.STATUS_COMPLETE) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            server.wait(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** Runs the main looper until the condition holds (Volley answers on other threads). */

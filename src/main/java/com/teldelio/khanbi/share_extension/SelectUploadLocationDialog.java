@@ -345,8 +345,9 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
                     Logger.d(TAG, "Upload Success");
                     UploadItem item = mAdapter.getItem(mCurrentItem);
                     // The status is only marked uploaded when the response is for the item
-                    // currently being uploaded, matched by its local path.
-                    if (item.getFilePath().equals(params.getFileName())) {
+                    // currently being uploaded, matched by its local path; none is marked when
+                    // that item was deleted.
+                    if (item != null && item.getFilePath().equals(params.getFileName())) {
                         // status 3: uploaded
                         item.setUploadStatus(3);
                         mAdapter.notifyDataSetChanged();
@@ -433,8 +434,14 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     public void onDeleteClicked(UploadItem uploadItem) {
         if (isAdded()) {
             try {
-                // Removing an item during an upload shifts the indexes that mCurrentItem depends
-                // on.
+                // Removing an item at or before the one uploading shifts that one's index back by
+                // one, and mCurrentItem with it.
+                for (int i = 0; i <= mCurrentItem; i++) {
+                    if (mAdapter.getItem(i) == uploadItem) {
+                        mCurrentItem--;
+                        break;
+                    }
+                }
                 mAdapter.removeItem(uploadItem);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -137,6 +137,10 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.UploadHold
 
 		@Override
 		public void onClick(View pView) {
+			// A tap between a list change and the next layout has no position; it is ignored.
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+				return;
+			}
 			switch(pView.getId()) {
 			case R.id.rename_btn:
 				if (mUploadSwipeListener != null) {

@@ -496,6 +496,13 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	public void onDeleteClicked(UploadItem uploadItem) {
 		if (isAdded()) {
 			try {
+				// A row removed at or before the one uploading moves that one's index back by one.
+				for (int i = 0; i <= mCurrentItem; i++) {
+					if (mAdapter.getItem(i) == uploadItem) {
+						mCurrentItem--;
+						break;
+					}
+				}
 				mAdapter.removeItem(uploadItem);
 			} catch (Exception e) {
 				e.printStackTrace();

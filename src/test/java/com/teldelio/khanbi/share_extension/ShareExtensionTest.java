@@ -19,6 +19,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.ServerTestCase;
 import com.teldelio.khanbi.dialogs.RokhAlertDialog;
+import com.teldelio.khanbi.upload.UploadAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,6 +115,48 @@ public class ShareExtensionTest extends ServerTestCase {
 
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(dataDir, "users/ACME/alice/files/a.txt").toPath()));
         assertArrayEquals(new String[0], new File(dataDir, "teams").listFiles()[0].toPath().resolve("files").toFile().list());
+    }
+
+    @Test
+    public void aFileDeletedWhileTheNextUploadsLeavesTheRestToUpload() throws Exception {
+        login();
+        Dialog dialog = shareToMyFolders(file("a.txt", "1"), file("b.txt", "2"), file("c.txt", "3"));
+        UploadAdapter rows = (UploadAdapter) ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter();
+        synchronized (server) {
+            dialog.findViewById(R.id.dialog_ok_button).performClick();
+            untilUploaded(rows, 0);
+            // The next file's progress runs to 100 and stops redrawing the list, which holds still for the swipe.
+            Thread.sleep(300);
+            settle();
+            // a.txt is uploaded and b.txt uploading: a.txt's row is deleted.
+            swipeOpen(dialog.getWindow().getDecorView(), row(dialog, 0)).findViewById(R.id.delete_btn).performClick();
+            settle();
+        }
+        Activity share = dialog.getOwnerActivity();
+        waitFor(() -> alert(share) != null);
+        assertEquals(Arrays.asList(share.getString(R.string.upload_complete_msg), share.getString(R.string.upload_complete_msg)),
+                texts(dialog.getWindow().getDecorView(), R.id.upload_status));
+        assertArrayEquals(new String[]{"a.txt", "b.txt", "c.txt"}, sorted(new File(dataDir, "users/ACME/alice/files").list()));
+    }
+
+    /** Shares the files from another app and chooses My folders as the place; returns the upload dialog. */
+    private static Dialog shareToMyFolders(File... files) {
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (File f : files) {
+            streams.add(Uri.fromFile(f));
+        }
+        Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        Activity share = Robolectric.buildActivity(ShareActivity.class, shared).setup().get();
+        Dialog dialog = dialog(share);
+        Activity folders = choose(share, R.id.folder_button);
+        settle();
+        done(share, folders);
+        return dialog;
+    }
+
+    private static String[] sorted(String[] names) {
+        Arrays.sort(names);
+        return names;
     }
 
     /** Another app's file provider: a content link with a display name and no file path behind it. */

@@ -210,6 +210,35 @@ public class UploadTest extends ServerTestCase {
     }
 
     @Test
+    public void rowsDeletedBeforeOrDuringTheUploadLeaveTheOthersToUpload() throws Exception {
+        Activity main = login();
+        pick(main, R.string.upload_file, "SELECTED_DOCS", file("a.txt", "1"), file("b.txt", "2"), file("c.txt", "3"), file("d.txt", "4"));
+        Dialog upload = uploadDialog(main);
+        View window = upload.getWindow().getDecorView();
+        UploadAdapter rows = (UploadAdapter) ((RecyclerView) upload.findViewById(R.id.recyclerView)).getAdapter();
+        // Two quick taps on Delete: the second comes before the list is laid out again.
+        View first = swipeOpen(window, row(upload, 0));
+        first.findViewById(R.id.delete_btn).performClick();
+        first.findViewById(R.id.delete_btn).performClick();
+        settle();
+        assertEquals(Arrays.asList("b.txt", "c.txt", "d.txt"), texts(window, R.id.file_name));
+
+        synchronized (server) {
+            upload.findViewById(R.id.dialog_ok_button).performClick();
+            untilUploaded(rows, 0);
+            // The next file's progress runs to 100 and stops redrawing the list, which holds still for the swipe.
+            Thread.sleep(300);
+            settle();
+            // b.txt is uploaded and c.txt uploading: b.txt's row is deleted.
+            swipeOpen(window, row(upload, 0)).findViewById(R.id.delete_btn).performClick();
+            settle();
+        }
+        closeAlert(main);
+        assertArrayEquals(new String[]{"b.txt", "c.txt", "d.txt"}, sorted(new File(dataDir, "users/ACME/alice/files").list()));
+        assertEquals(UploadItem.STATUS_COMPLETE, rows.getItem(0).getUploadStatus());
+    }
+
+    @Test
     public void pickedFilesAreUploadedIntoANewFolderOfTheOpenTeam() throws Exception {
         Activity main = login();
         File team = openNewTeam(main, "Sales");
