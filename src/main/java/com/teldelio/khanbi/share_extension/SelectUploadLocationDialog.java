@@ -50,7 +50,7 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     private static final String TAG = SelectUploadLocationDialog.class.getName();
     /**
      * A single thread runs the scheduled progress ticks, so only one tick runs at a time. The
-     * executor is never shut down in this class, so the isShutdown check always passes here.
+     * executor is shut down in onDestroy; a late reply after that schedules nothing.
      */
     private final ScheduledExecutorService mExecutorService = Executors.newSingleThreadScheduledExecutor();
     private String mDisplayPath, mRemoteTargetPath, mTeamGUID;
@@ -287,14 +287,16 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
 
     private void startProgressTask(final UploadItem item) {
         if (!mExecutorService.isShutdown()) {
+            // One ticker at a time: the last item's, or this item's before a retry, stops here.
+            stopProgressUpdate();
             Logger.d(TAG, "Scheduling progress update after every " + PROGRESS_UPDATE_INTERVAL);
             mScheduleFuture = mExecutorService.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // Progress is simulated and not taken from the network. It stops advancing
-                        // once the status leaves 2 or once it passes 100, which lets it reach 101.
-                        if (item.getUploadStatus() == 2 && item.getProgress() <= 100)
+                        // once the status leaves 2 or once it reaches 100.
+                        if (item.getUploadStatus() == 2 && item.getProgress() < 100)
 
                             mHandler.post(new Runnable() {
                                 @Override
@@ -312,8 +314,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // mScheduleFuture always refers to the most recent schedule, which may not
-                        // be the one for this tick's item.
+                        // Each new schedule stops the one before, so mScheduleFuture is this
+                        // tick's own.
                         mScheduleFuture.cancel(true);
                     }
 
@@ -327,6 +329,12 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
             mScheduleFuture.cancel(true);
             Logger.d(TAG, "Progress update stopped");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutorService.shutdownNow();
     }
 
     @Override
@@ -393,9 +401,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
                                   showAlertMessage(String.format(getString(R.string.retrying), ExceptionUtils.getErrorMessage(error)), false);
                                   UploadItem item = mAdapter.getItem(mCurrentItem);
                                   if (item != null) {
-                                      // The bar restarts from 0 on each retry. The earlier
-                                      // schedule is not cancelled, so a second ticker can run
-                                      // alongside it.
+                                      // The bar restarts from 0 on each retry;
+                                      // startProgressTask stops the earlier schedule first.
                                       item.setProgress(0);
                                       startProgressTask(item);
                                   }

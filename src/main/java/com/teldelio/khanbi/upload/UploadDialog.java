@@ -53,8 +53,8 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
 	private static long PROGRESS_UPDATE_INTERVAL = 1000;
 	/**
-	 * A single-threaded scheduler runs at most one progress task at a time; once
-	 * stopProgressUpdate shuts it down, later startProgressTask calls schedule nothing.
+	 * A single-threaded scheduler runs the progress task of the item uploading; startProgressTask
+	 * stops the one before, and onDestroy shuts the scheduler down.
 	 */
 	private final ScheduledExecutorService mExecutorService =
 		Executors.newSingleThreadScheduledExecutor();
@@ -287,13 +287,15 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 
 	private void startProgressTask(final UploadItem item) {
 		if (!mExecutorService.isShutdown()) {
+			// One ticker at a time: the last item's, or this item's before a retry, stops here.
+			stopProgressUpdate();
 			Logger.d(TAG, "Scheduling progress update after every " + PROGRESS_UPDATE_INTERVAL);
 			mScheduleFuture = mExecutorService.scheduleAtFixedRate(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						if (item.getUploadStatus() != UploadItem.STATUS_UPLOADING ||
-							item.getProgress() > 100) {
+							item.getProgress() >= 100) {
 							return;
 						}
 
@@ -309,8 +311,7 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
-						// Cancelling only this future leaves the executor running, unlike
-						// stopProgressUpdate.
+						// Each new ticker stops the one before, so this is the current item's own.
 						mScheduleFuture.cancel(true);
 					}
 				}
@@ -323,11 +324,14 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	private void stopProgressUpdate() {
 		if (mScheduleFuture != null) {
 			mScheduleFuture.cancel(true);
-			// Shutting down means no progress ticker can be scheduled again for the life of this
-			// dialog.
-			mExecutorService.shutdown();
 			Logger.d(TAG, "Progress update stopped");
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mExecutorService.shutdownNow();
 	}
 
 

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,6 +119,33 @@ public class ShareExtensionTest extends ServerTestCase {
     }
 
     @Test
+    public void everyNextFileShowsProgressAndTheTickerEndsWithTheDialog() throws Exception {
+        login();
+        long tickers = tickerThreads();
+        // Each file's ticker ticks every 50 ms (its size in kB); the next file's first tick comes at 100 ms.
+        File[] files = new File[4];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = file(i + ".txt", new String(new char[50000]).replace('\0', 'x'));
+        }
+        Dialog dialog = shareToMyFolders(files);
+        UploadAdapter rows = (UploadAdapter) ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter();
+        synchronized (server) {
+            dialog.findViewById(R.id.dialog_ok_button).performClick();
+            for (int i = 1; i < files.length; i++) {
+                untilUploaded(rows, i - 1);
+                Thread.sleep(300);
+                settle();
+                assertTrue(rows.getItem(i).getProgress() > 0);
+            }
+        }
+        Activity share = dialog.getOwnerActivity();
+        waitFor(() -> alert(share) != null);
+        alert(share).getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(share::isFinishing);
+        waitFor(() -> tickerThreads() == tickers);
+    }
+
+    @Test
     public void aFileDeletedWhileTheNextUploadsLeavesTheRestToUpload() throws Exception {
         login();
         Dialog dialog = shareToMyFolders(file("a.txt", "1"), file("b.txt", "2"), file("c.txt", "3"));
@@ -152,6 +180,12 @@ public class ShareExtensionTest extends ServerTestCase {
         settle();
         done(share, folders);
         return dialog;
+    }
+
+    /** Live threads of scheduled executors, the kind that runs the upload progress ticks. */
+    private static long tickerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName()))).count();
     }
 
     private static String[] sorted(String[] names) {
