@@ -48,6 +48,8 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	private static final String TAG = UploadDialog.class.getSimpleName();
 
 	private static final String KEY_PARCELABLE_FILE_ARRAY = "KEY_PARCELABLE_FILE_ARRAY";
+	private static final String KEY_FILE_NAMES = "KEY_FILE_NAMES";
+	private static final String KEY_TEAM_GUID = "KEY_TEAM_GUID";
 	public static final String KEY_REMOTE_TARGET_PATH = "KEY_REMOTE_TARGET_PATH";
 	private static final int REQUEST_CODE_IMAGE_PICKER = 633;
 	private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
@@ -71,8 +73,9 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	private Runnable mPostRunnable;
 	private boolean mIsDirty;
 	private DirectoryChangeListener mDirectoryChangeListener;
-	// Files to upload; saved and restored with the instance state
+	// Files to upload, and the rows' names; the rows are saved and restored with the instance state
 	private List<File> mFileList;
+	private List<String> mFileNames;
 	private String mTeamGuid;
 	private boolean mAskForFileName;
 
@@ -114,9 +117,12 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 
 		Logger.d(TAG, "mRemoteTargetPath: " + mRemoteTargetPath);
 		if (savedInstanceState != null) {
-			// Restores the file paths written by onSaveInstanceState; the adapter is filled from
-			// them in onCreateView.
+			// Restores the rows' paths and names, the target folder and team written by
+			// onSaveInstanceState; the adapter is filled from them in onCreateView.
 			List<String> lFilePathList = savedInstanceState.getStringArrayList(KEY_PARCELABLE_FILE_ARRAY);
+			mFileNames = savedInstanceState.getStringArrayList(KEY_FILE_NAMES);
+			mRemoteTargetPath = savedInstanceState.getString(KEY_REMOTE_TARGET_PATH);
+			mTeamGuid = savedInstanceState.getString(KEY_TEAM_GUID);
 
 			if (lFilePathList != null && lFilePathList.size() > 0) {
 				if (mFileList == null) {
@@ -166,8 +172,10 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 
 	private void addFilesToList() {
 		if (mFileList != null) {
-			for (File file : mFileList) {
-				mAdapter.addItem(new UploadItem(file.getName(), file.getAbsolutePath(), UploadItem.STATUS_READY));
+			for (int i = 0; i < mFileList.size(); i++) {
+				File file = mFileList.get(i);
+				String lName = mFileNames != null ? mFileNames.get(i) : file.getName();
+				mAdapter.addItem(new UploadItem(lName, file.getAbsolutePath(), UploadItem.STATUS_READY));
 			}
 		}
 	}
@@ -175,17 +183,23 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	@Override
 	public void onSaveInstanceState(Bundle pOutState) {
 		super.onSaveInstanceState(pOutState);
+		pOutState.putString(KEY_REMOTE_TARGET_PATH, mRemoteTargetPath);
+		pOutState.putString(KEY_TEAM_GUID, mTeamGuid);
 
-		if (mFileList != null) {
+		// The rows as they are now: picked, renamed and deleted files included.
+		if (mAdapter != null) {
 			List<String> lFilePathList = new ArrayList<>();
+			ArrayList<String> lNameList = new ArrayList<>();
 
-			for (File lFile : mFileList) {
-				lFilePathList.add(lFile.getAbsolutePath());
+			for (int i = 0; i < mAdapter.getItemCount(); i++) {
+				lFilePathList.add(mAdapter.getItem(i).getFilePath());
+				lNameList.add(mAdapter.getItem(i).getName());
 			}
 
 			// An empty list is not saved, so restoring leaves mFileList as it was.
 			if (lFilePathList.size() > 0) {
 				pOutState.putStringArrayList(KEY_PARCELABLE_FILE_ARRAY, (ArrayList<String>) lFilePathList);
+				pOutState.putStringArrayList(KEY_FILE_NAMES, lNameList);
 			}
 		}
 	}

@@ -35,7 +35,10 @@ import com.teldelio.khanbi.teams.TeamsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -236,6 +239,33 @@ public class UploadTest extends ServerTestCase {
         closeAlert(main);
         assertArrayEquals(new String[]{"b.txt", "c.txt", "d.txt"}, sorted(new File(dataDir, "users/ACME/alice/files").list()));
         assertEquals(UploadItem.STATUS_COMPLETE, rows.getItem(0).getUploadStatus());
+    }
+
+    @Test
+    public void renamedAndDeletedRowsAndTheNewFolderOutliveARotation() throws Exception {
+        Activity main = login();
+        File team = openNewTeam(main, "Sales");
+        pick(main, R.string.upload_file, "SELECTED_DOCS", file("a.txt", "1"), file("b.txt", "2"), file("c.txt", "3"));
+        Dialog upload = uploadDialog(main);
+        View window = upload.getWindow().getDecorView();
+        swipeOpen(window, row(upload, 0)).findViewById(R.id.rename_btn).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_input_text)).setText("notes");
+        rename.findViewById(R.id.dialog_ok_button).performClick();
+        settle();
+        swipeOpen(window, row(upload, 2)).findViewById(R.id.delete_btn).performClick();
+        ((EditText) upload.findViewById(R.id.newFolderNameText)).setText("Offers");
+        upload.findViewById(R.id.createFolderBtn).performClick();
+        closeAlert(main);
+
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity rotated = controller.configurationChange().get();
+        Dialog restored = uploadDialog(rotated);
+        assertEquals(Arrays.asList("notes.txt", "b.txt"), texts(restored.getWindow().getDecorView(), R.id.file_name));
+        restored.findViewById(R.id.dialog_ok_button).performClick();
+        closeAlert(rotated);
+        assertArrayEquals(new String[]{"b.txt", "notes.txt"}, sorted(new File(team, "files/Offers").list()));
     }
 
     @Test
