@@ -418,7 +418,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
         lDialog.setContentLayout(R.layout.dialog_input_text);
         final TextInputEditText lEditText = (TextInputEditText) lDialog.findViewById(R.id.dialog_input_text);
         lEditText.setText(selectedFile.getName());
-        lEditText.requestFocus(lEditText.getText().length());
+        lEditText.requestFocus();
+        lEditText.setSelection(lEditText.getText().length());
         lDialog.setOkButtonActionListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -383,7 +383,8 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 		if (displayExistingFileName) {
 			lEditText.setText(selectedFile.getName());
 		}
-		lEditText.requestFocus(lEditText.getText().length());
+		lEditText.requestFocus();
+		lEditText.setSelection(lEditText.getText().length());
 		lDialog.setOkButtonActionListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View pV) {

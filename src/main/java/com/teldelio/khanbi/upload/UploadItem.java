@@ -26,8 +26,8 @@ public class UploadItem {
 	public void setName(String name) {
 		// The extension is taken from the file path, not the current name, and includes the dot.
 		int lDotIndex = filePath.lastIndexOf('.');
-		// A path without an extension keeps the new name as it is
-		String fileExtension = lDotIndex >= 0 ? filePath.substring(lDotIndex) : "";
+		// A path without an extension (no dot after the last slash) keeps the new name as it is
+		String fileExtension = lDotIndex > filePath.lastIndexOf('/') ? filePath.substring(lDotIndex) : "";
 		Logger.d(TAG, "file extension: " + fileExtension);
 		this.name = name;
 		// Appended only if missing, e.g. "holiday" on "/x/a.jpg" becomes "holiday.jpg" while
