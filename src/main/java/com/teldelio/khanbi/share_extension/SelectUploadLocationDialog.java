@@ -58,6 +58,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     private EditText mNewFolderInput;
     private DirectoryChangeListener mDirectoryChangeListener;
     private List<File> mFileList;
+    // The rows' names after a restart, beside mFileList
+    private List<String> mFileNames;
     private FileService mFileService;
     private boolean mIsUploadInProgress, mIsDirty;
     private RecyclerView mRecyclerView;
@@ -104,6 +106,18 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
         // caller sets the key. CREATE_FOLDER then calls length() on it, which needs a non-null
         // path.
         mRemoteTargetPath = getArguments().getString("KEY_REMOTE_TARGET_PATH");
+        if (savedInstanceState != null) {
+            // After a restart such as a rotation the rows and the chosen place come back from
+            // onSaveInstanceState.
+            mDisplayPath = savedInstanceState.getString("KEY_DISPLAY_PATH");
+            mRemoteTargetPath = savedInstanceState.getString("KEY_REMOTE_TARGET_PATH");
+            mTeamGUID = savedInstanceState.getString("KEY_TEAM_GUID");
+            mFileNames = savedInstanceState.getStringArrayList("KEY_FILE_NAMES");
+            mFileList = new ArrayList<>();
+            for (String lPath : savedInstanceState.getStringArrayList("KEY_FILE_PATHS")) {
+                mFileList.add(new File(lPath));
+            }
+        }
     }
 
     @Nullable
@@ -111,6 +125,7 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View lView = inflater.inflate(R.layout.dialog_upload_location, container, false);
         mSelectedFolderView = (TextView) lView.findViewById(R.id.choose_folder);
+        mSelectedFolderView.setText(mDisplayPath);
         lView.findViewById(R.id.choose_folder).setOnClickListener(this);
         mRecyclerView = (RecyclerView) lView.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -120,8 +135,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
         mRecyclerView.setAdapter(mAdapter);
         lView.findViewById(R.id.dialog_ok_button).setOnClickListener(this);
         lView.findViewById(R.id.dialog_cancel_button).setOnClickListener(this);
-        // mFileList must be set through setFileList before the view is created, because iterating
-        // a null list here throws.
+        // mFileList must be set through setFileList before the view is created (onCreate restores
+        // it after a restart), because iterating a null list here throws.
         addFilesToList();
         return lView;
     }
@@ -130,10 +145,28 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
      * Adds the files from mFileList to the upload list
      */
     private void addFilesToList() {
-        for (File s : mFileList) {
+        for (int i = 0; i < mFileList.size(); i++) {
+            File s = mFileList.get(i);
+            String lName = mFileNames != null ? mFileNames.get(i) : s.getName();
             // status 1: not uploaded yet
-            mAdapter.addItem(new UploadItem(s.getName(), s.getAbsolutePath(), 1));
+            mAdapter.addItem(new UploadItem(lName, s.getAbsolutePath(), 1));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The rows as they are now (renamed, deleted) and the chosen place
+        ArrayList<String> lPaths = new ArrayList<>(), lNames = new ArrayList<>();
+        for (int i = 0; i < mAdapter.getItemCount(); i++) {
+            lPaths.add(mAdapter.getItem(i).getFilePath());
+            lNames.add(mAdapter.getItem(i).getName());
+        }
+        outState.putStringArrayList("KEY_FILE_PATHS", lPaths);
+        outState.putStringArrayList("KEY_FILE_NAMES", lNames);
+        outState.putString("KEY_DISPLAY_PATH", mDisplayPath);
+        outState.putString("KEY_REMOTE_TARGET_PATH", mRemoteTargetPath);
+        outState.putString("KEY_TEAM_GUID", mTeamGUID);
     }
 
     @Override

@@ -40,15 +40,20 @@ public class ShareActivity extends BaseActivity {
                 files.add(new File(path));
             }
         }
-        SelectUploadLocationDialog.newInstance()
-                .setFileList(files)
-                .runOnExit(new Runnable() {
-                    @Override
-                    public void run() {
-                        finish();
-                    }
-                })
-                .show(getSupportFragmentManager(), SelectUploadLocationDialog.class.getSimpleName());
+        // After a restart such as a rotation the dialog comes back by itself, with its rows; only
+        // its exit is set again.
+        SelectUploadLocationDialog lDialog = savedInstanceState != null
+                ? (SelectUploadLocationDialog) getSupportFragmentManager().findFragmentByTag(SelectUploadLocationDialog.class.getSimpleName())
+                : SelectUploadLocationDialog.newInstance().setFileList(files);
+        lDialog.runOnExit(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
+        if (savedInstanceState == null) {
+            lDialog.show(getSupportFragmentManager(), SelectUploadLocationDialog.class.getSimpleName());
+        }
     }
 
     /**

@@ -23,7 +23,10 @@ import com.teldelio.khanbi.upload.UploadAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -127,7 +130,7 @@ public class ShareExtensionTest extends ServerTestCase {
         for (int i = 0; i < files.length; i++) {
             files[i] = file(i + ".txt", new String(new char[50000]).replace('\0', 'x'));
         }
-        Dialog dialog = shareToMyFolders(files);
+        Dialog dialog = shareToMyFolders(null, files);
         UploadAdapter rows = (UploadAdapter) ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter();
         synchronized (server) {
             dialog.findViewById(R.id.dialog_ok_button).performClick();
@@ -148,7 +151,7 @@ public class ShareExtensionTest extends ServerTestCase {
     @Test
     public void aFileDeletedWhileTheNextUploadsLeavesTheRestToUpload() throws Exception {
         login();
-        Dialog dialog = shareToMyFolders(file("a.txt", "1"), file("b.txt", "2"), file("c.txt", "3"));
+        Dialog dialog = shareToMyFolders(null, file("a.txt", "1"), file("b.txt", "2"), file("c.txt", "3"));
         UploadAdapter rows = (UploadAdapter) ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter();
         synchronized (server) {
             dialog.findViewById(R.id.dialog_ok_button).performClick();
@@ -167,8 +170,31 @@ public class ShareExtensionTest extends ServerTestCase {
         assertArrayEquals(new String[]{"a.txt", "b.txt", "c.txt"}, sorted(new File(dataDir, "users/ACME/alice/files").list()));
     }
 
-    /** Shares the files from another app and chooses My folders as the place; returns the upload dialog. */
-    private static Dialog shareToMyFolders(File... files) {
+    @Test
+    public void theSharedFilesTheirNamesAndFolderOutliveARotation() throws Exception {
+        new File(dataDir, "users/ACME/alice/files/Inbox").mkdirs();
+        login();
+        Dialog dialog = shareToMyFolders("Inbox", file("a.txt", "1"), file("b.txt", "2"));
+        swipeOpen(dialog.getWindow().getDecorView(), row(dialog, 0)).findViewById(R.id.rename_btn).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_input_text)).setText("renamed.txt");
+        rename.findViewById(R.id.dialog_ok_button).performClick();
+
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(dialog.getOwnerActivity()), "controller");
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity share = controller.configurationChange().get();
+        Dialog restored = dialog(share);
+        assertEquals(share.getString(R.string.my_folder_label) + "/Inbox", ((TextView) restored.findViewById(R.id.choose_folder)).getText().toString());
+        assertEquals(Arrays.asList("renamed.txt", "b.txt"), texts(restored.getWindow().getDecorView(), R.id.file_name));
+        restored.findViewById(R.id.dialog_ok_button).performClick();
+        waitFor(() -> alert(share) != null);
+        alert(share).getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(share::isFinishing);
+        assertArrayEquals(new String[]{"b.txt", "renamed.txt"}, sorted(new File(dataDir, "users/ACME/alice/files/Inbox").list()));
+    }
+
+    /** Shares the files from another app and chooses the folder of My folders (null: its root); returns the upload dialog. */
+    private static Dialog shareToMyFolders(String folder, File... files) {
         ArrayList<Uri> streams = new ArrayList<>();
         for (File f : files) {
             streams.add(Uri.fromFile(f));
@@ -178,6 +204,11 @@ public class ShareExtensionTest extends ServerTestCase {
         Dialog dialog = dialog(share);
         Activity folders = choose(share, R.id.folder_button);
         settle();
+        if (folder != null) {
+            waitFor(() -> texts(folders.getWindow().getDecorView(), R.id.folderName).contains(folder));
+            ((SwipeLayout) folders.findViewById(R.id.folderSwipeListView)).getSurfaceView().performClick();
+            waitFor(() -> folder.equals(((TextView) folders.findViewById(R.id.path_heading)).getText().toString()));
+        }
         done(share, folders);
         return dialog;
     }
