@@ -26,6 +26,8 @@ import com.teldelio.khanbi.network.InvokeWebserviceVolley;
 import com.teldelio.khanbi.network.RequestParams;
 import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.settings.AppSettings;
+import com.teldelio.khanbi.upload.UploadAdapter;
+import com.teldelio.khanbi.upload.UploadItem;
 import com.teldelio.khanbi.utils.RequestKeys;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,7 +175,7 @@ public abstract class ServerTestCase {
      * between moves, as a finger opens its menu: right (dx > 0) for the left menu, left for the
      * right one. Robolectric draws no frames, so this draws them (the page and the row settle there).
      */
-    public static void swipeOpen(View window, View row, int dx) {
+    public static View swipeOpen(View window, View row, int dx) {
         Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -193,6 +196,7 @@ public abstract class ServerTestCase {
             window.draw(frame);
         }
         assertEquals(SwipeLayout.Status.Open, ((SwipeLayout) row).getOpenStatus());
+        return row;
     }
 
     /** The first fragment of the given type that the activity holds, or null. */
@@ -214,6 +218,20 @@ public abstract class ServerTestCase {
         dialog.findViewById(R.id.ok_button).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null);
         return message;
+    }
+
+    /**
+     * Called with the server's lock held, so that a call waits at the server: lets calls through and runs
+     * main-thread tasks one at a time until the upload list's row is uploaded; the next row's upload then
+     * waits at the server.
+     */
+    protected void untilUploaded(UploadAdapter rows, int row) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (rows.getItem(row).getUploadStatus() != UploadItem.STATUS_COMPLETE) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            server.wait(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** Runs the main looper until the condition holds (Volley answers on other threads). */

@@ -50,7 +50,7 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     private static final String TAG = SelectUploadLocationDialog.class.getName();
     /**
      * A single thread runs the scheduled progress ticks, so only one tick runs at a time. The
-     * executor is never shut down in this class, so the isShutdown check always passes here.
+     * executor is shut down in onDestroy; a late reply after that schedules nothing.
      */
     private final ScheduledExecutorService mExecutorService = Executors.newSingleThreadScheduledExecutor();
     private String mDisplayPath, mRemoteTargetPath, mTeamGUID;
@@ -58,6 +58,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     private EditText mNewFolderInput;
     private DirectoryChangeListener mDirectoryChangeListener;
     private List<File> mFileList;
+    // The rows' names after a restart, beside mFileList
+    private List<String> mFileNames;
     private FileService mFileService;
     private boolean mIsUploadInProgress, mIsDirty;
     private RecyclerView mRecyclerView;
@@ -104,6 +106,18 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
         // caller sets the key. CREATE_FOLDER then calls length() on it, which needs a non-null
         // path.
         mRemoteTargetPath = getArguments().getString("KEY_REMOTE_TARGET_PATH");
+        if (savedInstanceState != null) {
+            // After a restart such as a rotation the rows and the chosen place come back from
+            // onSaveInstanceState.
+            mDisplayPath = savedInstanceState.getString("KEY_DISPLAY_PATH");
+            mRemoteTargetPath = savedInstanceState.getString("KEY_REMOTE_TARGET_PATH");
+            mTeamGUID = savedInstanceState.getString("KEY_TEAM_GUID");
+            mFileNames = savedInstanceState.getStringArrayList("KEY_FILE_NAMES");
+            mFileList = new ArrayList<>();
+            for (String lPath : savedInstanceState.getStringArrayList("KEY_FILE_PATHS")) {
+                mFileList.add(new File(lPath));
+            }
+        }
     }
 
     @Nullable
@@ -111,6 +125,7 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View lView = inflater.inflate(R.layout.dialog_upload_location, container, false);
         mSelectedFolderView = (TextView) lView.findViewById(R.id.choose_folder);
+        mSelectedFolderView.setText(mDisplayPath);
         lView.findViewById(R.id.choose_folder).setOnClickListener(this);
         mRecyclerView = (RecyclerView) lView.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -120,8 +135,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
         mRecyclerView.setAdapter(mAdapter);
         lView.findViewById(R.id.dialog_ok_button).setOnClickListener(this);
         lView.findViewById(R.id.dialog_cancel_button).setOnClickListener(this);
-        // mFileList must be set through setFileList before the view is created, because iterating
-        // a null list here throws.
+        // mFileList must be set through setFileList before the view is created (onCreate restores
+        // it after a restart), because iterating a null list here throws.
         addFilesToList();
         return lView;
     }
@@ -130,10 +145,28 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
      * Adds the files from mFileList to the upload list
      */
     private void addFilesToList() {
-        for (File s : mFileList) {
+        for (int i = 0; i < mFileList.size(); i++) {
+            File s = mFileList.get(i);
+            String lName = mFileNames != null ? mFileNames.get(i) : s.getName();
             // status 1: not uploaded yet
-            mAdapter.addItem(new UploadItem(s.getName(), s.getAbsolutePath(), 1));
+            mAdapter.addItem(new UploadItem(lName, s.getAbsolutePath(), 1));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The rows as they are now (renamed, deleted) and the chosen place
+        ArrayList<String> lPaths = new ArrayList<>(), lNames = new ArrayList<>();
+        for (int i = 0; i < mAdapter.getItemCount(); i++) {
+            lPaths.add(mAdapter.getItem(i).getFilePath());
+            lNames.add(mAdapter.getItem(i).getName());
+        }
+        outState.putStringArrayList("KEY_FILE_PATHS", lPaths);
+        outState.putStringArrayList("KEY_FILE_NAMES", lNames);
+        outState.putString("KEY_DISPLAY_PATH", mDisplayPath);
+        outState.putString("KEY_REMOTE_TARGET_PATH", mRemoteTargetPath);
+        outState.putString("KEY_TEAM_GUID", mTeamGUID);
     }
 
     @Override
@@ -287,14 +320,16 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
 
     private void startProgressTask(final UploadItem item) {
         if (!mExecutorService.isShutdown()) {
+            // One ticker at a time: the last item's, or this item's before a retry, stops here.
+            stopProgressUpdate();
             Logger.d(TAG, "Scheduling progress update after every " + PROGRESS_UPDATE_INTERVAL);
             mScheduleFuture = mExecutorService.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // Progress is simulated and not taken from the network. It stops advancing
-                        // once the status leaves 2 or once it passes 100, which lets it reach 101.
-                        if (item.getUploadStatus() == 2 && item.getProgress() <= 100)
+                        // once the status leaves 2 or once it reaches 100.
+                        if (item.getUploadStatus() == 2 && item.getProgress() < 100)
 
                             mHandler.post(new Runnable() {
                                 @Override
@@ -312,8 +347,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // mScheduleFuture always refers to the most recent schedule, which may not
-                        // be the one for this tick's item.
+                        // Each new schedule stops the one before, so mScheduleFuture is this
+                        // tick's own.
                         mScheduleFuture.cancel(true);
                     }
 
@@ -327,6 +362,12 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
             mScheduleFuture.cancel(true);
             Logger.d(TAG, "Progress update stopped");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutorService.shutdownNow();
     }
 
     @Override
@@ -345,8 +386,9 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
                     Logger.d(TAG, "Upload Success");
                     UploadItem item = mAdapter.getItem(mCurrentItem);
                     // The status is only marked uploaded when the response is for the item
-                    // currently being uploaded, matched by its local path.
-                    if (item.getFilePath().equals(params.getFileName())) {
+                    // currently being uploaded, matched by its local path; none is marked when
+                    // that item was deleted.
+                    if (item != null && item.getFilePath().equals(params.getFileName())) {
                         // status 3: uploaded
                         item.setUploadStatus(3);
                         mAdapter.notifyDataSetChanged();
@@ -392,9 +434,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
                                   showAlertMessage(String.format(getString(R.string.retrying), ExceptionUtils.getErrorMessage(error)), false);
                                   UploadItem item = mAdapter.getItem(mCurrentItem);
                                   if (item != null) {
-                                      // The bar restarts from 0 on each retry. The earlier
-                                      // schedule is not cancelled, so a second ticker can run
-                                      // alongside it.
+                                      // The bar restarts from 0 on each retry;
+                                      // startProgressTask stops the earlier schedule first.
                                       item.setProgress(0);
                                       startProgressTask(item);
                                   }
@@ -410,7 +451,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
         lDialog.setContentLayout(R.layout.dialog_input_text);
         final TextInputEditText lEditText = (TextInputEditText) lDialog.findViewById(R.id.dialog_input_text);
         lEditText.setText(selectedFile.getName());
-        lEditText.requestFocus(lEditText.getText().length());
+        lEditText.requestFocus();
+        lEditText.setSelection(lEditText.getText().length());
         lDialog.setOkButtonActionListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,8 +475,14 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
     public void onDeleteClicked(UploadItem uploadItem) {
         if (isAdded()) {
             try {
-                // Removing an item during an upload shifts the indexes that mCurrentItem depends
-                // on.
+                // Removing an item at or before the one uploading shifts that one's index back by
+                // one, and mCurrentItem with it.
+                for (int i = 0; i <= mCurrentItem; i++) {
+                    if (mAdapter.getItem(i) == uploadItem) {
+                        mCurrentItem--;
+                        break;
+                    }
+                }
                 mAdapter.removeItem(uploadItem);
             } catch (Exception e) {
                 e.printStackTrace();

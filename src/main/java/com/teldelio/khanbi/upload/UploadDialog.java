@@ -48,13 +48,15 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	private static final String TAG = UploadDialog.class.getSimpleName();
 
 	private static final String KEY_PARCELABLE_FILE_ARRAY = "KEY_PARCELABLE_FILE_ARRAY";
+	private static final String KEY_FILE_NAMES = "KEY_FILE_NAMES";
+	private static final String KEY_TEAM_GUID = "KEY_TEAM_GUID";
 	public static final String KEY_REMOTE_TARGET_PATH = "KEY_REMOTE_TARGET_PATH";
 	private static final int REQUEST_CODE_IMAGE_PICKER = 633;
 	private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
 	private static long PROGRESS_UPDATE_INTERVAL = 1000;
 	/**
-	 * A single-threaded scheduler runs at most one progress task at a time; once
-	 * stopProgressUpdate shuts it down, later startProgressTask calls schedule nothing.
+	 * A single-threaded scheduler runs the progress task of the item uploading; startProgressTask
+	 * stops the one before, and onDestroy shuts the scheduler down.
 	 */
 	private final ScheduledExecutorService mExecutorService =
 		Executors.newSingleThreadScheduledExecutor();
@@ -71,8 +73,9 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	private Runnable mPostRunnable;
 	private boolean mIsDirty;
 	private DirectoryChangeListener mDirectoryChangeListener;
-	// Files to upload; saved and restored with the instance state
+	// Files to upload, and the rows' names; the rows are saved and restored with the instance state
 	private List<File> mFileList;
+	private List<String> mFileNames;
 	private String mTeamGuid;
 	private boolean mAskForFileName;
 
@@ -114,9 +117,12 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 
 		Logger.d(TAG, "mRemoteTargetPath: " + mRemoteTargetPath);
 		if (savedInstanceState != null) {
-			// Restores the file paths written by onSaveInstanceState; the adapter is filled from
-			// them in onCreateView.
+			// Restores the rows' paths and names, the target folder and team written by
+			// onSaveInstanceState; the adapter is filled from them in onCreateView.
 			List<String> lFilePathList = savedInstanceState.getStringArrayList(KEY_PARCELABLE_FILE_ARRAY);
+			mFileNames = savedInstanceState.getStringArrayList(KEY_FILE_NAMES);
+			mRemoteTargetPath = savedInstanceState.getString(KEY_REMOTE_TARGET_PATH);
+			mTeamGuid = savedInstanceState.getString(KEY_TEAM_GUID);
 
 			if (lFilePathList != null && lFilePathList.size() > 0) {
 				if (mFileList == null) {
@@ -166,8 +172,10 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 
 	private void addFilesToList() {
 		if (mFileList != null) {
-			for (File file : mFileList) {
-				mAdapter.addItem(new UploadItem(file.getName(), file.getAbsolutePath(), UploadItem.STATUS_READY));
+			for (int i = 0; i < mFileList.size(); i++) {
+				File file = mFileList.get(i);
+				String lName = mFileNames != null ? mFileNames.get(i) : file.getName();
+				mAdapter.addItem(new UploadItem(lName, file.getAbsolutePath(), UploadItem.STATUS_READY));
 			}
 		}
 	}
@@ -175,17 +183,23 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	@Override
 	public void onSaveInstanceState(Bundle pOutState) {
 		super.onSaveInstanceState(pOutState);
+		pOutState.putString(KEY_REMOTE_TARGET_PATH, mRemoteTargetPath);
+		pOutState.putString(KEY_TEAM_GUID, mTeamGuid);
 
-		if (mFileList != null) {
+		// The rows as they are now: picked, renamed and deleted files included.
+		if (mAdapter != null) {
 			List<String> lFilePathList = new ArrayList<>();
+			ArrayList<String> lNameList = new ArrayList<>();
 
-			for (File lFile : mFileList) {
-				lFilePathList.add(lFile.getAbsolutePath());
+			for (int i = 0; i < mAdapter.getItemCount(); i++) {
+				lFilePathList.add(mAdapter.getItem(i).getFilePath());
+				lNameList.add(mAdapter.getItem(i).getName());
 			}
 
 			// An empty list is not saved, so restoring leaves mFileList as it was.
 			if (lFilePathList.size() > 0) {
 				pOutState.putStringArrayList(KEY_PARCELABLE_FILE_ARRAY, (ArrayList<String>) lFilePathList);
+				pOutState.putStringArrayList(KEY_FILE_NAMES, lNameList);
 			}
 		}
 	}
@@ -287,13 +301,15 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 
 	private void startProgressTask(final UploadItem item) {
 		if (!mExecutorService.isShutdown()) {
+			// One ticker at a time: the last item's, or this item's before a retry, stops here.
+			stopProgressUpdate();
 			Logger.d(TAG, "Scheduling progress update after every " + PROGRESS_UPDATE_INTERVAL);
 			mScheduleFuture = mExecutorService.scheduleAtFixedRate(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						if (item.getUploadStatus() != UploadItem.STATUS_UPLOADING ||
-							item.getProgress() > 100) {
+							item.getProgress() >= 100) {
 							return;
 						}
 
@@ -309,8 +325,7 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
-						// Cancelling only this future leaves the executor running, unlike
-						// stopProgressUpdate.
+						// Each new ticker stops the one before, so this is the current item's own.
 						mScheduleFuture.cancel(true);
 					}
 				}
@@ -323,11 +338,14 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	private void stopProgressUpdate() {
 		if (mScheduleFuture != null) {
 			mScheduleFuture.cancel(true);
-			// Shutting down means no progress ticker can be scheduled again for the life of this
-			// dialog.
-			mExecutorService.shutdown();
 			Logger.d(TAG, "Progress update stopped");
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mExecutorService.shutdownNow();
 	}
 
 
@@ -365,7 +383,8 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 		if (displayExistingFileName) {
 			lEditText.setText(selectedFile.getName());
 		}
-		lEditText.requestFocus(lEditText.getText().length());
+		lEditText.requestFocus();
+		lEditText.setSelection(lEditText.getText().length());
 		lDialog.setOkButtonActionListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View pV) {
@@ -496,6 +515,13 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 	public void onDeleteClicked(UploadItem uploadItem) {
 		if (isAdded()) {
 			try {
+				// A row removed at or before the one uploading moves that one's index back by one.
+				for (int i = 0; i <= mCurrentItem; i++) {
+					if (mAdapter.getItem(i) == uploadItem) {
+						mCurrentItem--;
+						break;
+					}
+				}
 				mAdapter.removeItem(uploadItem);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -591,9 +591,7 @@ public class FilesAndFoldersTest extends ServerTestCase {
 
     /** Drags the row to the right, as a finger opens its left menu. */
     private static View swipeOpen(View dialog, String name) {
-        View row = downloadedRow(dialog, name);
-        swipeOpen(dialog, row, 200);
-        return row;
+        return swipeOpen(dialog, downloadedRow(dialog, name), 200);
     }
 
     private static View downloadedRow(View dialog, String name) {

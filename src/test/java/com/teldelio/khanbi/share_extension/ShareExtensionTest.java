@@ -19,10 +19,14 @@ import com.daimajia.swipe.SwipeLayout;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.ServerTestCase;
 import com.teldelio.khanbi.dialogs.RokhAlertDialog;
+import com.teldelio.khanbi.upload.UploadAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -114,6 +119,109 @@ public class ShareExtensionTest extends ServerTestCase {
 
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(dataDir, "users/ACME/alice/files/a.txt").toPath()));
         assertArrayEquals(new String[0], new File(dataDir, "teams").listFiles()[0].toPath().resolve("files").toFile().list());
+    }
+
+    @Test
+    public void everyNextFileShowsProgressAndTheTickerEndsWithTheDialog() throws Exception {
+        login();
+        long tickers = tickerThreads();
+        // Each file's ticker ticks every 50 ms (its size in kB); the next file's first tick comes at 100 ms.
+        File[] files = new File[4];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = file(i + ".txt", new String(new char[50000]).replace('\0', 'x'));
+        }
+        Dialog dialog = shareToMyFolders(null, files);
+        UploadAdapter rows = (UploadAdapter) ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter();
+        synchronized (server) {
+            dialog.findViewById(R.id.dialog_ok_button).performClick();
+            for (int i = 1; i < files.length; i++) {
+                untilUploaded(rows, i - 1);
+                Thread.sleep(300);
+                settle();
+                assertTrue(rows.getItem(i).getProgress() > 0);
+            }
+        }
+        Activity share = dialog.getOwnerActivity();
+        waitFor(() -> alert(share) != null);
+        alert(share).getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(share::isFinishing);
+        waitFor(() -> tickerThreads() == tickers);
+    }
+
+    @Test
+    public void aFileDeletedWhileTheNextUploadsLeavesTheRestToUpload() throws Exception {
+        login();
+        Dialog dialog = shareToMyFolders(null, file("a.txt", "1"), file("b.txt", "2"), file("c.txt", "3"));
+        UploadAdapter rows = (UploadAdapter) ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter();
+        synchronized (server) {
+            dialog.findViewById(R.id.dialog_ok_button).performClick();
+            untilUploaded(rows, 0);
+            // The next file's progress runs to 100 and stops redrawing the list, which holds still for the swipe.
+            Thread.sleep(300);
+            settle();
+            // a.txt is uploaded and b.txt uploading: a.txt's row is deleted.
+            swipeOpen(dialog.getWindow().getDecorView(), row(dialog, 0), 200).findViewById(R.id.delete_btn).performClick();
+            settle();
+        }
+        Activity share = dialog.getOwnerActivity();
+        waitFor(() -> alert(share) != null);
+        assertEquals(Arrays.asList(share.getString(R.string.upload_complete_msg), share.getString(R.string.upload_complete_msg)),
+                texts(dialog.getWindow().getDecorView(), R.id.upload_status));
+        assertArrayEquals(new String[]{"a.txt", "b.txt", "c.txt"}, sorted(new File(dataDir, "users/ACME/alice/files").list()));
+    }
+
+    @Test
+    public void theSharedFilesTheirNamesAndFolderOutliveARotation() throws Exception {
+        new File(dataDir, "users/ACME/alice/files/Inbox").mkdirs();
+        login();
+        Dialog dialog = shareToMyFolders("Inbox", file("a.txt", "1"), file("b.txt", "2"));
+        swipeOpen(dialog.getWindow().getDecorView(), row(dialog, 0), 200).findViewById(R.id.rename_btn).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_input_text)).setText("renamed.txt");
+        rename.findViewById(R.id.dialog_ok_button).performClick();
+
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(dialog.getOwnerActivity()), "controller");
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity share = controller.configurationChange().get();
+        Dialog restored = dialog(share);
+        assertEquals(share.getString(R.string.my_folder_label) + "/Inbox", ((TextView) restored.findViewById(R.id.choose_folder)).getText().toString());
+        assertEquals(Arrays.asList("renamed.txt", "b.txt"), texts(restored.getWindow().getDecorView(), R.id.file_name));
+        restored.findViewById(R.id.dialog_ok_button).performClick();
+        waitFor(() -> alert(share) != null);
+        alert(share).getDialog().findViewById(R.id.ok_button).performClick();
+        waitFor(share::isFinishing);
+        assertArrayEquals(new String[]{"b.txt", "renamed.txt"}, sorted(new File(dataDir, "users/ACME/alice/files/Inbox").list()));
+    }
+
+    /** Shares the files from another app and chooses the folder of My folders (null: its root); returns the upload dialog. */
+    private static Dialog shareToMyFolders(String folder, File... files) {
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (File f : files) {
+            streams.add(Uri.fromFile(f));
+        }
+        Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        Activity share = Robolectric.buildActivity(ShareActivity.class, shared).setup().get();
+        Dialog dialog = dialog(share);
+        Activity folders = choose(share, R.id.folder_button);
+        settle();
+        if (folder != null) {
+            waitFor(() -> texts(folders.getWindow().getDecorView(), R.id.folderName).contains(folder));
+            ((SwipeLayout) folders.findViewById(R.id.folderSwipeListView)).getSurfaceView().performClick();
+            waitFor(() -> folder.equals(((TextView) folders.findViewById(R.id.path_heading)).getText().toString()));
+        }
+        done(share, folders);
+        return dialog;
+    }
+
+    /** Live threads of scheduled executors, the kind that runs the upload progress ticks. */
+    private static long tickerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName()))).count();
+    }
+
+    private static String[] sorted(String[] names) {
+        Arrays.sort(names);
+        return names;
     }
 
     /** Another app's file provider: a content link with a display name and no file path behind it. */
