@@ -463,7 +463,8 @@ public class TeamsTest extends ServerTestCase {
         }
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            // the token call (the one without a token) sends a form, the others JSON
+            c.setRequestProperty("Content-Type", auth == null ? "application/x-www-form-urlencoded" : "application/json");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
