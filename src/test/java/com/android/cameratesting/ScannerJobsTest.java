@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStream;
 import com.teldelio.khanbi.R;
+import com.teldelio.khanbi.dialogs.SaveAsDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +54,7 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -275,6 +278,16 @@ public class ScannerJobsTest {
         main = start(MainActivity.class, null);
         MultiScanSelectionActivity review = review(main, 2);
         result = pagesResult(review);
+        // recreated with the dialog open (by a configuration change, say), the screen shows no dialog
+        // that cannot answer any more; Save opens one that does
+        result.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        resultController.recreate();
+        result = resultController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : result.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof SaveAsDialog);
+        }
         showPage(result, 1);
         result.findViewById(R.id.btnRotateCW).performClick();
         save(result, R.id.pdf_button);
@@ -373,8 +386,12 @@ public class ScannerJobsTest {
         return resultScreen(resultIntent);
     }
 
+    /** The controller of the result screen started last. */
+    private static ActivityController<ResultActivity> resultController;
+
     private static ResultActivity resultScreen(Intent intent) throws Exception {
-        ResultActivity result = start(ResultActivity.class, intent);
+        resultController = Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        ResultActivity result = resultController.get();
         waitFor(() -> result.transformedBmp != null && result.isClickPossible);
         return result;
     }
