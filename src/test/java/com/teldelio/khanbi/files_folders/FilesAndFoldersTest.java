@@ -300,31 +300,21 @@ public class FilesAndFoldersTest extends ServerTestCase {
         }
         Activity main = login();
         await(main, "a.txt", "b.txt", "c.txt");
-        sort(main, R.string.filter_z_a);
-        assertEquals(Arrays.asList("c.txt", "b.txt", "a.txt"), names(main));
+        View row = row(main, "a.txt");
+        swipeOpen(main.getWindow().getDecorView(), row, 200);
+        main.findViewById(R.id.filterBtn).performClick();
+        pick(main.getString(R.string.filter_z_a));
+        Dialog filter = ShadowDialog.getLatestDialog();
+        // a menu tapped on the open row before the next layout, while it has no adapter position: ignored
+        row.findViewById(R.id.folder_item_delete_btn).performClick();
+        assertSame(filter, ShadowDialog.getLatestDialog());
+        await(main, "c.txt", "b.txt", "a.txt");
         sort(main, R.string.filter_oldest);
         assertEquals(Arrays.asList(order), names(main));
         sort(main, R.string.filter_newest);
         assertEquals(Arrays.asList("a.txt", "c.txt", "b.txt"), names(main));
         sort(main, R.string.filter_a_z);
         assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), names(main));
-    }
-
-    @Test
-    public void aMenuTapWhileTheListIsSortedAgainIsIgnored() throws Exception {
-        put("a.txt", new byte[1]);
-        put("b.txt", new byte[1]);
-        Activity main = login();
-        await(main, "a.txt", "b.txt");
-        View row = row(main, "a.txt");
-        swipeOpen(main.getWindow().getDecorView(), row, 200);
-        main.findViewById(R.id.filterBtn).performClick();
-        pick(main.getString(R.string.filter_z_a));
-        Dialog filter = ShadowDialog.getLatestDialog();
-        // Tapped before the next layout, while the row has no adapter position.
-        row.findViewById(R.id.folder_item_delete_btn).performClick();
-        assertSame(filter, ShadowDialog.getLatestDialog());
-        await(main, "b.txt", "a.txt");
     }
 
     private static void sort(Activity main, int label) {

@@ -97,36 +97,22 @@ public class SharedTabTest extends ServerTestCase {
         View shared = page(main);
         waitFor(() -> texts(shared, R.id.sharedFolderName).size() == 2);
         main.findViewById(R.id.sharedBtn).performClick();
+        View row = row(shared, "agenda.txt");
+        swipeOpen(main.getWindow().getDecorView(), row, -200);
 
         Dialog filter = openFilter(main);
         filter.findViewById(R.id.dialog_ok_button).performClick();
         assertEquals(main.getString(R.string.no_filter_selected_msg), ShadowToast.getTextOfLatestToast());
         pick(filter, main.getString(R.string.filter_z_a));
         filter.findViewById(R.id.dialog_ok_button).performClick();
+        // Remove tapped on the open row before the next layout, while it has no adapter position: ignored
+        row.findViewById(R.id.shared_remove_folder_btn).performClick();
+        assertSame(filter, ShadowDialog.getLatestDialog());
         waitFor(() -> texts(shared, R.id.sharedFolderName).equals(Arrays.asList("plan.pdf", "agenda.txt")));
         filter = openFilter(main);
         pick(filter, main.getString(R.string.filter_a_z));
         filter.findViewById(R.id.dialog_ok_button).performClick();
         waitFor(() -> texts(shared, R.id.sharedFolderName).equals(Arrays.asList("agenda.txt", "plan.pdf")));
-    }
-
-    @Test
-    public void removeTappedWhileTheListIsSortedAgainIsIgnored() throws Exception {
-        FragmentActivity main = loginWithFiles();
-        mail(main, "plan.pdf", "dan@acme.test");
-        mail(main, "agenda.txt", "dan@acme.test");
-        View shared = page(main);
-        waitFor(() -> texts(shared, R.id.sharedFolderName).size() == 2);
-        main.findViewById(R.id.sharedBtn).performClick();
-        View row = row(shared, "agenda.txt");
-        swipeOpen(main.getWindow().getDecorView(), row, -200);
-        Dialog filter = openFilter(main);
-        pick(filter, main.getString(R.string.filter_z_a));
-        filter.findViewById(R.id.dialog_ok_button).performClick();
-        // Tapped before the next layout, while the row has no adapter position.
-        row.findViewById(R.id.shared_remove_folder_btn).performClick();
-        assertSame(filter, ShadowDialog.getLatestDialog());
-        waitFor(() -> texts(shared, R.id.sharedFolderName).equals(Arrays.asList("plan.pdf", "agenda.txt")));
     }
 
     @Test
