@@ -45,7 +45,7 @@ public class ResideSubMenuItem extends LinearLayout {
     private void initViews(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // direction 1 is the right-hand menu
-        if (direction == 1)
+        if (direction == ResideMenu.DIRECTION_RIGHT)
             inflater.inflate(R.layout.residemenu_sub_item_right, this);
         else
             inflater.inflate(R.layout.residemenu_item_left, this);

@@ -98,14 +98,14 @@ public class ResideMenuActivity extends BaseActivity
         // create menu items;
         createMenuItems();
 
-        // The second argument selects the side: 0 places the item in the left menu and 1 in the
-        // right. openMenu uses the same numbers.
-        resideMenu.addMenuItem(itemHome, 0);
+        // The second argument selects the side the item goes in; openMenu takes the same
+        // directions.
+        resideMenu.addMenuItem(itemHome, ResideMenu.DIRECTION_LEFT);
 
-        resideMenu.addMenuItem(itemProfile, 1);
-        resideMenu.addMenuItem(itemLanguage, 1);
-        resideMenu.addMenuItem(itemSettings, 1);
-        resideMenu.addMenuItem(itemLogout, 1);
+        resideMenu.addMenuItem(itemProfile, ResideMenu.DIRECTION_RIGHT);
+        resideMenu.addMenuItem(itemLanguage, ResideMenu.DIRECTION_RIGHT);
+        resideMenu.addMenuItem(itemSettings, ResideMenu.DIRECTION_RIGHT);
+        resideMenu.addMenuItem(itemLogout, ResideMenu.DIRECTION_RIGHT);
 
         // This replaces the click listener that initUI set on menuBtn. That is why setUpMenu must
         // run after initUI, or the toggle in onClick would come back.
@@ -113,7 +113,7 @@ public class ResideMenuActivity extends BaseActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        resideMenu.openMenu(0);
+                        resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
                     }
                 });
         // This likewise overrides the toggle listener from initUI, so the user image always opens
@@ -121,7 +121,7 @@ public class ResideMenuActivity extends BaseActivity
         findViewById(R.id.userImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                resideMenu.openMenu(1);
+                resideMenu.openMenu(ResideMenu.DIRECTION_RIGHT);
             }
         });
 
@@ -183,21 +183,21 @@ public class ResideMenuActivity extends BaseActivity
     }
 
     protected void createMenuItems() {
-        itemHome = new ResideMenuItem(this, R.drawable.file_manager, getString(R.string.file_management_title), 0);
-        itemProfile = new ResideMenuItem(this, R.drawable.profile_inactive, getString(R.string.right_menu_profile), 1);
-        itemLanguage = new ResideMenuItem(this, R.drawable.lang_inactive, getString(R.string.right_menu_language), 1);
-        menuItemEnglish = new ResideSubMenuItem(this, R.drawable.flag_english, R.drawable.flag_english_inactive, "English", 1);
+        itemHome = new ResideMenuItem(this, R.drawable.file_manager, getString(R.string.file_management_title), ResideMenu.DIRECTION_LEFT);
+        itemProfile = new ResideMenuItem(this, R.drawable.profile_inactive, getString(R.string.right_menu_profile), ResideMenu.DIRECTION_RIGHT);
+        itemLanguage = new ResideMenuItem(this, R.drawable.lang_inactive, getString(R.string.right_menu_language), ResideMenu.DIRECTION_RIGHT);
+        menuItemEnglish = new ResideSubMenuItem(this, R.drawable.flag_english, R.drawable.flag_english_inactive, "English", ResideMenu.DIRECTION_RIGHT);
         menuItemEnglish.setOnClickListener(menuClickListener);
         itemLanguage.addSubMenuItem(menuItemEnglish);
-        menuItemTurkish = new ResideSubMenuItem(this, R.drawable.flag_turkish, R.drawable.flag_turkish_inactive, "T\u00fcrk\u00e7e", 1);
+        menuItemTurkish = new ResideSubMenuItem(this, R.drawable.flag_turkish, R.drawable.flag_turkish_inactive, "T\u00fcrk\u00e7e", ResideMenu.DIRECTION_RIGHT);
         menuItemTurkish.setOnClickListener(menuClickListener);
         itemLanguage.addSubMenuItem(menuItemTurkish);
-        itemSettings = new ResideMenuItem(this, R.drawable.settings_inactive, getString(R.string.right_menu_settings), 1);
-        itemChangePassword = new ResideSubMenuItem(this, R.drawable.password_inactive, R.drawable.password_inactive, getString(R.string.right_sub_menu_change_password), 1);
+        itemSettings = new ResideMenuItem(this, R.drawable.settings_inactive, getString(R.string.right_menu_settings), ResideMenu.DIRECTION_RIGHT);
+        itemChangePassword = new ResideSubMenuItem(this, R.drawable.password_inactive, R.drawable.password_inactive, getString(R.string.right_sub_menu_change_password), ResideMenu.DIRECTION_RIGHT);
         itemSettings.addSubMenuItem(itemChangePassword);
-        itemChangeImage = new ResideSubMenuItem(this, R.drawable.profile_inactive, R.drawable.profile_inactive, getString(R.string.right_sub_menu_change_image), 1);
+        itemChangeImage = new ResideSubMenuItem(this, R.drawable.profile_inactive, R.drawable.profile_inactive, getString(R.string.right_sub_menu_change_image), ResideMenu.DIRECTION_RIGHT);
         itemSettings.addSubMenuItem(itemChangeImage);
-        itemLogout = new ResideMenuItem(this, R.drawable.logout_icon, getString(R.string.right_menu_logout), 1);
+        itemLogout = new ResideMenuItem(this, R.drawable.logout_icon, getString(R.string.right_menu_logout), ResideMenu.DIRECTION_RIGHT);
 
         itemHome.setOnClickListener(menuClickListener);
         itemProfile.setOnClickListener(menuClickListener);
@@ -446,12 +446,12 @@ public class ResideMenuActivity extends BaseActivity
             case R.id.menuBtn:
                 mFolderCreateOptionsContainer.setVisibility(View.GONE);
                 mNewTeamButtonLayout.setVisibility(View.GONE);
-                toggle(0);
+                toggle(ResideMenu.DIRECTION_LEFT);
                 break;
             case R.id.userImage:
                 mFolderCreateOptionsContainer.setVisibility(View.GONE);
                 mNewTeamButtonLayout.setVisibility(View.GONE);
-                toggle(1);
+                toggle(ResideMenu.DIRECTION_RIGHT);
                 break;
             case R.id.navigation_briefcase_btn:
                 List<FolderNavItem> items = new ArrayList<>();
