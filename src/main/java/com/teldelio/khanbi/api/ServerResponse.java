@@ -30,7 +30,7 @@ public class ServerResponse {
             Logger.d(TAG, "Response: " + pMessage);
             // A null reply would throw here, because the exception is caught before this call.
             if (pMessage.equals("true")) {
-                code = 0;
+                code = SUCCESS;
             } else {
                 code = -1;
             }
