@@ -57,9 +57,9 @@ public class FileManagerDialog extends BaseDialogListView {
             getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                    FileLocation lSelected = (FileLocation) adapterView.getItemAtPosition(i);
+                    FileLocation lSelected = (FileLocation) adapterView.getItemAtPosition(position);
 
                     // The tapped row's views are kept so selectRow and deselectRow can restyle
                     // that row.
