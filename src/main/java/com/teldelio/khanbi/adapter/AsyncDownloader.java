@@ -59,10 +59,10 @@ public class AsyncDownloader extends AsyncTask<Void, Integer, Integer> {
 
         if (Utils.downloadFile(mContext, lUrl, mFileName)) {
             // 0 means successful
-            return Integer.valueOf(0);
+            return 0;
 
         } else {
-            return Integer.valueOf(-1);
+            return -1;
         }
     }
 
@@ -71,7 +71,7 @@ public class AsyncDownloader extends AsyncTask<Void, Integer, Integer> {
 
         // Any negative result is reported as missing external storage, whatever made the download
         // fail.
-        if (result.intValue() < 0) {
+        if (result < 0) {
             Toast.makeText(mContext, "Cant' Download. No external storage available.", Toast.LENGTH_LONG).show();
         }
 

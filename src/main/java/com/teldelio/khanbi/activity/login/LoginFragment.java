@@ -68,7 +68,7 @@ public class LoginFragment extends BaseFragment implements ValueCallback<String>
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 String username = userNameText.getText().toString();
                 String password = passwordText.getText().toString();
                 String code = companyCodeText.getText().toString();

@@ -28,8 +28,6 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     public BaseDialog(Context pContext, int pDialogLayoutResId) {
         super(pContext);
 
-        Window window = getWindow();
-
         // The title must be removed before setContentView, since window features cannot be
         // requested once content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
