@@ -38,10 +38,10 @@ class Api {
 
     private static final Pattern EMAIL = Pattern.compile("[^@\\s,;]+@[^@\\s,;]+\\.[^@\\s,;]+");
 
-    private final StubServer s;
+    private final StubServer server;
 
     Api(StubServer pServer) {
-        s = pServer;
+        server = pServer;
     }
 
     /** The reply (a JsonElement, or a String sent as it is), or null for an unknown method. */
@@ -93,7 +93,7 @@ class Api {
 
     /** A bare integer: <data>/version.txt, else 3 (the version the app has built in). */
     private String version() throws IOException {
-        Path f = s.data.resolve("version.txt");
+        Path f = server.data.resolve("version.txt");
         if (Files.exists(f)) {
             String v = new String(Files.readAllBytes(f), "UTF-8").trim();
             if (v.matches("\\d+")) {
@@ -104,34 +104,34 @@ class Api {
     }
 
     /** User/GetAuth: UserName, NameSurName, Efor and the profile picture as Base64 in Image. */
-    private JsonObject userInfo(JsonObject a, boolean withImage) throws IOException {
+    private JsonObject userInfo(JsonObject account, boolean withImage) throws IOException {
         JsonObject o = new JsonObject();
-        o.addProperty("UserName", str(a, "UserName"));
-        o.addProperty("NameSurName", (str(a, "Name") + " " + str(a, "Surname")).trim());
-        if (!str(a, "Efor").isEmpty()) {
-            o.addProperty("Efor", str(a, "Efor"));
+        o.addProperty("UserName", str(account, "UserName"));
+        o.addProperty("NameSurName", (str(account, "Name") + " " + str(account, "Surname")).trim());
+        if (!str(account, "Efor").isEmpty()) {
+            o.addProperty("Efor", str(account, "Efor"));
         }
-        if (withImage && !str(a, "Image").isEmpty() && Files.isRegularFile(s.data.resolve(str(a, "Image")))) {
-            o.addProperty("Image", Base64.getEncoder().encodeToString(Files.readAllBytes(s.data.resolve(str(a, "Image")))));
+        if (withImage && !str(account, "Image").isEmpty() && Files.isRegularFile(server.data.resolve(str(account, "Image")))) {
+            o.addProperty("Image", Base64.getEncoder().encodeToString(Files.readAllBytes(server.data.resolve(str(account, "Image")))));
         }
         return o;
     }
 
     private JsonObject passwordChange(Req r) throws IOException {
-        String old = r.p("OldPassword"), neu = r.p("NewPassword"), confirm = r.p("ConfirmPassword");
-        if (old.isEmpty()) throw new Fail(4);
-        if (neu.isEmpty()) throw new Fail(5);
+        String oldPassword = r.param("OldPassword"), newPassword = r.param("NewPassword"), confirm = r.param("ConfirmPassword");
+        if (oldPassword.isEmpty()) throw new Fail(4);
+        if (newPassword.isEmpty()) throw new Fail(5);
         if (confirm.isEmpty()) throw new Fail(6);
-        if (!neu.equals(confirm)) throw new Fail(7);
-        if (!old.equals(str(r.me, "Password"))) throw new Fail(8);
-        r.me.addProperty("Password", neu);
-        s.save("accounts.json", s.accounts);
+        if (!newPassword.equals(confirm)) throw new Fail(7);
+        if (!oldPassword.equals(str(r.me, "Password"))) throw new Fail(8);
+        r.me.addProperty("Password", newPassword);
+        server.save("accounts.json", server.accounts);
         return ok();
     }
 
     /** Stores the Base64 picture (line breaks and a data: prefix allowed) as the user's profile.png. */
     private JsonObject imageUpdate(Req r) throws IOException {
-        String image = r.p("Image").trim();
+        String image = r.param("Image").trim();
         if (image.startsWith("data:")) {
             image = image.substring(image.indexOf(',') + 1);
         }
@@ -144,18 +144,18 @@ class Api {
         if (bytes.length == 0) throw new Fail(9);
         Path f = userDir(r.company(), r.user()).resolve("profile.png");
         Files.write(f, bytes);
-        r.me.addProperty("Image", s.data.relativize(f).toString().replace('\\', '/'));
-        s.save("accounts.json", s.accounts);
+        r.me.addProperty("Image", server.data.relativize(f).toString().replace('\\', '/'));
+        server.save("accounts.json", server.accounts);
         return ok();
     }
 
     /** The other enabled accounts of the caller's company. */
     private JsonArray users(Req r) throws IOException {
         JsonArray out = new JsonArray();
-        for (JsonElement e : s.accounts) {
-            JsonObject a = e.getAsJsonObject();
-            if (StubServer.enabled(a) && str(a, "Company").equals(r.company()) && !str(a, "UserName").equals(r.user())) {
-                out.add(userInfo(a, false));
+        for (JsonElement e : server.accounts) {
+            JsonObject account = e.getAsJsonObject();
+            if (StubServer.enabled(account) && str(account, "Company").equals(r.company()) && !str(account, "UserName").equals(r.user())) {
+                out.add(userInfo(account, false));
             }
         }
         return out;
@@ -164,7 +164,7 @@ class Api {
     // ---- storage -------------------------------------------------------------------------------
 
     private Path userDir(String company, String user) throws IOException {
-        return Files.createDirectories(s.data.resolve("users").resolve(company).resolve(user));
+        return Files.createDirectories(server.data.resolve("users").resolve(company).resolve(user));
     }
 
     private Path userRoot(String company, String user) throws IOException {
@@ -172,15 +172,15 @@ class Api {
     }
 
     private Path teamRoot(JsonObject team) throws IOException {
-        return Files.createDirectories(s.data.resolve("teams").resolve(str(team, "Guid")).resolve("files"));
+        return Files.createDirectories(server.data.resolve("teams").resolve(str(team, "Guid")).resolve("files"));
     }
 
     /** The caller's storage, or the team's when TeamGuid is set (else code notMember). */
     private Path storage(Req r, int notMember) throws IOException {
-        if (r.p("TeamGuid").isEmpty()) {
+        if (r.param("TeamGuid").isEmpty()) {
             return userRoot(r.company(), r.user());
         }
-        JsonObject team = findTeam(r, r.p("TeamGuid"));
+        JsonObject team = findTeam(r, r.param("TeamGuid"));
         if (team == null) throw new Fail(notMember);
         return teamRoot(team);
     }
@@ -252,7 +252,7 @@ class Api {
     private JsonArray list(Req r, boolean foldersOnly) throws IOException {
         Path root = storage(r, 2);
         JsonArray out = new JsonArray();
-        for (Path f : sorted(Files.list(dir(root, r.p("Path"))))) {
+        for (Path f : sorted(Files.list(dir(root, r.param("Path"))))) {
             if (!foldersOnly || Files.isDirectory(f)) {
                 out.add(entry(root, f));
             }
@@ -263,8 +263,8 @@ class Api {
     /** Everything below Path whose name holds Search, ignoring case. */
     private JsonArray search(Req r) throws IOException {
         Path root = storage(r, 2);
-        Path d = dir(root, r.p("Path"));
-        String q = r.p("Search").toLowerCase(Locale.ROOT);
+        Path d = dir(root, r.param("Path"));
+        String q = r.param("Search").toLowerCase(Locale.ROOT);
         JsonArray out = new JsonArray();
         for (Path f : sorted(Files.walk(d))) {
             if (!f.equals(d) && f.getFileName().toString().toLowerCase(Locale.ROOT).contains(q)) {
@@ -275,18 +275,18 @@ class Api {
     }
 
     private JsonObject createFolder(Req r) throws IOException {
-        Path d = dir(storage(r, 2), r.p("Path"));
-        if (r.p("FolderName").trim().isEmpty()) throw new Fail(1);
-        Path f = item(d, r.p("FolderName").trim(), 100);
+        Path d = dir(storage(r, 2), r.param("Path"));
+        if (r.param("FolderName").trim().isEmpty()) throw new Fail(1);
+        Path f = item(d, r.param("FolderName").trim(), 100);
         if (Files.exists(f)) throw new Fail(3);
         Files.createDirectory(f);
         return ok();
     }
 
     private JsonObject rename(Req r, boolean folder) throws IOException {
-        Path d = dir(storage(r, 2), r.p("Path"));
-        Path src = folder ? existingFolder(d, r.p("FolderName")) : existingFile(d, r.p("FileName"));
-        String name = r.p(folder ? "NewFolderName" : "NewFileName").trim();
+        Path d = dir(storage(r, 2), r.param("Path"));
+        Path src = folder ? existingFolder(d, r.param("FolderName")) : existingFile(d, r.param("FileName"));
+        String name = r.param(folder ? "NewFolderName" : "NewFileName").trim();
         if (name.isEmpty()) throw new Fail(folder ? 13 : 14);
         Path dst = item(d, name, 100);
         if (dst.equals(src)) return ok();
@@ -296,11 +296,11 @@ class Api {
     }
 
     private JsonObject delete(Req r, boolean folder) throws IOException {
-        Path d = dir(storage(r, 2), r.p("Path"));
+        Path d = dir(storage(r, 2), r.param("Path"));
         if (folder) {
-            deleteTree(existingFolder(d, r.p("FolderName")));
+            deleteTree(existingFolder(d, r.param("FolderName")));
         } else {
-            Files.delete(existingFile(d, r.p("FileName")));
+            Files.delete(existingFile(d, r.param("FileName")));
         }
         return ok();
     }
@@ -308,10 +308,10 @@ class Api {
     /** Copy or move within one storage, from Path to TargetPath (a copy may take a new name). */
     private JsonObject copyOrMove(Req r, boolean folder, boolean move) throws IOException {
         Path root = storage(r, 2);
-        Path d = dir(root, r.p("Path"));
-        Path src = folder ? existingFolder(d, r.p("FolderName")) : existingFile(d, r.p("FileName"));
-        Path target = dir(root, r.p("TargetPath"));
-        String name = move ? "" : r.p(folder ? "NewFolderName" : "NewFileName").trim();
+        Path d = dir(root, r.param("Path"));
+        Path src = folder ? existingFolder(d, r.param("FolderName")) : existingFile(d, r.param("FileName"));
+        Path target = dir(root, r.param("TargetPath"));
+        String name = move ? "" : r.param(folder ? "NewFolderName" : "NewFileName").trim();
         Path dst = item(target, name.isEmpty() ? src.getFileName().toString() : name, 100);
         if (move && target.equals(d)) throw new Fail(folder ? 16 : 17);
         if (folder && target.startsWith(src)) throw new Fail(16);
@@ -353,7 +353,7 @@ class Api {
 
     /** Multipart: every part with a filename is stored (replacing one of the same name) in FileUploadPath. */
     private String upload(Req r) throws IOException {
-        Path d = dir(storage(r, 34), r.p("FileUploadPath"));
+        Path d = dir(storage(r, 34), r.param("FileUploadPath"));
         if (r.uploads.isEmpty()) throw new Fail(36);
         for (Map.Entry<String, byte[]> u : r.uploads) {
             String name = u.getKey().replace('\\', '/');
@@ -366,15 +366,15 @@ class Api {
 
     /** FileDownload: {"Path": url}; FilePreview: {"Message":0,"Link": url}; the url ends in the name. */
     private JsonObject download(Req r, boolean preview) throws IOException {
-        Path f = existingFile(dir(storage(r, 2), r.p("Path")), r.p("FileName"));
+        Path f = existingFile(dir(storage(r, 2), r.param("Path")), r.param("FileName"));
         String name = f.getFileName().toString();
         JsonObject o = new JsonObject();
         if (preview) {
             if (name.lastIndexOf('.') < 0 || name.endsWith(".")) throw new Fail(38);
             o.addProperty("Message", 0);
-            o.addProperty("Link", s.ticket(r, f));
+            o.addProperty("Link", server.ticket(r, f));
         } else {
-            o.addProperty("Path", s.ticket(r, f));
+            o.addProperty("Path", server.ticket(r, f));
         }
         return o;
     }
@@ -391,7 +391,7 @@ class Api {
 
     /** A team of the caller's company that the caller belongs to, or null. */
     private JsonObject findTeam(Req r, String guid) {
-        for (JsonElement e : s.teams) {
+        for (JsonElement e : server.teams) {
             JsonObject t = e.getAsJsonObject();
             if (str(t, "Guid").equals(guid) && str(t, "Company").equals(r.company()) && members(t).contains(r.user())) {
                 return t;
@@ -402,8 +402,8 @@ class Api {
 
     /** The team named by TeamGuid: 20 when none is given, 2 when the caller is not in it. */
     private JsonObject team(Req r) {
-        if (r.p("TeamGuid").isEmpty()) throw new Fail(20);
-        JsonObject t = findTeam(r, r.p("TeamGuid"));
+        if (r.param("TeamGuid").isEmpty()) throw new Fail(20);
+        JsonObject t = findTeam(r, r.param("TeamGuid"));
         if (t == null) throw new Fail(2);
         return t;
     }
@@ -414,7 +414,7 @@ class Api {
 
     private JsonArray teamList(Req r) {
         List<JsonObject> mine = new ArrayList<>();
-        for (JsonElement e : s.teams) {
+        for (JsonElement e : server.teams) {
             if (findTeam(r, str(e.getAsJsonObject(), "Guid")) != null) {
                 mine.add(e.getAsJsonObject());
             }
@@ -431,7 +431,7 @@ class Api {
     }
 
     private JsonObject createTeam(Req r) throws IOException {
-        String name = r.p("FolderName").trim();
+        String name = r.param("FolderName").trim();
         if (name.isEmpty()) throw new Fail(1);
         for (JsonElement e : teamList(r)) {
             if (str(e.getAsJsonObject(), "FolderName").equalsIgnoreCase(name)) throw new Fail(3);
@@ -446,43 +446,43 @@ class Api {
         m.add(r.user());
         t.add("Members", m);
         teamRoot(t);
-        s.teams.add(t);
-        s.save("teams.json", s.teams);
+        server.teams.add(t);
+        server.save("teams.json", server.teams);
         return ok();
     }
 
     private JsonObject renameTeam(Req r) throws IOException {
         JsonObject t = team(r);
         if (!creator(r, t)) throw new Fail(28);
-        if (r.p("NewFolderName").trim().isEmpty()) throw new Fail(13);
-        t.addProperty("FolderName", r.p("NewFolderName").trim());
-        s.save("teams.json", s.teams);
+        if (r.param("NewFolderName").trim().isEmpty()) throw new Fail(13);
+        t.addProperty("FolderName", r.param("NewFolderName").trim());
+        server.save("teams.json", server.teams);
         return ok();
     }
 
     private JsonObject deleteTeam(Req r) throws IOException {
         JsonObject t = team(r);
         if (!creator(r, t)) throw new Fail(27);
-        deleteTree(s.data.resolve("teams").resolve(str(t, "Guid")));
-        s.teams.remove(t);
-        s.save("teams.json", s.teams);
+        deleteTree(server.data.resolve("teams").resolve(str(t, "Guid")));
+        server.teams.remove(t);
+        server.save("teams.json", server.teams);
         return ok();
     }
 
     private JsonObject teamUser(Req r, boolean add) throws IOException {
         JsonObject t = team(r);
         if (!creator(r, t)) throw new Fail(add ? 30 : 33);
-        String user = r.p("TeamUser").trim();
+        String user = r.param("TeamUser").trim();
         if (user.isEmpty()) throw new Fail(31);
         if (add) {
-            if (s.account(r.company(), user) == null) throw new Fail(19);
+            if (server.account(r.company(), user) == null) throw new Fail(19);
             if (members(t).contains(user)) throw new Fail(29);
             t.getAsJsonArray("Members").add(user);
         } else {
             if (user.equals(str(t, "Creator"))) throw new Fail(32);
             if (!t.getAsJsonArray("Members").remove(new JsonPrimitive(user))) throw new Fail(19);
         }
-        s.save("teams.json", s.teams);
+        server.save("teams.json", server.teams);
         return ok();
     }
 
@@ -490,9 +490,9 @@ class Api {
     private JsonArray teamMembers(Req r) throws IOException {
         JsonArray out = new JsonArray();
         for (String m : members(team(r))) {
-            JsonObject a = s.account(r.company(), m);
-            if (a != null) {
-                out.add(userInfo(a, false));
+            JsonObject account = server.account(r.company(), m);
+            if (account != null) {
+                out.add(userInfo(account, false));
             }
         }
         return out;
@@ -509,39 +509,39 @@ class Api {
         o.addProperty("Company", r.company());
         o.addProperty("UserName", r.user());
         o.addProperty(folder ? "FolderName" : "FileName", src.getFileName().toString());
-        o.addProperty("From", s.data.relativize(src).toString().replace('\\', '/'));
+        o.addProperty("From", server.data.relativize(src).toString().replace('\\', '/'));
         o.addProperty("To", to);
         o.addProperty("Tarih", StubServer.now());
-        s.shares.add(o);
-        s.save("shares.json", s.shares);
+        server.shares.add(o);
+        server.save("shares.json", server.shares);
         return ok();
     }
 
     /** SharedFile / SharedFolder: from the caller's storage (or TeamGuid's) to SharedUser's root. */
     private JsonObject shareWithUser(Req r, boolean folder) throws IOException {
-        Path d = dir(storage(r, 2), r.p("Path"));
-        Path src = folder ? existingFolder(d, r.p("FolderName")) : existingFile(d, r.p("FileName"));
-        String user = r.p("SharedUser").trim();
+        Path d = dir(storage(r, 2), r.param("Path"));
+        Path src = folder ? existingFolder(d, r.param("FolderName")) : existingFile(d, r.param("FileName"));
+        String user = r.param("SharedUser").trim();
         if (user.isEmpty()) throw new Fail(18);
-        if (s.account(r.company(), user) == null) throw new Fail(19);
+        if (server.account(r.company(), user) == null) throw new Fail(19);
         return share(r, src, folder, userRoot(r.company(), user), "user:" + user);
     }
 
     /** SharedTeamFile / SharedTeamFolder: from the caller's own storage to the team's root. */
     private JsonObject shareWithTeam(Req r, boolean folder) throws IOException {
         JsonObject t = team(r);
-        Path d = dir(userRoot(r.company(), r.user()), r.p("Path"));
-        Path src = folder ? existingFolder(d, r.p("FolderName")) : existingFile(d, r.p("FileName"));
+        Path d = dir(userRoot(r.company(), r.user()), r.param("Path"));
+        Path src = folder ? existingFolder(d, r.param("FolderName")) : existingFile(d, r.param("FileName"));
         return share(r, src, folder, teamRoot(t), "team:" + str(t, "Guid"));
     }
 
     /** Records a download link for Mail, with Mesaj and DeleteDay; prints it instead of mailing it. */
     private JsonObject sendEmail(Req r) throws IOException {
-        Path f = existingFile(dir(storage(r, 2), r.p("Path")), r.p("FileName"));
-        String days = r.p("DeleteDay").trim();
+        Path f = existingFile(dir(storage(r, 2), r.param("Path")), r.param("FileName"));
+        String days = r.param("DeleteDay").trim();
         if (days.isEmpty()) throw new Fail(21);
         if (!days.matches("\\d{1,5}") || Integer.parseInt(days) == 0) throw new Fail(22);
-        String mail = r.p("Mail").trim();
+        String mail = r.param("Mail").trim();
         if (mail.isEmpty()) throw new Fail(23);
         List<String> to = new ArrayList<>();
         for (String m : mail.split("[,;\\s]+")) {
@@ -559,23 +559,23 @@ class Api {
         o.addProperty("Company", r.company());
         o.addProperty("Tarih", StubServer.now());
         o.addProperty("MailAdresi", String.join(", ", to));
-        o.addProperty("Mesaj", r.p("Mesaj"));
+        o.addProperty("Mesaj", r.param("Mesaj"));
         o.addProperty("DeleteDay", Integer.parseInt(days));
         o.addProperty("DosyaIndirildimi", "0");
-        o.addProperty("File", s.data.relativize(f).toString().replace('\\', '/'));
+        o.addProperty("File", server.data.relativize(f).toString().replace('\\', '/'));
         o.addProperty("Link", StubServer.url(r, "link", guid + "/", f.getFileName().toString()));
-        s.links.add(o);
-        s.save("links.json", s.links);
+        server.links.add(o);
+        server.save("links.json", server.links);
         System.out.println("stub server: mail not sent; link for " + o.get("MailAdresi") + ": " + str(o, "Link"));
         return ok();
     }
 
     private JsonArray sharedList(Req r) {
         List<JsonObject> mine = new ArrayList<>();
-        for (JsonElement e : s.links) {
-            JsonObject l = e.getAsJsonObject();
-            if (str(l, "Company").equals(r.company()) && str(l, "UserName").equals(r.user())) {
-                JsonObject o = l.deepCopy();
+        for (JsonElement e : server.links) {
+            JsonObject link = e.getAsJsonObject();
+            if (str(link, "Company").equals(r.company()) && str(link, "UserName").equals(r.user())) {
+                JsonObject o = link.deepCopy();
                 o.remove("Company");
                 o.remove("File");
                 mine.add(o);
@@ -588,13 +588,13 @@ class Api {
     }
 
     private JsonObject deleteLink(Req r) throws IOException {
-        if (r.p("Guid").trim().isEmpty()) throw new Fail(26);
-        for (JsonElement e : s.links) {
-            JsonObject l = e.getAsJsonObject();
-            if (str(l, "Guid").equals(r.p("Guid").trim()) && str(l, "Company").equals(r.company())
-                    && str(l, "UserName").equals(r.user())) {
-                s.links.remove(l);
-                s.save("links.json", s.links);
+        if (r.param("Guid").trim().isEmpty()) throw new Fail(26);
+        for (JsonElement e : server.links) {
+            JsonObject link = e.getAsJsonObject();
+            if (str(link, "Guid").equals(r.param("Guid").trim()) && str(link, "Company").equals(r.company())
+                    && str(link, "UserName").equals(r.user())) {
+                server.links.remove(link);
+                server.save("links.json", server.links);
                 return ok();
             }
         }
@@ -603,19 +603,19 @@ class Api {
 
     /** The file of a link that has not expired; marks the link as downloaded. */
     Path linkDownloaded(String guid) throws IOException {
-        for (JsonElement e : s.links) {
-            JsonObject l = e.getAsJsonObject();
-            if (str(l, "Guid").equals(guid)) {
-                LocalDateTime expires = LocalDateTime.parse(str(l, "Tarih"), StubServer.DATE)
-                        .plusDays(l.get("DeleteDay").getAsLong());
+        for (JsonElement e : server.links) {
+            JsonObject link = e.getAsJsonObject();
+            if (str(link, "Guid").equals(guid)) {
+                LocalDateTime expires = LocalDateTime.parse(str(link, "Tarih"), StubServer.DATE)
+                        .plusDays(link.get("DeleteDay").getAsLong());
                 if (LocalDateTime.now().isAfter(expires)) {
                     return null;
                 }
-                if (!"1".equals(str(l, "DosyaIndirildimi"))) {
-                    l.addProperty("DosyaIndirildimi", "1");
-                    s.save("links.json", s.links);
+                if (!"1".equals(str(link, "DosyaIndirildimi"))) {
+                    link.addProperty("DosyaIndirildimi", "1");
+                    server.save("links.json", server.links);
                 }
-                return s.data.resolve(str(l, "File"));
+                return server.data.resolve(str(link, "File"));
             }
         }
         return null;

@@ -131,9 +131,9 @@ public class StubServer {
 
     JsonObject account(String company, String user) {
         for (JsonElement e : accounts) {
-            JsonObject a = e.getAsJsonObject();
-            if (str(a, "Company").equals(company) && str(a, "UserName").equals(user) && enabled(a)) {
-                return a;
+            JsonObject account = e.getAsJsonObject();
+            if (str(account, "Company").equals(company) && str(account, "UserName").equals(user) && enabled(account)) {
+                return account;
             }
         }
         return null;
@@ -157,7 +157,7 @@ public class StubServer {
         }
 
         /** The named body key, form field or header (any case); "" when absent or null. */
-        String p(String key) {
+        String param(String key) {
             String v = params.get(key.toLowerCase(Locale.ROOT));
             return v == null ? "" : v;
         }
@@ -248,11 +248,11 @@ public class StubServer {
         }
         String company = form.getOrDefault("scope", "");
         String user = form.getOrDefault("username", "");
-        JsonObject a;
+        JsonObject account;
         synchronized (this) {
-            a = account(company, user);
+            account = account(company, user);
         }
-        if (a == null || !str(a, "Password").equals(form.getOrDefault("password", ""))) {
+        if (account == null || !str(account, "Password").equals(form.getOrDefault("password", ""))) {
             sendJson(ex, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"The user name or password is incorrect.\"}");
             return;
         }
@@ -300,8 +300,8 @@ public class StubServer {
                 who = tokens.get(auth);
             }
             if (who != null) {
-                String[] cu = who.split("\n", 2);
-                r.me = account(cu[0], cu[1]);
+                String[] companyUser = who.split("\n", 2);
+                r.me = account(companyUser[0], companyUser[1]);
             }
             try {
                 if (r.me == null) {
@@ -421,9 +421,9 @@ public class StubServer {
                 }
             } else if (parts.length >= 4) {
                 synchronized (this) {
-                    JsonObject a = account(id, URLDecoder.decode(parts[3], "UTF-8").replaceAll("\\.png$", ""));
-                    if (a != null && !str(a, "Image").isEmpty()) {
-                        file = data.resolve(str(a, "Image"));
+                    JsonObject account = account(id, URLDecoder.decode(parts[3], "UTF-8").replaceAll("\\.png$", ""));
+                    if (account != null && !str(account, "Image").isEmpty()) {
+                        file = data.resolve(str(account, "Image"));
                     }
                 }
             }
