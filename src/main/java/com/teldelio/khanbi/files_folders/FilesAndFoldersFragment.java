@@ -371,40 +371,40 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                         Logger.d(TAG, "Preview Link: " + previewLink);
                         // File type codes as returned by FileUtils.getFileType
                         switch (FileUtils.getFileType(previewLink)) {
-                            case -1:
+                            case FileUtils.UNKNOWN:
                                 showAlertMessage(getString(R.string.preview_failed_msg), false);
                                 break;
-                            case 0:
+                            case FileUtils.IMAGE:
                                 Intent imagePreview = new Intent(getActivity(), ImagePreviewActivity.class);
                                 imagePreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(imagePreview);
                                 break;
-                            case 1:
+                            case FileUtils.AUDIO:
                                 Intent audioPreview = new Intent(getActivity(), AudioPreviewActivity.class);
                                 audioPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(audioPreview);
                                 break;
-                            case 2:
+                            case FileUtils.PDF:
                                 Intent intent = new Intent(getActivity(), PDFViewActivity.class);
                                 intent.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(intent);
                                 break;
-                            case 3:
+                            case FileUtils.EXCEL:
                                 Intent excelPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
                                 excelPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(excelPreview);
                                 break;
-                            case 4:
+                            case FileUtils.WORD:
                                 Intent wordPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
                                 wordPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(wordPreview);
                                 break;
-                            case 5:
+                            case FileUtils.POWER_POINT:
                                 Intent powerPointPreview = new Intent(getActivity(), PowerPointPreview.class);
                                 powerPointPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(powerPointPreview);
                                 break;
-                            case 6:
+                            case FileUtils.VIDEO:
                                 Intent videoPreview = new Intent(getActivity(), VideoPreviewActivityNew.class);
                                 videoPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(videoPreview);

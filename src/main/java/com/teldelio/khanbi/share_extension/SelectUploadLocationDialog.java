@@ -149,7 +149,7 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
             File s = mFileList.get(i);
             String lName = mFileNames != null ? mFileNames.get(i) : s.getName();
             // status 1: not uploaded yet
-            mAdapter.addItem(new UploadItem(lName, s.getAbsolutePath(), 1));
+            mAdapter.addItem(new UploadItem(lName, s.getAbsolutePath(), UploadItem.STATUS_READY));
         }
     }
 
@@ -296,7 +296,7 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
                         .execute(false);
             Logger.d(TAG, "Uploading " + file.getAbsolutePath());
             // status 2: uploading
-            item.setUploadStatus(2);
+            item.setUploadStatus(UploadItem.STATUS_UPLOADING);
             mAdapter.notifyDataSetChanged();
             startProgressTask(item);
         } else {
@@ -329,7 +329,7 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
                     try {
                         // Progress is simulated and not taken from the network. It stops advancing
                         // once the status leaves 2 or once it reaches 100.
-                        if (item.getUploadStatus() == 2 && item.getProgress() < 100)
+                        if (item.getUploadStatus() == UploadItem.STATUS_UPLOADING && item.getProgress() < 100)
 
                             mHandler.post(new Runnable() {
                                 @Override
@@ -390,7 +390,7 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
                     // that item was deleted.
                     if (item != null && item.getFilePath().equals(params.getFileName())) {
                         // status 3: uploaded
-                        item.setUploadStatus(3);
+                        item.setUploadStatus(UploadItem.STATUS_COMPLETE);
                         mAdapter.notifyDataSetChanged();
                     }
                 }

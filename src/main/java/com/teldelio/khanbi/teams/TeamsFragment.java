@@ -391,47 +391,47 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     ServerResponse serverResponse = new ServerResponse(value);
                     if (serverResponse.isSuccessful()) {
                         // The preview link is read from the same JSON body as the status. Its file
-                        // type selects the preview screen, with 3 and 4 both opening the
+                        // type selects the preview screen, with EXCEL and WORD both opening the
                         // spreadsheet preview. Types not listed open nothing.
                         String previewLink = new JSONObject(value).getString("Link");
                         Logger.d(TAG, "Preview Link: " + previewLink);
                         int type = FileUtils.getFileType(previewLink);
                         switch (type) {
-                            case -1:
+                            case FileUtils.UNKNOWN:
                                 showAlertMessage(getString(R.string.preview_failed_msg), false);
                                 break;
-                            case 0:
+                            case FileUtils.IMAGE:
                                 Intent imagePreview = new Intent(getActivity(), ImagePreviewActivity.class);
                                 imagePreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(imagePreview);
                                 break;
 
-                            case 1:
+                            case FileUtils.AUDIO:
                                 Intent audioPreview = new Intent(getActivity(), AudioPreviewActivity.class);
                                 audioPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(audioPreview);
                                 break;
 
-                            case 2:
+                            case FileUtils.PDF:
                                 Intent intent = new Intent(getActivity(), PdfPreviewActivity.class);
                                 intent.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(intent);
                                 break;
 
-                            case 3:
-                            case 4:
+                            case FileUtils.EXCEL:
+                            case FileUtils.WORD:
                                 Intent intent1 = new Intent(getActivity(), ExcelPreviewActivity.class);
                                 intent1.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(intent1);
                                 break;
 
-                            case 5:
+                            case FileUtils.POWER_POINT:
                                 Intent powerPointPreview = new Intent(getActivity(), PowerPointPreview.class);
                                 powerPointPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(powerPointPreview);
                                 break;
 
-                            case 6:
+                            case FileUtils.VIDEO:
                                 Intent videoPreview = new Intent(getActivity(), VideoPreviewActivityNew.class);
                                 videoPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
                                 startActivity(videoPreview);

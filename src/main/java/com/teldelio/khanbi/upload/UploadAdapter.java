@@ -122,11 +122,11 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.UploadHold
 			// again.
 			progressBar.setVisibility(View.GONE);
 			// status 2: uploading, status 3: upload complete
-			if (pItem.getUploadStatus() == 2) {
+			if (pItem.getUploadStatus() == UploadItem.STATUS_UPLOADING) {
 				status.setText(mMessageUploading);
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setProgress(pItem.getProgress());
-			} else if (pItem.getUploadStatus() == 3) {
+			} else if (pItem.getUploadStatus() == UploadItem.STATUS_COMPLETE) {
 				status.setText(mMessageComplete);
 			} else {
 				status.setText(mMessageReady);
