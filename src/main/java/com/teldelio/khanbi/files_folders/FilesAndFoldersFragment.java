@@ -46,12 +46,14 @@ import com.teldelio.khanbi.interfaces.FilterListener;
 import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.logging.Logger;
 import com.teldelio.khanbi.previews.AudioPreviewActivity;
+import com.teldelio.khanbi.previews.BasePreviewActivity;
 import com.teldelio.khanbi.previews.ExcelPreviewActivity;
 import com.teldelio.khanbi.previews.ImagePreviewActivity;
 import com.teldelio.khanbi.previews.PDFViewActivity;
 import com.teldelio.khanbi.previews.PowerPointPreview;
 import com.teldelio.khanbi.previews.VideoPreviewActivityNew;
 import com.teldelio.khanbi.service.FileService;
+import com.teldelio.khanbi.shared.SharedFragment;
 import com.teldelio.khanbi.utils.FileUtils;
 import com.teldelio.khanbi.utils.RequestKeys;
 import com.teldelio.khanbi.utils.Utils;
@@ -262,7 +264,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                     // After a mail is sent, other screens listening through LocalBroadcastManager
                     // are told to refresh their shared lists. This runs only when the response
                     // parsed, and never from the fallback path.
-                    Intent updateShared = new Intent("ACTION_UPDATE_SHARED_LIST");
+                    Intent updateShared = new Intent(SharedFragment.ACTION_UPDATE_SHARED_LIST);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateShared);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -376,37 +378,37 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                                 break;
                             case FileUtils.IMAGE:
                                 Intent imagePreview = new Intent(getActivity(), ImagePreviewActivity.class);
-                                imagePreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                imagePreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(imagePreview);
                                 break;
                             case FileUtils.AUDIO:
                                 Intent audioPreview = new Intent(getActivity(), AudioPreviewActivity.class);
-                                audioPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                audioPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(audioPreview);
                                 break;
                             case FileUtils.PDF:
                                 Intent intent = new Intent(getActivity(), PDFViewActivity.class);
-                                intent.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                intent.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(intent);
                                 break;
                             case FileUtils.EXCEL:
                                 Intent excelPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
-                                excelPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                excelPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(excelPreview);
                                 break;
                             case FileUtils.WORD:
                                 Intent wordPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
-                                wordPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                wordPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(wordPreview);
                                 break;
                             case FileUtils.POWER_POINT:
                                 Intent powerPointPreview = new Intent(getActivity(), PowerPointPreview.class);
-                                powerPointPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                powerPointPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(powerPointPreview);
                                 break;
                             case FileUtils.VIDEO:
                                 Intent videoPreview = new Intent(getActivity(), VideoPreviewActivityNew.class);
-                                videoPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                videoPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(videoPreview);
                                 break;
                         }

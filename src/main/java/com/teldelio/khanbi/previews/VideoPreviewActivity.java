@@ -63,7 +63,7 @@ public class VideoPreviewActivity extends BaseActivity implements SurfaceHolder.
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // The player is built here rather than in onCreate because setDisplay needs a surface that
         // exists; a new player is created each time the surface is recreated.
-        String videoLink = getIntent().getStringExtra("KEY_PREVIEW_LINK");
+        String videoLink = getIntent().getStringExtra(BasePreviewActivity.KEY_PREVIEW_LINK);
         Logger.d(TAG, "videoLink: " + videoLink);
 
         initMediaPlayer(videoLink);

@@ -45,7 +45,7 @@ public class VideoPreviewActivityNew extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_preview_new);
 
-        String videoLink = getIntent().getStringExtra("KEY_PREVIEW_LINK");
+        String videoLink = getIntent().getStringExtra(BasePreviewActivity.KEY_PREVIEW_LINK);
         Logger.d(TAG, "videoLink: " + videoLink);
 
         mBufferingLayout = (RelativeLayout) findViewById(R.id.buffering_layout);

@@ -45,6 +45,7 @@ import com.teldelio.khanbi.interfaces.FilterListener;
 import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.logging.Logger;
 import com.teldelio.khanbi.previews.AudioPreviewActivity;
+import com.teldelio.khanbi.previews.BasePreviewActivity;
 import com.teldelio.khanbi.previews.ExcelPreviewActivity;
 import com.teldelio.khanbi.previews.ImagePreviewActivity;
 import com.teldelio.khanbi.previews.PdfPreviewActivity;
@@ -53,6 +54,7 @@ import com.teldelio.khanbi.previews.VideoPreviewActivityNew;
 import com.teldelio.khanbi.reside_menu.ResideMenuActivity;
 import com.teldelio.khanbi.service.FileService;
 import com.teldelio.khanbi.service.TeamService;
+import com.teldelio.khanbi.shared.SharedFragment;
 import com.teldelio.khanbi.utils.FileUtils;
 import com.teldelio.khanbi.utils.RequestKeys;
 import com.teldelio.khanbi.utils.Utils;
@@ -298,7 +300,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     showAlertMessage(response.getStatusMessage(getActivity()), response.isSuccessful());
                     // After any mail is sent, other screens are told through a local broadcast to
                     // refresh their shared lists.
-                    Intent updateShared = new Intent("ACTION_UPDATE_SHARED_LIST");
+                    Intent updateShared = new Intent(SharedFragment.ACTION_UPDATE_SHARED_LIST);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateShared);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -402,38 +404,38 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                                 break;
                             case FileUtils.IMAGE:
                                 Intent imagePreview = new Intent(getActivity(), ImagePreviewActivity.class);
-                                imagePreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                imagePreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(imagePreview);
                                 break;
 
                             case FileUtils.AUDIO:
                                 Intent audioPreview = new Intent(getActivity(), AudioPreviewActivity.class);
-                                audioPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                audioPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(audioPreview);
                                 break;
 
                             case FileUtils.PDF:
                                 Intent intent = new Intent(getActivity(), PdfPreviewActivity.class);
-                                intent.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                intent.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(intent);
                                 break;
 
                             case FileUtils.EXCEL:
                             case FileUtils.WORD:
                                 Intent intent1 = new Intent(getActivity(), ExcelPreviewActivity.class);
-                                intent1.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                intent1.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(intent1);
                                 break;
 
                             case FileUtils.POWER_POINT:
                                 Intent powerPointPreview = new Intent(getActivity(), PowerPointPreview.class);
-                                powerPointPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                powerPointPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(powerPointPreview);
                                 break;
 
                             case FileUtils.VIDEO:
                                 Intent videoPreview = new Intent(getActivity(), VideoPreviewActivityNew.class);
-                                videoPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                videoPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(videoPreview);
                                 break;
                         }
