@@ -387,9 +387,9 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                                 startActivity(audioPreview);
                                 break;
                             case FileUtils.PDF:
-                                Intent intent = new Intent(getActivity(), PDFViewActivity.class);
-                                intent.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
-                                startActivity(intent);
+                                Intent pdfPreview = new Intent(getActivity(), PDFViewActivity.class);
+                                pdfPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
+                                startActivity(pdfPreview);
                                 break;
                             case FileUtils.EXCEL:
                                 Intent excelPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
@@ -506,8 +506,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                 }
             }
 
-            ResponseParameters pResponseParameters = getResponseParameters(lResponse);
-            pResponseParameters.setFileLocation(
+            ResponseParameters responseParameters = getResponseParameters(lResponse);
+            responseParameters.setFileLocation(
                     new FileLocationBuilder()
                             .setLocation(folderPath)
                             .setName(lFolderName)
@@ -518,7 +518,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
             mFileService.localFileAndFolderList(
                     folderPath,
                     null,
-                    pResponseParameters,
+                    responseParameters,
                     RequestKeys.LOCAL_FILE_AND_FOLDER_LIST
             ).execute(true);
 
@@ -550,9 +550,9 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         responseParameters.setPath(getItemDirectory(folderResponse));
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.COPY_FOLDER : RequestKeys.COPY_FILE);
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.setCurrentDirectory(mCurrentDirectory);
-        mDialog.handleFileExplorer(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.setCurrentDirectory(mCurrentDirectory);
+        dialog.handleFileExplorer(responseParameters);
     }
 
     /**
@@ -586,11 +586,11 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         responseParameters.setPosition(position);
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.DELETE_FOLDER : RequestKeys.DELETE_FILE);
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
         if (folderResponse.isFolder()) {
-            mDialog.openDeleteFolderDialog(responseParameters);
+            dialog.openDeleteFolderDialog(responseParameters);
         } else {
-            mDialog.openDeleteFileDialog(responseParameters);
+            dialog.openDeleteFileDialog(responseParameters);
         }
     }
 
@@ -631,8 +631,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         // An empty team GUID sends the mail from personal files rather than from a team.
         responseParameters.setTeamGuid("");
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openEmailDialog(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openEmailDialog(responseParameters);
     }
 
     @Override
@@ -651,14 +651,14 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         lItems.add(new DialogListViewItem(R.drawable.share_with_user, getString(R.string.info_dialog_share_user)));
 
 
-        DialogListViewArrayAdapter mAdapter = new DialogListViewArrayAdapter(getActivity(), R.layout.dialog_list_view_item);
-        BaseDialogListView lDialog = new BaseDialogListView<>(getActivity(), mAdapter);
+        DialogListViewArrayAdapter adapter = new DialogListViewArrayAdapter(getActivity(), R.layout.dialog_list_view_item);
+        BaseDialogListView lDialog = new BaseDialogListView<>(getActivity(), adapter);
         lDialog.setHeaderText(getString(R.string.info_title));
         lDialog.setListViewHeaderVisible(false);
         lDialog.setHeaderInvisible();
         lDialog.setVisibleOkButton(false);
-        mAdapter.clear();
-        mAdapter.addAll(lItems);
+        adapter.clear();
+        adapter.addAll(lItems);
         lDialog.show();
     }
 
@@ -668,8 +668,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         responseParameters.setRequestKeys(lResponse.isFolder() ? RequestKeys.MOVE_FOLDER : RequestKeys.MOVE_FILE);
         responseParameters.setPath(getItemDirectory(lResponse));
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.handleFileExplorer(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.handleFileExplorer(responseParameters);
     }
 
     @Override
@@ -687,11 +687,11 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
 
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.RENAME_FOLDER : RequestKeys.RENAME_FILE);
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
         if (folderResponse.isFolder()) {
-            mDialog.openRenameFolderDialog(responseParameters);
+            dialog.openRenameFolderDialog(responseParameters);
         } else {
-            mDialog.openRenameFileDialog(responseParameters);
+            dialog.openRenameFileDialog(responseParameters);
         }
     }
 
@@ -703,8 +703,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         Logger.d(TAG, "mCurrentDirectory: " + mCurrentDirectory);
         lResponseParameters.setPath(getItemDirectory(folderResponse));
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openTeamDialog(lResponseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openTeamDialog(lResponseParameters);
     }
 
     @Override
@@ -715,8 +715,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         Logger.d(TAG, "mCurrentDirectory: " + mCurrentDirectory);
         lResponseParameters.setPath(getItemDirectory(folderResponse));
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openUserDialog(lResponseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openUserDialog(lResponseParameters);
     }
 
     /**

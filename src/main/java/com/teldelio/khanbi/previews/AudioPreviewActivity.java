@@ -37,7 +37,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
      * Milliseconds between progress refreshes; the seek bar moves in one-second steps, so a 300 ms
      * period updates it about three times per step.
      */
-    private static final int PROGRESS_UPDATE_INTERNAL = 300; // Delay between each progress update event
+    private static final int PROGRESS_UPDATE_INTERVAL = 300; // Delay between each progress update event
     private Handler mHandler;
     private SeekBar mPlayerSeekbar;
     private LinearLayout mBufferLayout;
@@ -89,7 +89,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
     private final ScheduledExecutorService mExecutorService = Executors.newSingleThreadScheduledExecutor();
     /**
      * Posted to the main thread through mHandler because it updates views; the position read here
-     * is in milliseconds despite the variable name. One posted before the preview closed finds no
+     * is in milliseconds. One posted before the preview closed finds no
      * player and does nothing.
      */
     private Runnable progressUpdateRunnable = new Runnable() {
@@ -98,8 +98,8 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
             if (mMediaPlayer == null) {
                 return;
             }
-            int seconds = mMediaPlayer.getCurrentPosition();
-            String readableTimeFormat = TimeConverter.milliSecondsToReadableTime(seconds);
+            int position = mMediaPlayer.getCurrentPosition();
+            String readableTimeFormat = TimeConverter.milliSecondsToReadableTime(position);
             mCurrentDurationLabel.setText(readableTimeFormat);
             // Progress is the position divided by 1000 to match the seconds-based max set in
             // onPrepared.
@@ -212,7 +212,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
                             }
                         }
                     }, PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+                    PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
 

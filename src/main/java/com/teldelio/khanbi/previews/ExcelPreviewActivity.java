@@ -76,8 +76,8 @@ public class ExcelPreviewActivity extends BasePreviewActivity implements Downloa
     }
 
     @Override
-    public void onDownloadComplete(File text) {
-        Logger.d(TAG, "file downloaded: " + text.getAbsolutePath());
+    public void onDownloadComplete(File file) {
+        Logger.d(TAG, "file downloaded: " + file.getAbsolutePath());
     }
 
     @Override

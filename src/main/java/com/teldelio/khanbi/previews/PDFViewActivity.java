@@ -149,10 +149,10 @@ public class PDFViewActivity extends BasePreviewActivity implements View.OnClick
     private class PdfFetcher extends AsyncTask<String, Void, InputStream> {
         
         @Override
-        protected InputStream doInBackground(String... strings) {
+        protected InputStream doInBackground(String... urls) {
             InputStream inputStream = null;
             try {
-                URL url = new URL(strings[0]);
+                URL url = new URL(urls[0]);
                 URLConnection urlConnection = url.openConnection();
                 inputStream = urlConnection.getInputStream();
                 

@@ -91,10 +91,10 @@ public class PdfPreviewActivity extends BasePreviewActivity {
     private class PdfFetcher extends AsyncTask<String, Void, InputStream> {
         
         @Override
-        protected InputStream doInBackground(String... strings) {
+        protected InputStream doInBackground(String... urls) {
             InputStream inputStream = null;
             try {
-                URL url = new URL(strings[0]);
+                URL url = new URL(urls[0]);
                 URLConnection urlConnection = url.openConnection();
                 inputStream = urlConnection.getInputStream();
                 

@@ -246,11 +246,11 @@ public class VideoPreviewActivityNew extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags update the time label; programmatic progress from polling already sets
         // it.
-        if (b) {
-            mCurrentDuration.setText(TimeConverter.milliSecondsToReadableTime(i * 1000));
+        if (fromUser) {
+            mCurrentDuration.setText(TimeConverter.milliSecondsToReadableTime(progress * 1000));
         }
     }
 

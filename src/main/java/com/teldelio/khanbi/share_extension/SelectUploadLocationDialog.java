@@ -146,10 +146,10 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
      */
     private void addFilesToList() {
         for (int i = 0; i < mFileList.size(); i++) {
-            File s = mFileList.get(i);
-            String lName = mFileNames != null ? mFileNames.get(i) : s.getName();
+            File file = mFileList.get(i);
+            String lName = mFileNames != null ? mFileNames.get(i) : file.getName();
             // status 1: not uploaded yet
-            mAdapter.addItem(new UploadItem(lName, s.getAbsolutePath(), UploadItem.STATUS_READY));
+            mAdapter.addItem(new UploadItem(lName, file.getAbsolutePath(), UploadItem.STATUS_READY));
         }
     }
 
@@ -490,8 +490,8 @@ public class SelectUploadLocationDialog extends RoundedCornerDialog implements V
         }
     }
 
-    public SelectUploadLocationDialog setFileList(List<File> s) {
-        mFileList = s;
+    public SelectUploadLocationDialog setFileList(List<File> fileList) {
+        mFileList = fileList;
         return this;
     }
 }

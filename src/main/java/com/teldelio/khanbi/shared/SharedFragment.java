@@ -139,9 +139,9 @@ public class SharedFragment extends BaseRokhFragment implements
     private void setupAdapter(String pValue) {
         // Throws on null or malformed JSON; an empty array gives an empty list.
         SharedFolderResponse[] responses = Utils.getGsonInstance().fromJson(pValue, SharedFolderResponse[].class);
-        List<SharedFolderResponse> guestResponsesList = new ArrayList<>(Arrays.asList(responses));
+        List<SharedFolderResponse> sharedFolders = new ArrayList<>(Arrays.asList(responses));
         // Every load makes a new adapter, so any filter the user chose is lost on reload.
-        adapter = new SharedAdapter(getActivity(), guestResponsesList);
+        adapter = new SharedAdapter(getActivity(), sharedFolders);
         adapter.setSharedFolderSwipeListener(this);
         mRecyclerView.setAdapter(adapter);
     }

@@ -48,7 +48,7 @@ public class TeamsAdapter extends RecyclerView.Adapter<TeamsAdapter.TeamsViewHol
 	}
 	
 	@Override
-	public TeamsViewHolder onCreateViewHolder(ViewGroup pParent, int i) {
+	public TeamsViewHolder onCreateViewHolder(ViewGroup pParent, int pViewType) {
 		View itemView = LayoutInflater.from(pParent.getContext()).inflate(R.layout.team_list_view_item, pParent, false);
 		return new TeamsViewHolder(itemView);
 	}

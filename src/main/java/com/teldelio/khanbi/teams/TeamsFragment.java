@@ -415,16 +415,16 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                                 break;
 
                             case FileUtils.PDF:
-                                Intent intent = new Intent(getActivity(), PdfPreviewActivity.class);
-                                intent.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
-                                startActivity(intent);
+                                Intent pdfPreview = new Intent(getActivity(), PdfPreviewActivity.class);
+                                pdfPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
+                                startActivity(pdfPreview);
                                 break;
 
                             case FileUtils.EXCEL:
                             case FileUtils.WORD:
-                                Intent intent1 = new Intent(getActivity(), ExcelPreviewActivity.class);
-                                intent1.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
-                                startActivity(intent1);
+                                Intent excelPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
+                                excelPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
+                                startActivity(excelPreview);
                                 break;
 
                             case FileUtils.POWER_POINT:
@@ -669,15 +669,15 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     lFolderName :
                     lCurrentDirectory + "/" + lFolderName;
         }
-        ResponseParameters pResponseParameters = getResponseParameters(lResponse, true);
-        pResponseParameters.setFileLocation(new FileLocationBuilder()
+        ResponseParameters responseParameters = getResponseParameters(lResponse, true);
+        responseParameters.setFileLocation(new FileLocationBuilder()
                 .setLocation(lFolderLocation)
                 .setName(lFolderName)
                 .setAdapterType(AdapterType.FOLDER)
                 .build());
         mFileService.localFileAndFolderList(lFolderLocation,
                 null,
-                pResponseParameters,
+                responseParameters,
                 RequestKeys.TEAM_LOCAL_FILE_AND_FOLDER_LIST)
                 .execute(true);
     }
@@ -692,9 +692,9 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                 RequestKeys.TEAM_COPY_FOLDER :
                 RequestKeys.TEAM_COPY_FILE);
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.setCurrentDirectory(mCurrentDirectory);
-        mDialog.handleFileExplorer(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.setCurrentDirectory(mCurrentDirectory);
+        dialog.handleFileExplorer(responseParameters);
     }
 
     @Override
@@ -708,11 +708,11 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_DELETE_FOLDER :
                 RequestKeys.TEAM_DELETE_FILE);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
         if (folderResponse.isFolder()) {
-            mDialog.openDeleteFolderDialog(responseParameters);
+            dialog.openDeleteFolderDialog(responseParameters);
         } else {
-            mDialog.openDeleteFileDialog(responseParameters);
+            dialog.openDeleteFileDialog(responseParameters);
         }
     }
 
@@ -759,15 +759,15 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                 getString(R.string.info_dialog_share_user)));
 
 
-        DialogListViewArrayAdapter mAdapter = new DialogListViewArrayAdapter(getActivity(),
+        DialogListViewArrayAdapter adapter = new DialogListViewArrayAdapter(getActivity(),
                 R.layout.dialog_list_view_item);
-        BaseDialogListView lDialog = new BaseDialogListView<>(getActivity(), mAdapter);
+        BaseDialogListView lDialog = new BaseDialogListView<>(getActivity(), adapter);
         lDialog.setHeaderText(getString(R.string.info_title));
         lDialog.setListViewHeaderVisible(false);
         lDialog.setHeaderInvisible();
         lDialog.setVisibleOkButton(false);
-        mAdapter.clear();
-        mAdapter.addAll(lItems);
+        adapter.clear();
+        adapter.addAll(lItems);
         lDialog.show();
     }
 
@@ -778,8 +778,8 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_MOVE_FOLDER :
                 RequestKeys.TEAM_MOVE_FILE);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.handleFileExplorer(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.handleFileExplorer(responseParameters);
     }
 
     @Override
@@ -789,11 +789,11 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_RENAME_FOLDER :
                 RequestKeys.TEAM_RENAME_FILE);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
         if (folderResponse.isFolder()) {
-            mDialog.openRenameFolderDialog(responseParameters);
+            dialog.openRenameFolderDialog(responseParameters);
         } else {
-            mDialog.openRenameFileDialog(responseParameters);
+            dialog.openRenameFileDialog(responseParameters);
         }
     }
 
@@ -809,8 +809,8 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_SHARE_FOLDER_WITH_USER :
                 RequestKeys.TEAM_SHARE_FILE_WITH_USER);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openUserDialog(lResponseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openUserDialog(lResponseParameters);
     }
 
     /**
@@ -862,8 +862,8 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     private void openEmailDialog(FolderResponse folderResponse) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
         responseParameters.setRequestKeys(RequestKeys.TEAM_SEND_MAIL);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openEmailDialog(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openEmailDialog(responseParameters);
     }
 
     // Go back to the parent directory

@@ -53,7 +53,7 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.UploadHold
 	}
 	
 	@Override
-	public UploadHolder onCreateViewHolder(ViewGroup pParent, int i) {
+	public UploadHolder onCreateViewHolder(ViewGroup pParent, int pViewType) {
 		View itemView = LayoutInflater.from(pParent.getContext()).inflate(R.layout.upload_list_item, pParent, false);
 		return new UploadHolder(itemView);
 	}

@@ -387,7 +387,7 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 		lEditText.setSelection(lEditText.getText().length());
 		lDialog.setOkButtonActionListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View pV) {
+			public void onClick(View pView) {
 				// An empty name is rejected and the rename dialog stays open.
 				if (lEditText.getText().length() > 0) {
 					selectedFile.setName(lEditText.getText().toString());
@@ -539,8 +539,8 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 		return this;
 	}
 
-	public UploadDialog setTeamGuid(String mTeamGuid) {
-		this.mTeamGuid = mTeamGuid;
+	public UploadDialog setTeamGuid(String teamGuid) {
+		this.mTeamGuid = teamGuid;
 		return this;
 	}
 }
