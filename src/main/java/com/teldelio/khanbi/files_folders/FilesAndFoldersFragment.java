@@ -931,7 +931,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                     if (rokhDir.isDirectory()) {
                         File[] rokhFiles = rokhDir.listFiles();
                         if (rokhFiles != null) {
-                            Collections.addAll(downloadedFiles, rokhDir.listFiles());
+                            Collections.addAll(downloadedFiles, rokhFiles);
                         }
                     }
                     if (downloadedFiles.size() > 0) {

@@ -99,8 +99,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
                 return;
             }
             int position = mMediaPlayer.getCurrentPosition();
-            String readableTimeFormat = TimeConverter.milliSecondsToReadableTime(position);
-            mCurrentDurationLabel.setText(readableTimeFormat);
+            mCurrentDurationLabel.setText(TimeConverter.milliSecondsToReadableTime(position));
             // Progress is the position divided by 1000 to match the seconds-based max set in
             // onPrepared.
             mPlayerSeekbar.setProgress(mMediaPlayer.getCurrentPosition() / 1000);
@@ -295,8 +294,7 @@ public class AudioPreviewActivity extends AppCompatActivity implements View.OnCl
             // The seek bar works in seconds and the player in milliseconds, so progress 42 seeks
             // to 42000 ms.
             mMediaPlayer.seekTo(progress * 1000);
-            String formattedTime = TimeConverter.milliSecondsToReadableTime(progress * 1000);
-            mCurrentDurationLabel.setText(formattedTime);
+            mCurrentDurationLabel.setText(TimeConverter.milliSecondsToReadableTime(progress * 1000));
         }
     }
 

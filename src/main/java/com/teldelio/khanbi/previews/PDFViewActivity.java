@@ -57,8 +57,7 @@ public class PDFViewActivity extends BasePreviewActivity implements View.OnClick
             if (pdfLink.startsWith("http")) {
                 new PdfFetcher().execute(pdfLink);
             } else {
-                File fileToRead = new File(pdfLink);
-                mPDFView.fromFile(fileToRead).enableSwipe(true) // allows to block changing pages using swipe
+                mPDFView.fromFile(new File(pdfLink)).enableSwipe(true) // allows to block changing pages using swipe
                         .enableDoubletap(true)
                         .swipeVertical(true)
                         .defaultPage(1)

@@ -192,8 +192,7 @@ public class SharedFragment extends BaseRokhFragment implements
     }
 
     private FolderNavItem getRootNavItem() {
-        FolderNavItem lRoot = new FolderNavItem(getActivity(), getString(R.string.shared_folders), "");
-        return lRoot;
+        return new FolderNavItem(getActivity(), getString(R.string.shared_folders), "");
     }
 
     @Override

@@ -397,8 +397,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                         // spreadsheet preview. Types not listed open nothing.
                         String previewLink = new JSONObject(value).getString("Link");
                         Logger.d(TAG, "Preview Link: " + previewLink);
-                        int type = FileUtils.getFileType(previewLink);
-                        switch (type) {
+                        switch (FileUtils.getFileType(previewLink)) {
                             case FileUtils.UNKNOWN:
                                 showAlertMessage(getString(R.string.preview_failed_msg), false);
                                 break;
@@ -568,10 +567,9 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                 loadTeam(mCurrentTeam);
             } else {
                 // Example: Path is Dir1/Dir2/Dir3, We select Dir2 to open it
-                String selectedDir = item.getPath();
                 // Any other item already holds its full cumulative path, so it replaces
                 // mCurrentDirectory outright rather than being appended.
-                mCurrentDirectory = selectedDir;
+                mCurrentDirectory = item.getPath();
                 loadFilesAndFoldersList();
             }
             Logger.d(TAG, "mCurrentDir: " + mCurrentDirectory);
@@ -869,11 +867,10 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     // Go back to the parent directory
     public boolean goBack() {
         try {
-            boolean handled = false;
             // Back is left to the caller only when no team is selected and no directory is open.
             // Every other path returns true, even when an exception was caught below.
             if (mCurrentTeam == null && mCurrentDirectory.length() == 0) {
-                return handled;
+                return false;
             } else {
                 Logger.d(TAG, "mCurrentDir: " + mCurrentDirectory);
                 boolean atTeamRoot = mCurrentDirectory.length() == 0;

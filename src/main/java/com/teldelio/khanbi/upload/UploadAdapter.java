@@ -60,8 +60,7 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.UploadHold
 
 	@Override
 	public void onBindViewHolder(UploadHolder pViewHolder, int pPosition) {
-		UploadItem item = mItems.get(pPosition);
-		pViewHolder.bindView(item);
+		pViewHolder.bindView(mItems.get(pPosition));
 	}
 
 	@Override

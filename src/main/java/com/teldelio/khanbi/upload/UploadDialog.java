@@ -188,7 +188,7 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 
 		// The rows as they are now: picked, renamed and deleted files included.
 		if (mAdapter != null) {
-			List<String> lFilePathList = new ArrayList<>();
+			ArrayList<String> lFilePathList = new ArrayList<>();
 			ArrayList<String> lNameList = new ArrayList<>();
 
 			for (int i = 0; i < mAdapter.getItemCount(); i++) {
@@ -198,7 +198,7 @@ public class UploadDialog extends RoundedCornerDialog implements View.OnClickLis
 
 			// An empty list is not saved, so restoring leaves mFileList as it was.
 			if (lFilePathList.size() > 0) {
-				pOutState.putStringArrayList(KEY_PARCELABLE_FILE_ARRAY, (ArrayList<String>) lFilePathList);
+				pOutState.putStringArrayList(KEY_PARCELABLE_FILE_ARRAY, lFilePathList);
 				pOutState.putStringArrayList(KEY_FILE_NAMES, lNameList);
 			}
 		}
