@@ -46,12 +46,14 @@ import com.teldelio.khanbi.interfaces.FilterListener;
 import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.logging.Logger;
 import com.teldelio.khanbi.previews.AudioPreviewActivity;
+import com.teldelio.khanbi.previews.BasePreviewActivity;
 import com.teldelio.khanbi.previews.ExcelPreviewActivity;
 import com.teldelio.khanbi.previews.ImagePreviewActivity;
 import com.teldelio.khanbi.previews.PDFViewActivity;
 import com.teldelio.khanbi.previews.PowerPointPreview;
 import com.teldelio.khanbi.previews.VideoPreviewActivityNew;
 import com.teldelio.khanbi.service.FileService;
+import com.teldelio.khanbi.shared.SharedFragment;
 import com.teldelio.khanbi.utils.FileUtils;
 import com.teldelio.khanbi.utils.RequestKeys;
 import com.teldelio.khanbi.utils.Utils;
@@ -262,7 +264,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                     // After a mail is sent, other screens listening through LocalBroadcastManager
                     // are told to refresh their shared lists. This runs only when the response
                     // parsed, and never from the fallback path.
-                    Intent updateShared = new Intent("ACTION_UPDATE_SHARED_LIST");
+                    Intent updateShared = new Intent(SharedFragment.ACTION_UPDATE_SHARED_LIST);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateShared);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -371,42 +373,42 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                         Logger.d(TAG, "Preview Link: " + previewLink);
                         // File type codes as returned by FileUtils.getFileType
                         switch (FileUtils.getFileType(previewLink)) {
-                            case -1:
+                            case FileUtils.UNKNOWN:
                                 showAlertMessage(getString(R.string.preview_failed_msg), false);
                                 break;
-                            case 0:
+                            case FileUtils.IMAGE:
                                 Intent imagePreview = new Intent(getActivity(), ImagePreviewActivity.class);
-                                imagePreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                imagePreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(imagePreview);
                                 break;
-                            case 1:
+                            case FileUtils.AUDIO:
                                 Intent audioPreview = new Intent(getActivity(), AudioPreviewActivity.class);
-                                audioPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                audioPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(audioPreview);
                                 break;
-                            case 2:
-                                Intent intent = new Intent(getActivity(), PDFViewActivity.class);
-                                intent.putExtra("KEY_PREVIEW_LINK", previewLink);
-                                startActivity(intent);
+                            case FileUtils.PDF:
+                                Intent pdfPreview = new Intent(getActivity(), PDFViewActivity.class);
+                                pdfPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
+                                startActivity(pdfPreview);
                                 break;
-                            case 3:
+                            case FileUtils.EXCEL:
                                 Intent excelPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
-                                excelPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                excelPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(excelPreview);
                                 break;
-                            case 4:
+                            case FileUtils.WORD:
                                 Intent wordPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
-                                wordPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                wordPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(wordPreview);
                                 break;
-                            case 5:
+                            case FileUtils.POWER_POINT:
                                 Intent powerPointPreview = new Intent(getActivity(), PowerPointPreview.class);
-                                powerPointPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                powerPointPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(powerPointPreview);
                                 break;
-                            case 6:
+                            case FileUtils.VIDEO:
                                 Intent videoPreview = new Intent(getActivity(), VideoPreviewActivityNew.class);
-                                videoPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                videoPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(videoPreview);
                                 break;
                         }
@@ -504,8 +506,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                 }
             }
 
-            ResponseParameters pResponseParameters = getResponseParameters(lResponse);
-            pResponseParameters.setFileLocation(
+            ResponseParameters responseParameters = getResponseParameters(lResponse);
+            responseParameters.setFileLocation(
                     new FileLocationBuilder()
                             .setLocation(folderPath)
                             .setName(lFolderName)
@@ -516,7 +518,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
             mFileService.localFileAndFolderList(
                     folderPath,
                     null,
-                    pResponseParameters,
+                    responseParameters,
                     RequestKeys.LOCAL_FILE_AND_FOLDER_LIST
             ).execute(true);
 
@@ -548,9 +550,9 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         responseParameters.setPath(getItemDirectory(folderResponse));
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.COPY_FOLDER : RequestKeys.COPY_FILE);
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.setCurrentDirectory(mCurrentDirectory);
-        mDialog.handleFileExplorer(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.setCurrentDirectory(mCurrentDirectory);
+        dialog.handleFileExplorer(responseParameters);
     }
 
     /**
@@ -584,11 +586,11 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         responseParameters.setPosition(position);
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.DELETE_FOLDER : RequestKeys.DELETE_FILE);
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
         if (folderResponse.isFolder()) {
-            mDialog.openDeleteFolderDialog(responseParameters);
+            dialog.openDeleteFolderDialog(responseParameters);
         } else {
-            mDialog.openDeleteFileDialog(responseParameters);
+            dialog.openDeleteFileDialog(responseParameters);
         }
     }
 
@@ -629,8 +631,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         // An empty team GUID sends the mail from personal files rather than from a team.
         responseParameters.setTeamGuid("");
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openEmailDialog(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openEmailDialog(responseParameters);
     }
 
     @Override
@@ -649,14 +651,14 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         lItems.add(new DialogListViewItem(R.drawable.share_with_user, getString(R.string.info_dialog_share_user)));
 
 
-        DialogListViewArrayAdapter mAdapter = new DialogListViewArrayAdapter(getActivity(), R.layout.dialog_list_view_item);
-        BaseDialogListView lDialog = new BaseDialogListView<>(getActivity(), mAdapter);
+        DialogListViewArrayAdapter adapter = new DialogListViewArrayAdapter(getActivity(), R.layout.dialog_list_view_item);
+        BaseDialogListView lDialog = new BaseDialogListView<>(getActivity(), adapter);
         lDialog.setHeaderText(getString(R.string.info_title));
         lDialog.setListViewHeaderVisible(false);
         lDialog.setHeaderInvisible();
         lDialog.setVisibleOkButton(false);
-        mAdapter.clear();
-        mAdapter.addAll(lItems);
+        adapter.clear();
+        adapter.addAll(lItems);
         lDialog.show();
     }
 
@@ -666,8 +668,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         responseParameters.setRequestKeys(lResponse.isFolder() ? RequestKeys.MOVE_FOLDER : RequestKeys.MOVE_FILE);
         responseParameters.setPath(getItemDirectory(lResponse));
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.handleFileExplorer(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.handleFileExplorer(responseParameters);
     }
 
     @Override
@@ -685,11 +687,11 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
 
         responseParameters.setRequestKeys(folderResponse.isFolder() ? RequestKeys.RENAME_FOLDER : RequestKeys.RENAME_FILE);
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
         if (folderResponse.isFolder()) {
-            mDialog.openRenameFolderDialog(responseParameters);
+            dialog.openRenameFolderDialog(responseParameters);
         } else {
-            mDialog.openRenameFileDialog(responseParameters);
+            dialog.openRenameFileDialog(responseParameters);
         }
     }
 
@@ -701,8 +703,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         Logger.d(TAG, "mCurrentDirectory: " + mCurrentDirectory);
         lResponseParameters.setPath(getItemDirectory(folderResponse));
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openTeamDialog(lResponseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openTeamDialog(lResponseParameters);
     }
 
     @Override
@@ -713,8 +715,8 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
         Logger.d(TAG, "mCurrentDirectory: " + mCurrentDirectory);
         lResponseParameters.setPath(getItemDirectory(folderResponse));
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openUserDialog(lResponseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openUserDialog(lResponseParameters);
     }
 
     /**
@@ -929,7 +931,7 @@ public class FilesAndFoldersFragment extends BaseRokhFragment implements ValueCa
                     if (rokhDir.isDirectory()) {
                         File[] rokhFiles = rokhDir.listFiles();
                         if (rokhFiles != null) {
-                            Collections.addAll(downloadedFiles, rokhDir.listFiles());
+                            Collections.addAll(downloadedFiles, rokhFiles);
                         }
                     }
                     if (downloadedFiles.size() > 0) {

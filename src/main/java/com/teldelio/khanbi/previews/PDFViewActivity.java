@@ -57,8 +57,7 @@ public class PDFViewActivity extends BasePreviewActivity implements View.OnClick
             if (pdfLink.startsWith("http")) {
                 new PdfFetcher().execute(pdfLink);
             } else {
-                File fileToRead = new File(pdfLink);
-                mPDFView.fromFile(fileToRead).enableSwipe(true) // allows to block changing pages using swipe
+                mPDFView.fromFile(new File(pdfLink)).enableSwipe(true) // allows to block changing pages using swipe
                         .enableDoubletap(true)
                         .swipeVertical(true)
                         .defaultPage(1)
@@ -149,10 +148,10 @@ public class PDFViewActivity extends BasePreviewActivity implements View.OnClick
     private class PdfFetcher extends AsyncTask<String, Void, InputStream> {
         
         @Override
-        protected InputStream doInBackground(String... strings) {
+        protected InputStream doInBackground(String... urls) {
             InputStream inputStream = null;
             try {
-                URL url = new URL(strings[0]);
+                URL url = new URL(urls[0]);
                 URLConnection urlConnection = url.openConnection();
                 inputStream = urlConnection.getInputStream();
                 

@@ -45,7 +45,7 @@ public class VideoPreviewActivityNew extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_preview_new);
 
-        String videoLink = getIntent().getStringExtra("KEY_PREVIEW_LINK");
+        String videoLink = getIntent().getStringExtra(BasePreviewActivity.KEY_PREVIEW_LINK);
         Logger.d(TAG, "videoLink: " + videoLink);
 
         mBufferingLayout = (RelativeLayout) findViewById(R.id.buffering_layout);
@@ -246,11 +246,11 @@ public class VideoPreviewActivityNew extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags update the time label; programmatic progress from polling already sets
         // it.
-        if (b) {
-            mCurrentDuration.setText(TimeConverter.milliSecondsToReadableTime(i * 1000));
+        if (fromUser) {
+            mCurrentDuration.setText(TimeConverter.milliSecondsToReadableTime(progress * 1000));
         }
     }
 

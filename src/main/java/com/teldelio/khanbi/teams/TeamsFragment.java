@@ -45,6 +45,7 @@ import com.teldelio.khanbi.interfaces.FilterListener;
 import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.logging.Logger;
 import com.teldelio.khanbi.previews.AudioPreviewActivity;
+import com.teldelio.khanbi.previews.BasePreviewActivity;
 import com.teldelio.khanbi.previews.ExcelPreviewActivity;
 import com.teldelio.khanbi.previews.ImagePreviewActivity;
 import com.teldelio.khanbi.previews.PdfPreviewActivity;
@@ -53,6 +54,7 @@ import com.teldelio.khanbi.previews.VideoPreviewActivityNew;
 import com.teldelio.khanbi.reside_menu.ResideMenuActivity;
 import com.teldelio.khanbi.service.FileService;
 import com.teldelio.khanbi.service.TeamService;
+import com.teldelio.khanbi.shared.SharedFragment;
 import com.teldelio.khanbi.utils.FileUtils;
 import com.teldelio.khanbi.utils.RequestKeys;
 import com.teldelio.khanbi.utils.Utils;
@@ -298,7 +300,7 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     showAlertMessage(response.getStatusMessage(getActivity()), response.isSuccessful());
                     // After any mail is sent, other screens are told through a local broadcast to
                     // refresh their shared lists.
-                    Intent updateShared = new Intent("ACTION_UPDATE_SHARED_LIST");
+                    Intent updateShared = new Intent(SharedFragment.ACTION_UPDATE_SHARED_LIST);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateShared);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -391,49 +393,48 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     ServerResponse serverResponse = new ServerResponse(value);
                     if (serverResponse.isSuccessful()) {
                         // The preview link is read from the same JSON body as the status. Its file
-                        // type selects the preview screen, with 3 and 4 both opening the
+                        // type selects the preview screen, with EXCEL and WORD both opening the
                         // spreadsheet preview. Types not listed open nothing.
                         String previewLink = new JSONObject(value).getString("Link");
                         Logger.d(TAG, "Preview Link: " + previewLink);
-                        int type = FileUtils.getFileType(previewLink);
-                        switch (type) {
-                            case -1:
+                        switch (FileUtils.getFileType(previewLink)) {
+                            case FileUtils.UNKNOWN:
                                 showAlertMessage(getString(R.string.preview_failed_msg), false);
                                 break;
-                            case 0:
+                            case FileUtils.IMAGE:
                                 Intent imagePreview = new Intent(getActivity(), ImagePreviewActivity.class);
-                                imagePreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                imagePreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(imagePreview);
                                 break;
 
-                            case 1:
+                            case FileUtils.AUDIO:
                                 Intent audioPreview = new Intent(getActivity(), AudioPreviewActivity.class);
-                                audioPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                audioPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(audioPreview);
                                 break;
 
-                            case 2:
-                                Intent intent = new Intent(getActivity(), PdfPreviewActivity.class);
-                                intent.putExtra("KEY_PREVIEW_LINK", previewLink);
-                                startActivity(intent);
+                            case FileUtils.PDF:
+                                Intent pdfPreview = new Intent(getActivity(), PdfPreviewActivity.class);
+                                pdfPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
+                                startActivity(pdfPreview);
                                 break;
 
-                            case 3:
-                            case 4:
-                                Intent intent1 = new Intent(getActivity(), ExcelPreviewActivity.class);
-                                intent1.putExtra("KEY_PREVIEW_LINK", previewLink);
-                                startActivity(intent1);
+                            case FileUtils.EXCEL:
+                            case FileUtils.WORD:
+                                Intent excelPreview = new Intent(getActivity(), ExcelPreviewActivity.class);
+                                excelPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
+                                startActivity(excelPreview);
                                 break;
 
-                            case 5:
+                            case FileUtils.POWER_POINT:
                                 Intent powerPointPreview = new Intent(getActivity(), PowerPointPreview.class);
-                                powerPointPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                powerPointPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(powerPointPreview);
                                 break;
 
-                            case 6:
+                            case FileUtils.VIDEO:
                                 Intent videoPreview = new Intent(getActivity(), VideoPreviewActivityNew.class);
-                                videoPreview.putExtra("KEY_PREVIEW_LINK", previewLink);
+                                videoPreview.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, previewLink);
                                 startActivity(videoPreview);
                                 break;
                         }
@@ -566,10 +567,9 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                 loadTeam(mCurrentTeam);
             } else {
                 // Example: Path is Dir1/Dir2/Dir3, We select Dir2 to open it
-                String selectedDir = item.getPath();
                 // Any other item already holds its full cumulative path, so it replaces
                 // mCurrentDirectory outright rather than being appended.
-                mCurrentDirectory = selectedDir;
+                mCurrentDirectory = item.getPath();
                 loadFilesAndFoldersList();
             }
             Logger.d(TAG, "mCurrentDir: " + mCurrentDirectory);
@@ -667,15 +667,15 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                     lFolderName :
                     lCurrentDirectory + "/" + lFolderName;
         }
-        ResponseParameters pResponseParameters = getResponseParameters(lResponse, true);
-        pResponseParameters.setFileLocation(new FileLocationBuilder()
+        ResponseParameters responseParameters = getResponseParameters(lResponse, true);
+        responseParameters.setFileLocation(new FileLocationBuilder()
                 .setLocation(lFolderLocation)
                 .setName(lFolderName)
                 .setAdapterType(AdapterType.FOLDER)
                 .build());
         mFileService.localFileAndFolderList(lFolderLocation,
                 null,
-                pResponseParameters,
+                responseParameters,
                 RequestKeys.TEAM_LOCAL_FILE_AND_FOLDER_LIST)
                 .execute(true);
     }
@@ -690,9 +690,9 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                 RequestKeys.TEAM_COPY_FOLDER :
                 RequestKeys.TEAM_COPY_FILE);
 
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.setCurrentDirectory(mCurrentDirectory);
-        mDialog.handleFileExplorer(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.setCurrentDirectory(mCurrentDirectory);
+        dialog.handleFileExplorer(responseParameters);
     }
 
     @Override
@@ -706,11 +706,11 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_DELETE_FOLDER :
                 RequestKeys.TEAM_DELETE_FILE);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
         if (folderResponse.isFolder()) {
-            mDialog.openDeleteFolderDialog(responseParameters);
+            dialog.openDeleteFolderDialog(responseParameters);
         } else {
-            mDialog.openDeleteFileDialog(responseParameters);
+            dialog.openDeleteFileDialog(responseParameters);
         }
     }
 
@@ -757,15 +757,15 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
                 getString(R.string.info_dialog_share_user)));
 
 
-        DialogListViewArrayAdapter mAdapter = new DialogListViewArrayAdapter(getActivity(),
+        DialogListViewArrayAdapter adapter = new DialogListViewArrayAdapter(getActivity(),
                 R.layout.dialog_list_view_item);
-        BaseDialogListView lDialog = new BaseDialogListView<>(getActivity(), mAdapter);
+        BaseDialogListView lDialog = new BaseDialogListView<>(getActivity(), adapter);
         lDialog.setHeaderText(getString(R.string.info_title));
         lDialog.setListViewHeaderVisible(false);
         lDialog.setHeaderInvisible();
         lDialog.setVisibleOkButton(false);
-        mAdapter.clear();
-        mAdapter.addAll(lItems);
+        adapter.clear();
+        adapter.addAll(lItems);
         lDialog.show();
     }
 
@@ -776,8 +776,8 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_MOVE_FOLDER :
                 RequestKeys.TEAM_MOVE_FILE);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.handleFileExplorer(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.handleFileExplorer(responseParameters);
     }
 
     @Override
@@ -787,11 +787,11 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         responseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_RENAME_FOLDER :
                 RequestKeys.TEAM_RENAME_FILE);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
         if (folderResponse.isFolder()) {
-            mDialog.openRenameFolderDialog(responseParameters);
+            dialog.openRenameFolderDialog(responseParameters);
         } else {
-            mDialog.openRenameFileDialog(responseParameters);
+            dialog.openRenameFileDialog(responseParameters);
         }
     }
 
@@ -807,8 +807,8 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
         lResponseParameters.setRequestKeys(folderResponse.isFolder() ?
                 RequestKeys.TEAM_SHARE_FOLDER_WITH_USER :
                 RequestKeys.TEAM_SHARE_FILE_WITH_USER);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openUserDialog(lResponseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openUserDialog(lResponseParameters);
     }
 
     /**
@@ -860,18 +860,17 @@ public class TeamsFragment extends BaseRokhFragment implements ValueCallback<Str
     private void openEmailDialog(FolderResponse folderResponse) {
         ResponseParameters responseParameters = getResponseParameters(folderResponse, true);
         responseParameters.setRequestKeys(RequestKeys.TEAM_SEND_MAIL);
-        NewAppDialog mDialog = new NewAppDialog(getActivity(), this);
-        mDialog.openEmailDialog(responseParameters);
+        NewAppDialog dialog = new NewAppDialog(getActivity(), this);
+        dialog.openEmailDialog(responseParameters);
     }
 
     // Go back to the parent directory
     public boolean goBack() {
         try {
-            boolean handled = false;
             // Back is left to the caller only when no team is selected and no directory is open.
             // Every other path returns true, even when an exception was caught below.
             if (mCurrentTeam == null && mCurrentDirectory.length() == 0) {
-                return handled;
+                return false;
             } else {
                 Logger.d(TAG, "mCurrentDir: " + mCurrentDirectory);
                 boolean atTeamRoot = mCurrentDirectory.length() == 0;

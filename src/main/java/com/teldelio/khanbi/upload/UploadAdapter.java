@@ -53,15 +53,14 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.UploadHold
 	}
 	
 	@Override
-	public UploadHolder onCreateViewHolder(ViewGroup pParent, int i) {
+	public UploadHolder onCreateViewHolder(ViewGroup pParent, int pViewType) {
 		View itemView = LayoutInflater.from(pParent.getContext()).inflate(R.layout.upload_list_item, pParent, false);
 		return new UploadHolder(itemView);
 	}
 
 	@Override
 	public void onBindViewHolder(UploadHolder pViewHolder, int pPosition) {
-		UploadItem item = mItems.get(pPosition);
-		pViewHolder.bindView(item);
+		pViewHolder.bindView(mItems.get(pPosition));
 	}
 
 	@Override
@@ -122,11 +121,11 @@ public class UploadAdapter extends RecyclerView.Adapter<UploadAdapter.UploadHold
 			// again.
 			progressBar.setVisibility(View.GONE);
 			// status 2: uploading, status 3: upload complete
-			if (pItem.getUploadStatus() == 2) {
+			if (pItem.getUploadStatus() == UploadItem.STATUS_UPLOADING) {
 				status.setText(mMessageUploading);
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setProgress(pItem.getProgress());
-			} else if (pItem.getUploadStatus() == 3) {
+			} else if (pItem.getUploadStatus() == UploadItem.STATUS_COMPLETE) {
 				status.setText(mMessageComplete);
 			} else {
 				status.setText(mMessageReady);
