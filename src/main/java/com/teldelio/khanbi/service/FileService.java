@@ -2,6 +2,7 @@ package com.teldelio.khanbi.service;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.adapter.AdapterType;
 import com.teldelio.khanbi.entities.RequestBody;
@@ -39,7 +40,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> copyFile(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/CopyFile", 1, pResponseParameters.getRequestKeys());
+                "File/CopyFile", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.copying_files));
         lRequestParams.setResponseParameters(pResponseParameters);
         RequestBody lRequestBody = new RequestBody();
@@ -66,7 +67,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> copyFolder(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/CopyFolder", 1, pResponseParameters.getRequestKeys());
+                "File/CopyFolder", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.copying_folder));
         lRequestParams.setResponseParameters(pResponseParameters);
         RequestBody lRequestBody = new RequestBody();
@@ -89,7 +90,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> createFolder(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/CreateFolder", 1, pResponseParameters.getRequestKeys());
+                "File/CreateFolder", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.create_folder));
         lRequestParams.setResponseParameters(pResponseParameters);
         RequestBody lRequestBody = new RequestBody();
@@ -110,7 +111,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> deleteFile(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/DeleteFile", 1, pResponseParameters.getRequestKeys());
+                "File/DeleteFile", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.deleting_file));
         RequestBody lRequestBody = new RequestBody();
         if (pResponseParameters.getRequestKeys() == RequestKeys.TEAM_DELETE_FILE) {
@@ -130,7 +131,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> deleteFolder(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/DeleteFolder", 1, pResponseParameters.getRequestKeys());
+                "File/DeleteFolder", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.deleting_folder));
         RequestBody lRequestBody = new RequestBody();
         if (pResponseParameters.getRequestKeys() == RequestKeys.TEAM_DELETE_FOLDER) {
@@ -153,7 +154,7 @@ public class FileService {
         // callback gets only the key and the server reply, with nothing to say which guid was
         // deleted.
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/SharedFileDelete", 1, RequestKeys.DELETE_SHARED_FOLDER);
+                "File/SharedFileDelete", Request.Method.POST, RequestKeys.DELETE_SHARED_FOLDER);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.deleting));
         RequestBody lRequestBody = new RequestBody();
         lRequestBody.setGuid(pGuid);
@@ -168,7 +169,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> fileDownload(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/FileDownload", 1, pResponseParameters.getRequestKeys());
+                "File/FileDownload", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.downloading));
         RequestBody lRequestBody = new RequestBody();
         if (pResponseParameters.getRequestKeys() == RequestKeys.TEAM_FILE_DOWNLOAD) {
@@ -199,7 +200,7 @@ public class FileService {
         }
 
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/FileUpload", 1, lRequestKeys);
+                "File/FileUpload", Request.Method.POST, lRequestKeys);
 
         Map<String, List<RequestParams.DataPart>> lMutipart = new HashMap<>();
         Map<String, String> requestParamsMap = new HashMap<>();
@@ -237,7 +238,7 @@ public class FileService {
         ResponseParameters lResponseParameters = new ResponseParameters();
 
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/FileUpload", 1, lRequestKeys);
+                "File/FileUpload", Request.Method.POST, lRequestKeys);
 
         Map<String, List<RequestParams.DataPart>> lMutipart = new HashMap<>();
         Map<String, String> requestParamsMap = new HashMap<>();
@@ -273,7 +274,7 @@ public class FileService {
         lResponseParameters.setFileName(file.getAbsolutePath());
 
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/FileUpload", 1, lRequestKeys);
+                "File/FileUpload", Request.Method.POST, lRequestKeys);
         Logger.d("uploadFile", lRequestParams.toString());
 
         Map<String, List<RequestParams.DataPart>> lMutipart = new HashMap<>();
@@ -307,7 +308,7 @@ public class FileService {
         lResponseParameters.setFileName(file.getAbsolutePath());
 
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/FileUpload", 1, lRequestKeys);
+                "File/FileUpload", Request.Method.POST, lRequestKeys);
 
         Map<String, List<RequestParams.DataPart>> lMutipart = new HashMap<>();
         Map<String, String> requestParamsMap = new HashMap<>();
@@ -335,7 +336,7 @@ public class FileService {
     public InvokeWebserviceVolley<?> localFileAndFolderList(final String pPath, final String progressMsg, final ResponseParameters pResponseParameters, final RequestKeys pKey) {
         RequestBody lRequestBody = new RequestBody();
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/LocalFileandFolderList", 1, pKey);
+                "File/LocalFileandFolderList", Request.Method.POST, pKey);
         // A null or empty progressMsg falls back to the default loading_dir text.
         lRequestParams.setProgressDialogMessage(progressMsg == null || progressMsg.isEmpty() ? mContext.getString(R.string.loading_dir) : progressMsg);
         lRequestParams.setResponseParameters(pResponseParameters);
@@ -359,7 +360,7 @@ public class FileService {
         RequestBody lRequestBody = new RequestBody();
 
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/LocalFileList", 1, RequestKeys.LOCAL_FILE_LIST);
+                "File/LocalFileList", Request.Method.POST, RequestKeys.LOCAL_FILE_LIST);
 
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_files));
 
@@ -375,7 +376,7 @@ public class FileService {
     public InvokeWebserviceVolley<?> localFolderList(final String pPath, final ResponseParameters pResponseParameters) {
         RequestBody lRequestBody = new RequestBody();
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/LocalFolderList", 1, pResponseParameters.getRequestKeys());
+                "File/LocalFolderList", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_dir));
         lRequestParams.setResponseParameters(pResponseParameters);
 
@@ -402,7 +403,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> moveFile(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/MoveFile", 1, pResponseParameters.getRequestKeys());
+                "File/MoveFile", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.moving_file));
         lRequestParams.setResponseParameters(pResponseParameters);
         RequestBody lRequestBody = new RequestBody();
@@ -423,7 +424,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> moveFolder(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/MoveFolder", 1, pResponseParameters.getRequestKeys());
+                "File/MoveFolder", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.moving_folder));
         lRequestParams.setResponseParameters(pResponseParameters);
         RequestBody lRequestBody = new RequestBody();
@@ -444,7 +445,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> renameFile(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/RenameFile", 1, pResponseParameters.getRequestKeys());
+                "File/RenameFile", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.renaming_file));
         lRequestParams.setResponseParameters(pResponseParameters);
         RequestBody lRequestBody = new RequestBody();
@@ -465,7 +466,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> renameFolder(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/RenameFolder", 1, pResponseParameters.getRequestKeys());
+                "File/RenameFolder", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.renaming_folder));
         lRequestParams.setResponseParameters(pResponseParameters);
         RequestBody lRequestBody = new RequestBody();
@@ -487,7 +488,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> searchFileAndFolder(final String pPath, final String pSearch, final String teamGUID) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/SearchFileandFolder", 1, RequestKeys.SEARCH_FILE_AND_FOLDER);
+                "File/SearchFileandFolder", Request.Method.POST, RequestKeys.SEARCH_FILE_AND_FOLDER);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.searching));
         RequestBody lRequestBody = new RequestBody();
         lRequestBody.setPath(pPath);
@@ -507,7 +508,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> sendMail(final String pPath, final String pFileName, final String pMail, final String pMessage, final String pTeamGuid, RequestKeys pKey, String days) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/SendEmailFile", 1, pKey);
+                "File/SendEmailFile", Request.Method.POST, pKey);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.sending));
         RequestBody lRequestBody = new RequestBody();
         if (pKey == RequestKeys.TEAM_SEND_MAIL) {
@@ -531,7 +532,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> previewFile(final String pPath, final ResponseParameters responseParameters, RequestKeys keys) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/FilePreview", 1, keys);
+                "File/FilePreview", Request.Method.POST, keys);
         lRequestParams.setResponseParameters(responseParameters);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_message));
         RequestBody lRequestBody = new RequestBody();
@@ -552,7 +553,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> shareFileWithUser(final String pPath, final String pFileName, final String pSharedUser, final String pTeamGuid, RequestKeys pKey) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/SharedFile", 1, pKey);
+                "File/SharedFile", Request.Method.POST, pKey);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.sharing_file));
         RequestBody lRequestBody = new RequestBody();
         if (pKey == RequestKeys.TEAM_SHARE_FILE_WITH_USER) {
@@ -573,7 +574,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> shareFolderWithUser(final String pPath, final String pFolderName, final String pSharedUser, final String pTeamGuid, RequestKeys pKey) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/SharedFolder", 1, pKey);
+                "File/SharedFolder", Request.Method.POST, pKey);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.sharing_folder));
         RequestBody lRequestBody = new RequestBody();
         if (pKey == RequestKeys.TEAM_SHARE_FOLDER_WITH_USER) {
@@ -589,12 +590,12 @@ public class FileService {
     }
 
     /**
-     * The only request here built with 0 instead of 1. It sends no JSON body, and the key is
+     * The only request here sent with GET instead of POST. It sends no JSON body, and the key is
      * always GET_FILE_SHARED_LIST.
      */
     public InvokeWebserviceVolley<?> getFileSharedList(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/GetFileSharedList", 0, RequestKeys.GET_FILE_SHARED_LIST);
+                "File/GetFileSharedList", Request.Method.GET, RequestKeys.GET_FILE_SHARED_LIST);
         lRequestParams.setResponseParameters(pResponseParameters);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_message));
 
@@ -607,7 +608,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> shareFileWithTeam(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/SharedTeamFile", 1, pResponseParameters.getRequestKeys());
+                "File/SharedTeamFile", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.sharing_file));
         RequestBody lRequestBody = new RequestBody();
         lRequestBody.setPath(pResponseParameters.getPath());
@@ -625,7 +626,7 @@ public class FileService {
      */
     public InvokeWebserviceVolley<?> shareFolderWithTeam(final ResponseParameters pResponseParameters) {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "File/SharedTeamFolder", 1, pResponseParameters.getRequestKeys());
+                "File/SharedTeamFolder", Request.Method.POST, pResponseParameters.getRequestKeys());
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.sharing_folder));
         RequestBody lRequestBody = new RequestBody();
         lRequestBody.setTeamGuid(pResponseParameters.getTeamGuid());

@@ -2,6 +2,7 @@ package com.teldelio.khanbi.service;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.reflect.TypeToken;
 import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.network.InvokeWebserviceVolley;
@@ -24,7 +25,7 @@ public class LoginService {
     //GET Languages
     public InvokeWebserviceVolley<?> getLanguages() {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "Setting/GetLanguage", 0, RequestKeys.GET_LANGUAGES);
+                "Setting/GetLanguage", Request.Method.GET, RequestKeys.GET_LANGUAGES);
         lRequestParams.setProgressDialogMessage("Updating Languages...");
 
         Type resultType = new TypeToken<String>() {

@@ -2,6 +2,7 @@ package com.teldelio.khanbi.service;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.entities.RequestBody;
 import com.teldelio.khanbi.entities.ResponseParameters;
@@ -23,7 +24,7 @@ public class TeamService {
 
     //Get Team List
     public InvokeWebserviceVolley<?> getTeamList(ResponseParameters pResponseParameters) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/GetTeamList", 0,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/GetTeamList", Request.Method.GET,
                 RequestKeys.GET_TEAM_LIST);
         lRequestParams.setResponseParameters(pResponseParameters);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_teams));
@@ -33,7 +34,7 @@ public class TeamService {
 
     //Create a Team
     public InvokeWebserviceVolley<?> createTeam(String pFolderName) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/CreateTeam", 1,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/CreateTeam", Request.Method.POST,
                 RequestKeys.CREATE_TEAM);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.creating_team));
         RequestBody lRequestBody=new RequestBody();
@@ -45,7 +46,7 @@ public class TeamService {
 
     //Delete a Team
     public InvokeWebserviceVolley<?> deleteTeam(String pTeamGuid) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/DeleteTeam", 1,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/DeleteTeam", Request.Method.POST,
                 RequestKeys.DELETE_TEAM);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.deleting_team));
         RequestBody lRequestBody=new RequestBody();
@@ -57,7 +58,7 @@ public class TeamService {
 
     //Rename a Team
     public InvokeWebserviceVolley<?> renameTeam(String pTeamName, String pTeamGuid) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/RenameTeam", 1,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/RenameTeam", Request.Method.POST,
                 RequestKeys.RENAME_TEAM);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.renaming_team));
         RequestBody lRequestBody=new RequestBody();
@@ -70,7 +71,7 @@ public class TeamService {
 
     //Add a user to a team
     public InvokeWebserviceVolley<?> addTeamUser(String pTeamGuid, String pTeamUser) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/AddTeamUser", 1,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/AddTeamUser", Request.Method.POST,
                 RequestKeys.ADD_TEAM_USER);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.adding_msg));
         RequestBody lRequestBody=new RequestBody();
@@ -83,7 +84,7 @@ public class TeamService {
 
     //Delete a user from team
     public InvokeWebserviceVolley<?> deleteTeamUser(String pTeamGuid, String pTeamUser) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/DeleteTeamUser", 1,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/DeleteTeamUser", Request.Method.POST,
                 RequestKeys.DELETE_TEAM_USER);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.deleting_user));
         RequestBody lRequestBody=new RequestBody();
@@ -96,7 +97,7 @@ public class TeamService {
 
     //Get a team users
     public InvokeWebserviceVolley<?> getTeamUsers(String pTeamGuid, ResponseParameters pResponseParameters) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/TeamPermissionList", 1,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "File/TeamPermissionList", Request.Method.POST,
                 RequestKeys.TEAM_USERS);
         lRequestParams.setResponseParameters(pResponseParameters);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.retrieving_users));

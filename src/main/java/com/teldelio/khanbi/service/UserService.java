@@ -2,6 +2,7 @@ package com.teldelio.khanbi.service;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.reflect.TypeToken;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.entities.ResponseParameters;
@@ -28,7 +29,7 @@ public class UserService {
 
     //Get user menu
     public InvokeWebserviceVolley<?> getUserMenu() {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserMenu", 0,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserMenu", Request.Method.GET,
                 RequestKeys.GET_USER_MENU_KEY);
         lRequestParams.setProgressDialogMessage("Updating User Menu...");
 
@@ -41,7 +42,7 @@ public class UserService {
 
     // GET Language Keys (UI Keys)
     public InvokeWebserviceVolley<?> getLanguageKeys(String selectedLang) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "Setting/LanguageKeys", 1,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "Setting/LanguageKeys", Request.Method.POST,
                 RequestKeys.GET_LANGUAGE_KEYS);
         lRequestParams.setProgressDialogMessage("Loading Language Data...");
         lRequestParams.setJsonRequest(Utils.getDefaultLangJson(selectedLang));
@@ -51,7 +52,7 @@ public class UserService {
 
     //Return enabled users
     public InvokeWebserviceVolley<?> getUsers(ResponseParameters pResponseParameters) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserListEnable", 0,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserListEnable", Request.Method.GET,
                 RequestKeys.GET_ALL_USER);
         lRequestParams.setResponseParameters(pResponseParameters);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_users));
@@ -70,7 +71,7 @@ public class UserService {
         lRequestParams.setAuthHeaderRequired(true);
         lRequestParams.setRequestKey(RequestKeys.CHANGE_USER_PASSWORD);
         lRequestParams.setWebMethodName("User/PasswordChange");
-        lRequestParams.setHttpMethod(1);
+        lRequestParams.setHttpMethod(Request.Method.POST);
         PasswordRequestBody requestBody = new PasswordRequestBody();
         requestBody.setOldPassword(oldPass);
         requestBody.setNewPassword(newPass);
@@ -92,7 +93,7 @@ public class UserService {
         lRequestParams.setAuthHeaderRequired(true);
         lRequestParams.setRequestKey(RequestKeys.CHANGE_USER_IMAGE);
         lRequestParams.setWebMethodName("User/ImageUpdate");
-        lRequestParams.setHttpMethod(1);
+        lRequestParams.setHttpMethod(Request.Method.POST);
         ImageRequestBody imageRequestBody = new ImageRequestBody();
         imageRequestBody.setImage(toBase64);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(imageRequestBody));
