@@ -10,8 +10,6 @@ import com.teldelio.khanbi.network.RequestParams;
 import com.teldelio.khanbi.utils.RequestKeys;
 import com.teldelio.khanbi.utils.Utils;
 
-import java.lang.reflect.Type;
-
 //Wrapper class contains logic only for login related operations
 public class LoginService {
     private ValueCallback mCallback;
@@ -28,12 +26,9 @@ public class LoginService {
                 "Setting/GetLanguage", Request.Method.GET, RequestKeys.GET_LANGUAGES);
         lRequestParams.setProgressDialogMessage("Updating Languages...");
 
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
 
-        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback,
+        return new InvokeWebserviceVolley<String>(mCallback,
                 mContext, lRequestParams);
-        return lRequest;
     }
 }

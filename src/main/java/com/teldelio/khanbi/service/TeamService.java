@@ -28,8 +28,7 @@ public class TeamService {
                 RequestKeys.GET_TEAM_LIST);
         lRequestParams.setResponseParameters(pResponseParameters);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_teams));
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Create a Team
@@ -40,8 +39,7 @@ public class TeamService {
         RequestBody lRequestBody=new RequestBody();
         lRequestBody.setFolderName(pFolderName);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Delete a Team
@@ -52,8 +50,7 @@ public class TeamService {
         RequestBody lRequestBody=new RequestBody();
         lRequestBody.setTeamGuid(pTeamGuid);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Rename a Team
@@ -65,8 +62,7 @@ public class TeamService {
         lRequestBody.setTeamGuid(pTeamGuid);
         lRequestBody.setNewFolderName(pTeamName);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Add a user to a team
@@ -78,8 +74,7 @@ public class TeamService {
         lRequestBody.setTeamGuid(pTeamGuid);
         lRequestBody.setTeamUser(pTeamUser);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Delete a user from team
@@ -91,8 +86,7 @@ public class TeamService {
         lRequestBody.setTeamGuid(pTeamGuid);
         lRequestBody.setTeamUser(pTeamUser);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Get a team users
@@ -104,7 +98,6 @@ public class TeamService {
         RequestBody lRequestBody=new RequestBody();
         lRequestBody.setTeamGuid(pTeamGuid);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(lRequestBody));
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 }

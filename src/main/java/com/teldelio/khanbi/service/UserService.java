@@ -15,8 +15,6 @@ import com.teldelio.khanbi.settings.AppSettings;
 import com.teldelio.khanbi.utils.RequestKeys;
 import com.teldelio.khanbi.utils.Utils;
 
-import java.lang.reflect.Type;
-
 //Wrapper class contains user related operations
 public class UserService {
     private ValueCallback mCallback;
@@ -33,11 +31,8 @@ public class UserService {
                 RequestKeys.GET_USER_MENU_KEY);
         lRequestParams.setProgressDialogMessage("Updating User Menu...");
 
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
-        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
-        return lRequest;
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
+        return new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
     }
 
     // GET Language Keys (UI Keys)
@@ -46,8 +41,7 @@ public class UserService {
                 RequestKeys.GET_LANGUAGE_KEYS);
         lRequestParams.setProgressDialogMessage("Loading Language Data...");
         lRequestParams.setJsonRequest(Utils.getDefaultLangJson(selectedLang));
-        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
     }
 
     //Return enabled users
@@ -56,11 +50,8 @@ public class UserService {
                 RequestKeys.GET_ALL_USER);
         lRequestParams.setResponseParameters(pResponseParameters);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_users));
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Change user password
@@ -77,11 +68,8 @@ public class UserService {
         requestBody.setNewPassword(newPass);
         requestBody.setConfirmPassword(conPass);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(requestBody));
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Change user image
@@ -97,10 +85,7 @@ public class UserService {
         ImageRequestBody imageRequestBody = new ImageRequestBody();
         imageRequestBody.setImage(toBase64);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(imageRequestBody));
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 }
