@@ -73,7 +73,7 @@ public class UserService {
     }
 
     //Change user image
-    public InvokeWebserviceVolley<?> imageUpdate(String toBase64) {
+    public InvokeWebserviceVolley<?> imageUpdate(String base64Image) {
         RequestParams lRequestParams = new RequestParams();
         lRequestParams.setBinding("REST");
         lRequestParams.setEndpointUrl(AppSettings.getApiEndPoint(mContext));
@@ -83,7 +83,7 @@ public class UserService {
         lRequestParams.setWebMethodName("User/ImageUpdate");
         lRequestParams.setHttpMethod(Request.Method.POST);
         ImageRequestBody imageRequestBody = new ImageRequestBody();
-        imageRequestBody.setImage(toBase64);
+        imageRequestBody.setImage(base64Image);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(imageRequestBody));
         lRequestParams.setResultType(new TypeToken<String>() {}.getType());
         return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
