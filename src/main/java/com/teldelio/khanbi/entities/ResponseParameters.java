@@ -45,16 +45,16 @@ public class ResponseParameters extends RequestBody {
         return mTeamName;
     }
 
-    public void setTeamName(String mTeamName) {
-        this.mTeamName = mTeamName;
+    public void setTeamName(String teamName) {
+        this.mTeamName = teamName;
     }
 
     public FileLocation getFileLocation() {
         return mFileLocation;
     }
 
-    public void setFileLocation(FileLocation mFileLocation) {
-        this.mFileLocation = mFileLocation;
+    public void setFileLocation(FileLocation fileLocation) {
+        this.mFileLocation = fileLocation;
     }
 
     public int getPosition() {

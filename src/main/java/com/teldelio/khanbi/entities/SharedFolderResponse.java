@@ -128,8 +128,8 @@ public class SharedFolderResponse extends ResponseObject {
     }
 
     @Override
-    public void setSelected(boolean mIsSelected) {
-        this.isSelected =mIsSelected;
+    public void setSelected(boolean selected) {
+        this.isSelected =selected;
     }
 
     @Override
