@@ -259,7 +259,7 @@ public class Utils {
      */
     public static void requestPermission(Context pContext, Activity pActivity, String pPermission) {
         if (isPermissionAllowed(pContext, pPermission) == false) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pActivity.requestPermissions(new String[]{pPermission}, PERMISSION_CODE);
             }
         }
@@ -523,7 +523,7 @@ public class Utils {
      */
     private static boolean isDownloadManagerAvailable(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setClassName("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
