@@ -17,8 +17,8 @@ public class BitmapUtils {
     public static String bitmapToBase64(Bitmap bm) {
         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-        byte[] b = byteArrayBitmapStream.toByteArray();
-        String base64Img = Base64.encodeToString(b, Base64.DEFAULT);
+        byte[] imageBytes = byteArrayBitmapStream.toByteArray();
+        String base64Img = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
         Logger.d("bitmapToBase64", "Result: " + base64Img);
         return base64Img;
@@ -27,9 +27,8 @@ public class BitmapUtils {
     public static Bitmap base64ToBitmap(String encodedImage) {
         // Expects plain Base64 with no "data:" prefix; returns null when the bytes do not decode
         // to an image.
-        byte[] decodedString = Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        byte[] decodedBytes = Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
     /**

@@ -68,8 +68,7 @@ public class Utils {
      * langId is inserted without escaping, so it must not contain quotes or backslashes.
      */
     public static String getDefaultLangJson(String langId) {
-        String lang = "{\"DefaultLanguage\":\"" + langId + "\"}";
-        return lang;
+        return "{\"DefaultLanguage\":\"" + langId + "\"}";
     }
 
 
@@ -483,8 +482,8 @@ public class Utils {
      */
     public static Bitmap convertBase64ToBitmap(String encodedImage) {
         String lPureEncodedString = encodedImage.substring(encodedImage.indexOf(",") + 1);
-        byte[] decodedString = Base64.decode(lPureEncodedString, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = Base64.decode(lPureEncodedString, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
     /**
