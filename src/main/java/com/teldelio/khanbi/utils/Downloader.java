@@ -51,16 +51,16 @@ public class Downloader implements Runnable {
 
             // Files go into a ROKH folder under public Downloads, the same place as
             // FileUtils.APP_ROOT_DIR.
-            String extension = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            String downloadDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     + File.separator + "ROKH";
-            File extDir = new File(extension);
+            File extDir = new File(downloadDirPath);
 
             if (!extDir.exists()) {
                 extDir.mkdirs();
             }
 
             // The file takes the name that ends the link's path, so each link has a file of its own.
-            String outFilePath = extension + File.separator + new File(new URL(mLink).getPath()).getName();
+            String outFilePath = downloadDirPath + File.separator + new File(new URL(mLink).getPath()).getName();
             Logger.d(TAG, "Saving output file to: " + outFilePath);
             File outFile = new File(outFilePath);
             // Deletes any earlier file so the write starts from an empty file.
