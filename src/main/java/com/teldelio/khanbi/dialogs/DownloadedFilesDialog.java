@@ -200,25 +200,25 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
 
                     File fileToOpen = mDownloads.get(adapterPosition);
                     int fileType = FileUtils.getFileType(fileToOpen.getAbsolutePath());
-                    // The cases map FileUtils' type codes to viewers: -1 shows a preview error, 3
-                    // to 5 go to an external app, and other unknown codes do nothing. Image
-                    // preview leaves this dialog open while the others dismiss it.
+                    // The cases map FileUtils' type codes to viewers: UNKNOWN shows a preview
+                    // error, the office types go to an external app, and other codes do nothing.
+                    // Image preview leaves this dialog open while the others dismiss it.
                     switch (fileType) {
-                        case -1:
+                        case FileUtils.UNKNOWN:
                             showAlertMessage(getString(R.string.preview_failed_msg), false);
                             break;
-                        case 0:
+                        case FileUtils.IMAGE:
                             Intent imageIntent = new Intent(getActivity(), ImagePreviewActivity.class);
                             imageIntent.putExtra("KEY_PREVIEW_LINK", fileToOpen.getAbsolutePath());
                             startActivity(imageIntent);
                             break;
-                        case 1:
+                        case FileUtils.AUDIO:
                             Intent audioIntent = new Intent(getActivity(), AudioPreviewActivity.class);
                             audioIntent.putExtra("KEY_PREVIEW_LINK", fileToOpen.getAbsolutePath());
                             startActivity(audioIntent);
                             dismiss();
                             break;
-                        case 6:
+                        case FileUtils.VIDEO:
                             Intent videoIntent = new Intent(getActivity(), VideoPreviewActivityNew.class);
                             videoIntent.putExtra("KEY_PREVIEW_LINK", fileToOpen.getAbsolutePath());
                             startActivity(videoIntent);
@@ -226,12 +226,12 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
                             break;
 
 
-                        case 3:
-                        case 4:
-                        case 5:
+                        case FileUtils.EXCEL:
+                        case FileUtils.WORD:
+                        case FileUtils.POWER_POINT:
                             openOfficeFile(getAdapterPosition());
                             break;
-                        case 2:
+                        case FileUtils.PDF:
                             Intent intent = new Intent(getActivity(), PDFViewActivity.class);
                             intent.putExtra("KEY_PREVIEW_LINK", fileToOpen.getAbsolutePath());
                             startActivity(intent);
