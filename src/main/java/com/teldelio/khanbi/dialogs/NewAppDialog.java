@@ -325,14 +325,14 @@ public class NewAppDialog implements ValueCallback {
         lDialog.setHeaderText(mContext.getString(R.string.filter_heading));
         lDialog.setListViewHeaderVisible(false);
 
-        List<FilterItem> mItems = new ArrayList<>();
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_none), FilterType.NONE));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_a_z), FilterType.ALPHABETICALLY_INCREASING));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_z_a), FilterType.ALPHABETICALLY_DECREASING));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_newest), FilterType.NEWEST));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_oldest), FilterType.OLDEST));
+        List<FilterItem> lItems = new ArrayList<>();
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_none), FilterType.NONE));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_a_z), FilterType.ALPHABETICALLY_INCREASING));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_z_a), FilterType.ALPHABETICALLY_DECREASING));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_newest), FilterType.NEWEST));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_oldest), FilterType.OLDEST));
 
-        swap(new ArrayList<ResponseObject>(mItems));
+        swap(new ArrayList<ResponseObject>(lItems));
 
         lDialog.setOkButtonActionListener(new View.OnClickListener() {
             @Override
@@ -363,12 +363,12 @@ public class NewAppDialog implements ValueCallback {
         lDialog.setHeaderText(mContext.getString(R.string.filter_heading));
         lDialog.setListViewHeaderVisible(false);
 
-        List<FilterItem> mItems = new ArrayList<>();
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_none), FilterType.NONE));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_a_z), FilterType.ALPHABETICALLY_INCREASING));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_z_a), FilterType.ALPHABETICALLY_DECREASING));
+        List<FilterItem> lItems = new ArrayList<>();
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_none), FilterType.NONE));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_a_z), FilterType.ALPHABETICALLY_INCREASING));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_z_a), FilterType.ALPHABETICALLY_DECREASING));
 
-        swap(new ArrayList<ResponseObject>(mItems));
+        swap(new ArrayList<ResponseObject>(lItems));
 
         lDialog.setOkButtonActionListener(new View.OnClickListener() {
             @Override
@@ -400,14 +400,14 @@ public class NewAppDialog implements ValueCallback {
         lDialog.setHeaderText(mContext.getString(R.string.filter_heading));
         lDialog.setListViewHeaderVisible(false);
 
-        List<FilterItem> mItems = new ArrayList<>();
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_none), FilterType.NONE));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_a_z), FilterType.ALPHABETICALLY_INCREASING));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_z_a), FilterType.ALPHABETICALLY_DECREASING));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_newest), FilterType.NEWEST));
-        mItems.add(new FilterItem(mContext.getString(R.string.filter_oldest), FilterType.OLDEST));
+        List<FilterItem> lItems = new ArrayList<>();
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_none), FilterType.NONE));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_a_z), FilterType.ALPHABETICALLY_INCREASING));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_z_a), FilterType.ALPHABETICALLY_DECREASING));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_newest), FilterType.NEWEST));
+        lItems.add(new FilterItem(mContext.getString(R.string.filter_oldest), FilterType.OLDEST));
 
-        swap(new ArrayList<ResponseObject>(mItems));
+        swap(new ArrayList<ResponseObject>(lItems));
 
         lDialog.setOkButtonActionListener(new View.OnClickListener() {
             @Override
@@ -767,11 +767,11 @@ public class NewAppDialog implements ValueCallback {
         lDialog.setOkButtonActionListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                User lSelectedTeam = (User) lItemListener.getSelected();
-                if (lSelectedTeam == null) {
+                User lSelectedUser = (User) lItemListener.getSelected();
+                if (lSelectedUser == null) {
                     Toast.makeText(mContext, mContext.getString(R.string.select_one_user_msg), Toast.LENGTH_SHORT).show();
                 } else {
-                    mParentTeamService.deleteTeamUser(pResponseParameters.getTeamGuid(), lSelectedTeam.getUserName()).execute(true);
+                    mParentTeamService.deleteTeamUser(pResponseParameters.getTeamGuid(), lSelectedUser.getUserName()).execute(true);
                     lDialog.dismiss();
                 }
             }
@@ -955,7 +955,7 @@ public class NewAppDialog implements ValueCallback {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             TextView lText = (TextView) view.findViewById(R.id.dialog_list_view_item_name);
             mDialog.setCurrentDirectory(lText.getText().toString());
             ResponseParameters lResponseParameters = new ResponseParameters();
