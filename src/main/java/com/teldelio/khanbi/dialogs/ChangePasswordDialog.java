@@ -73,12 +73,12 @@ public class ChangePasswordDialog extends RoundedCornerDialog implements View.On
         // non-empty and hide it with GONE once it is cleared.
         mOldPasswordInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.length() > 0)
                 {
                     mOldPasswordStatus.setVisibility(View.VISIBLE);
@@ -95,12 +95,12 @@ public class ChangePasswordDialog extends RoundedCornerDialog implements View.On
 
         mNewPasswordInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.length() > 0)
                 {
                     mNewPasswordStatus.setVisibility(View.VISIBLE);
@@ -117,12 +117,12 @@ public class ChangePasswordDialog extends RoundedCornerDialog implements View.On
 
         mReNewPasswordInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.length() > 0)
                 {
                     mReNewPasswordStatus.setVisibility(View.VISIBLE);
@@ -202,13 +202,13 @@ public class ChangePasswordDialog extends RoundedCornerDialog implements View.On
 
         UserService userService = new UserService(getActivity(), new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String s, RequestKeys reqKey) throws Exception {
+            public void onReceiveValue(String value, RequestKeys reqKey) throws Exception {
                 dialog.dismiss();
-                Logger.d(TAG, "Response: " + s);
+                Logger.d(TAG, "Response: " + value);
                 // Only the CHANGE_USER_PASSWORD response is parsed; any other request key just
                 // closes the progress dialog.
                 if (reqKey == RequestKeys.CHANGE_USER_PASSWORD) {
-                    ServerResponse response = new ServerResponse(s);
+                    ServerResponse response = new ServerResponse(value);
                     // The form closes only when the response code is 0. The status message is
                     // shown in either case, so on failure the user can correct the fields and
                     // retry.
@@ -225,11 +225,11 @@ public class ChangePasswordDialog extends RoundedCornerDialog implements View.On
             }
 
             @Override
-            public void onReceiveError(String s, RequestKeys reqKey) throws Exception {
+            public void onReceiveError(String error, RequestKeys reqKey) throws Exception {
                 dialog.dismiss();
                 // The password_update_failed string is expected to hold a format slot for the
-                // error text s.
-                showAlertMessage(String.format(getString(R.string.password_update_failed), s), false);
+                // error text.
+                showAlertMessage(String.format(getString(R.string.password_update_failed), error), false);
             }
         });
         // Builds the request and runs it. The result arrives through the callbacks above, not as a
