@@ -270,8 +270,7 @@ public class DownloadDialog extends RoundedCornerDialog implements View.OnClickL
                 try {
                     // Bytes are taken from this second stream, and the first connection's stream
                     // is only opened and closed, with its Content-Length used for the percentage.
-                    URL urll = new URL(fileUrl);
-                    reader = new BufferedInputStream(urll.openStream());
+                    reader = new BufferedInputStream(new URL(fileUrl).openStream());
 
                     // Opening a second stream on the same file truncates what the earlier
                     // FileOutputStream opened; both are closed afterwards.
