@@ -2,14 +2,13 @@ package com.teldelio.khanbi.service;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.reflect.TypeToken;
 import com.teldelio.khanbi.interfaces.ValueCallback;
 import com.teldelio.khanbi.network.InvokeWebserviceVolley;
 import com.teldelio.khanbi.network.RequestParams;
 import com.teldelio.khanbi.utils.RequestKeys;
 import com.teldelio.khanbi.utils.Utils;
-
-import java.lang.reflect.Type;
 
 //Wrapper class contains logic only for login related operations
 public class LoginService {
@@ -24,15 +23,12 @@ public class LoginService {
     //GET Languages
     public InvokeWebserviceVolley<?> getLanguages() {
         RequestParams lRequestParams = Utils.createRequestParamsObject(mContext,
-                "Setting/GetLanguage", 0, RequestKeys.GET_LANGUAGES);
+                "Setting/GetLanguage", Request.Method.GET, RequestKeys.GET_LANGUAGES);
         lRequestParams.setProgressDialogMessage("Updating Languages...");
 
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
 
-        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback,
+        return new InvokeWebserviceVolley<String>(mCallback,
                 mContext, lRequestParams);
-        return lRequest;
     }
 }

@@ -2,6 +2,7 @@ package com.teldelio.khanbi.service;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.reflect.TypeToken;
 import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.entities.ResponseParameters;
@@ -13,8 +14,6 @@ import com.teldelio.khanbi.network.RequestParams;
 import com.teldelio.khanbi.settings.AppSettings;
 import com.teldelio.khanbi.utils.RequestKeys;
 import com.teldelio.khanbi.utils.Utils;
-
-import java.lang.reflect.Type;
 
 //Wrapper class contains user related operations
 public class UserService {
@@ -28,38 +27,31 @@ public class UserService {
 
     //Get user menu
     public InvokeWebserviceVolley<?> getUserMenu() {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserMenu", 0,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserMenu", Request.Method.GET,
                 RequestKeys.GET_USER_MENU_KEY);
         lRequestParams.setProgressDialogMessage("Updating User Menu...");
 
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
-        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
-        return lRequest;
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
+        return new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
     }
 
     // GET Language Keys (UI Keys)
     public InvokeWebserviceVolley<?> getLanguageKeys(String selectedLang) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "Setting/LanguageKeys", 1,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "Setting/LanguageKeys", Request.Method.POST,
                 RequestKeys.GET_LANGUAGE_KEYS);
         lRequestParams.setProgressDialogMessage("Loading Language Data...");
         lRequestParams.setJsonRequest(Utils.getDefaultLangJson(selectedLang));
-        InvokeWebserviceVolley<String> lRequest = new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
-        return lRequest;
+        return new InvokeWebserviceVolley<String>(mCallback, mContext, lRequestParams);
     }
 
     //Return enabled users
     public InvokeWebserviceVolley<?> getUsers(ResponseParameters pResponseParameters) {
-        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserListEnable", 0,
+        RequestParams lRequestParams = Utils.createRequestParamsObject(mContext, "User/GetUserListEnable", Request.Method.GET,
                 RequestKeys.GET_ALL_USER);
         lRequestParams.setResponseParameters(pResponseParameters);
         lRequestParams.setProgressDialogMessage(mContext.getString(R.string.loading_users));
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Change user password
@@ -70,21 +62,18 @@ public class UserService {
         lRequestParams.setAuthHeaderRequired(true);
         lRequestParams.setRequestKey(RequestKeys.CHANGE_USER_PASSWORD);
         lRequestParams.setWebMethodName("User/PasswordChange");
-        lRequestParams.setHttpMethod(1);
+        lRequestParams.setHttpMethod(Request.Method.POST);
         PasswordRequestBody requestBody = new PasswordRequestBody();
         requestBody.setOldPassword(oldPass);
         requestBody.setNewPassword(newPass);
         requestBody.setConfirmPassword(conPass);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(requestBody));
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 
     //Change user image
-    public InvokeWebserviceVolley<?> imageUpdate(String toBase64) {
+    public InvokeWebserviceVolley<?> imageUpdate(String base64Image) {
         RequestParams lRequestParams = new RequestParams();
         lRequestParams.setBinding("REST");
         lRequestParams.setEndpointUrl(AppSettings.getApiEndPoint(mContext));
@@ -92,14 +81,11 @@ public class UserService {
         lRequestParams.setAuthHeaderRequired(true);
         lRequestParams.setRequestKey(RequestKeys.CHANGE_USER_IMAGE);
         lRequestParams.setWebMethodName("User/ImageUpdate");
-        lRequestParams.setHttpMethod(1);
+        lRequestParams.setHttpMethod(Request.Method.POST);
         ImageRequestBody imageRequestBody = new ImageRequestBody();
-        imageRequestBody.setImage(toBase64);
+        imageRequestBody.setImage(base64Image);
         lRequestParams.setJsonRequest(Utils.getGsonInstance().toJson(imageRequestBody));
-        Type resultType = new TypeToken<String>() {
-        }.getType();
-        lRequestParams.setResultType(resultType);
-        InvokeWebserviceVolley lRequest = new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
-        return lRequest;
+        lRequestParams.setResultType(new TypeToken<String>() {}.getType());
+        return new InvokeWebserviceVolley(mCallback, mContext, lRequestParams);
     }
 }

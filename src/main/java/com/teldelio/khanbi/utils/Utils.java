@@ -68,8 +68,7 @@ public class Utils {
      * langId is inserted without escaping, so it must not contain quotes or backslashes.
      */
     public static String getDefaultLangJson(String langId) {
-        String lang = "{\"DefaultLanguage\":\"" + langId + "\"}";
-        return lang;
+        return "{\"DefaultLanguage\":\"" + langId + "\"}";
     }
 
 
@@ -259,7 +258,7 @@ public class Utils {
      */
     public static void requestPermission(Context pContext, Activity pActivity, String pPermission) {
         if (isPermissionAllowed(pContext, pPermission) == false) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pActivity.requestPermissions(new String[]{pPermission}, PERMISSION_CODE);
             }
         }
@@ -483,8 +482,8 @@ public class Utils {
      */
     public static Bitmap convertBase64ToBitmap(String encodedImage) {
         String lPureEncodedString = encodedImage.substring(encodedImage.indexOf(",") + 1);
-        byte[] decodedString = Base64.decode(lPureEncodedString, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = Base64.decode(lPureEncodedString, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
     /**
@@ -523,7 +522,7 @@ public class Utils {
      */
     private static boolean isDownloadManagerAvailable(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setClassName("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
