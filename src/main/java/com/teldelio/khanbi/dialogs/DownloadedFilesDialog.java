@@ -21,6 +21,7 @@ import com.teldelio.khanbi.R;
 import com.teldelio.khanbi.base.RoundedCornerDialog;
 import com.teldelio.khanbi.logging.Logger;
 import com.teldelio.khanbi.previews.AudioPreviewActivity;
+import com.teldelio.khanbi.previews.BasePreviewActivity;
 import com.teldelio.khanbi.previews.ImagePreviewActivity;
 import com.teldelio.khanbi.previews.PDFViewActivity;
 import com.teldelio.khanbi.previews.VideoPreviewActivityNew;
@@ -209,18 +210,18 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
                             break;
                         case FileUtils.IMAGE:
                             Intent imageIntent = new Intent(getActivity(), ImagePreviewActivity.class);
-                            imageIntent.putExtra("KEY_PREVIEW_LINK", fileToOpen.getAbsolutePath());
+                            imageIntent.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, fileToOpen.getAbsolutePath());
                             startActivity(imageIntent);
                             break;
                         case FileUtils.AUDIO:
                             Intent audioIntent = new Intent(getActivity(), AudioPreviewActivity.class);
-                            audioIntent.putExtra("KEY_PREVIEW_LINK", fileToOpen.getAbsolutePath());
+                            audioIntent.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, fileToOpen.getAbsolutePath());
                             startActivity(audioIntent);
                             dismiss();
                             break;
                         case FileUtils.VIDEO:
                             Intent videoIntent = new Intent(getActivity(), VideoPreviewActivityNew.class);
-                            videoIntent.putExtra("KEY_PREVIEW_LINK", fileToOpen.getAbsolutePath());
+                            videoIntent.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, fileToOpen.getAbsolutePath());
                             startActivity(videoIntent);
                             dismiss();
                             break;
@@ -233,7 +234,7 @@ public class DownloadedFilesDialog extends RoundedCornerDialog {
                             break;
                         case FileUtils.PDF:
                             Intent intent = new Intent(getActivity(), PDFViewActivity.class);
-                            intent.putExtra("KEY_PREVIEW_LINK", fileToOpen.getAbsolutePath());
+                            intent.putExtra(BasePreviewActivity.KEY_PREVIEW_LINK, fileToOpen.getAbsolutePath());
                             startActivity(intent);
                             dismiss();
 
