@@ -487,7 +487,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 			{
 				// Masks off the pointer index bits so secondary-pointer variants still match the
 				// plain action codes.
-				switch(event.getAction() & 0xff)
+				switch(event.getAction() & MotionEvent.ACTION_MASK)
 				{
 
 				case MotionEvent.ACTION_DOWN:
@@ -533,7 +533,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 		{
 			if(imgPts[i] == view)
 			{
-				switch(event.getAction() & 0xff)
+				switch(event.getAction() & MotionEvent.ACTION_MASK)
 				{
 				case MotionEvent.ACTION_DOWN:
 			        sPoint.set(event.getX(), event.getY());

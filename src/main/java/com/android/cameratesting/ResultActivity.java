@@ -2155,7 +2155,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             }
           }
           break;
-          case 2: {
+          case REQ_ENHANCE: {
             try {
               long endTime = System.currentTimeMillis();
               Logger.d(TAG, "Took " + TimeConverter.milliSecondsToReadableTime( endTime - mProcessStartTime ) + " to process magic color image.");
@@ -2178,7 +2178,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             }
           }
           break;
-          case 3: {
+          case REQ_LIGHTEN: {
             try {
               Drawable d = new BitmapDrawable(transformedPhase2);
               resultView.setImageDrawable(d);
@@ -2201,7 +2201,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           }
           break;
 
-          case 4: {
+          case REQ_FOR_OCR: {
             try {
               resultView.setImageBitmap(transformedPhase2);
 
@@ -2216,7 +2216,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             }
           }
           break;
-          case 5: {
+          case REQ_REMOVELINE: {
             try {
               resultView.setImageBitmap(transformedPhase2);
 

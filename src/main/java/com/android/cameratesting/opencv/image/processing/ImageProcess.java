@@ -1347,7 +1347,7 @@ public class ImageProcess {
         Mat grayOut = textOutImg.clone();
 
         /* threshold */
-        Imgproc.threshold(textOutImg, textOutImg, 128, 255, 1);
+        Imgproc.threshold(textOutImg, textOutImg, 128, 255, Imgproc.THRESH_BINARY_INV);
 
         /* Canny Edge */
         Mat edge = new Mat();
@@ -1360,7 +1360,7 @@ public class ImageProcess {
         Core.bitwise_and(textOutImg, edge, edge);
 
         /* threshold */
-        Imgproc.threshold(textOutImg, textOutImg, 128, 128, 1);
+        Imgproc.threshold(textOutImg, textOutImg, 128, 128, Imgproc.THRESH_BINARY_INV);
 
         // Only runs at least 50 pixels long survive opening with these kernels, so letters drop
         // out and ruled lines remain.
