@@ -465,7 +465,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
     		distance = (intersectPnt.x - cur_1.x)*(intersectPnt.x - cur_1.x) + (intersectPnt.y - cur_1.y)*(intersectPnt.y - cur_1.y);
     		if(distance < delta)
     		{
-    			limitedAngle = (double)(30.0/180.0*Math.PI);
+    			limitedAngle = 30.0/180.0*Math.PI;
     			angle = Line2DPlus.getAngleBetweenLines(cur_line, edgeline);
     			if(angle < limitedAngle && sel_edgeIndex!=i)
     			{
@@ -616,7 +616,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
         display.getSize(screenSize);
 
 
-        Package4Image pack = (Package4Image) Singelton.lstImages.get(Singelton.selectedIndex);
+        Package4Image pack = Singelton.lstImages.get(Singelton.selectedIndex);
         double rate4Process = pack.rate4Processing;
 
         Logger.d("PictureSize", "rate4Process: " + rate4Process);
@@ -647,9 +647,9 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
         // Starting from the root corner, each corner goes from view coordinates to bitmap pixels
         // (divide by rate). It then goes to processing-image pixels (multiply by rate4Process).
         for (int i = 0; i < 8; i += 2) {
-            smlPtrs[(int) (i / 2)] = new Point();
-            smlPtrs[(int) (i / 2)].x = (this.ptsIndicator[(firPtIndex + i) % 8].x - this.bkImageRect.left) / this.rate * rate4Process;
-            smlPtrs[(int) (i / 2)].y = (this.ptsIndicator[(firPtIndex + i) % 8].y - this.bkImageRect.top) / this.rate * rate4Process;
+            smlPtrs[i / 2] = new Point();
+            smlPtrs[i / 2].x = (this.ptsIndicator[(firPtIndex + i) % 8].x - this.bkImageRect.left) / this.rate * rate4Process;
+            smlPtrs[i / 2].y = (this.ptsIndicator[(firPtIndex + i) % 8].y - this.bkImageRect.top) / this.rate * rate4Process;
         }
 
 
@@ -733,9 +733,9 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
         for(int i=0;i<8;i+=2)
         {
             // Stored ROI points are in bitmap pixels, not processing pixels.
-            smlPtrs[(int)(i/2)].x /= rate4Process;
-            smlPtrs[(int)(i/2)].y /= rate4Process;
-            Singelton.lstImages.get(Singelton.selectedIndex).lstROIPoints.add(smlPtrs[(int)(i/2)]);
+            smlPtrs[i/2].x /= rate4Process;
+            smlPtrs[i/2].y /= rate4Process;
+            Singelton.lstImages.get(Singelton.selectedIndex).lstROIPoints.add(smlPtrs[i/2]);
         }
         Singelton.lstImages.get(Singelton.selectedIndex).bPreProcessed = true;
 

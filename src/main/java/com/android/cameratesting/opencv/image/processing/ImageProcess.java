@@ -119,7 +119,7 @@ public class ImageProcess {
         /* Find contour which has the fewest points */
         for(int i = 0; i < count; i++){
             MatOfPoint contour = contours.get(i);
-            int contourCnt = (int) contour.toArray().length;
+            int contourCnt = contour.toArray().length;
             // Contours with fewer than 100 points are skipped. The threshold counts points after
             // CHAIN_APPROX_SIMPLE compression, not pixels.
             if(contourCnt < 100){
@@ -191,7 +191,7 @@ public class ImageProcess {
         // follow that order, not a fixed top-left first order.
         boundRect.points(rectCorner);
 
-        int hullPoint_cnt = (int) hullPointList.toArray().length;
+        int hullPoint_cnt = hullPointList.toArray().length;
         // minAreaRect and convexHull can return degenerate results. This guard protects the get(0)
         // seeding below.
         if(hullPoint_cnt == 0){
@@ -359,7 +359,7 @@ public class ImageProcess {
         double norm = 0;
         boundRect.points(rectCorner);
 
-        int hullPoint_cnt = (int) hullPointList.toArray().length;
+        int hullPoint_cnt = hullPointList.toArray().length;
         if(hullPoint_cnt == 0){
             return null;
         }
@@ -488,7 +488,7 @@ public class ImageProcess {
 
         // Hue spans 0..179, so its variance is stretched by 255/179 to compare with the 0..255
         // channels. A hue variance of 179 becomes 255.
-        deviation[0] = (float)deviation[0] * 255 / 179;
+        deviation[0] = deviation[0] * 255 / 179;
         // Lightness variance is halved.
         deviation[1] = deviation[1] / 2;
 
@@ -548,7 +548,7 @@ public class ImageProcess {
         for(int i = 0; i < count; i++){
             MatOfPoint contour = contours.get(i);
             // The score is the contour's point count after CHAIN_APPROX_SIMPLE.
-            int contourCnt = (int) contour.toArray().length;
+            int contourCnt = contour.toArray().length;
             if(contourCnt < 100){
                 continue;
             }
@@ -602,7 +602,7 @@ public class ImageProcess {
         double norm = 0;
         boundRect.points(rectCorner);
 
-        int hullPoint_cnt = (int) hullPointList.toArray().length;
+        int hullPoint_cnt = hullPointList.toArray().length;
         if(hullPoint_cnt == 0){
             return null;
         }
@@ -719,7 +719,7 @@ public class ImageProcess {
                 fuzzy_temp = temp;
 
                 fuzzy_temp *= 255.f;
-                temp = (float) ( fuzzy_temp );
+                temp = fuzzy_temp;
                 // The cast from float to byte truncates toward zero, and narrowing keeps the low 8
                 // bits, so values from 128 to 255 are stored as the matching unsigned bytes.
                 bufGray[i * nWidth + j] = (byte)(temp);
