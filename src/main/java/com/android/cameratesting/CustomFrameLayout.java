@@ -105,26 +105,26 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 								(wid + bkBitmap.getWidth()*rate)/2, (hei + bkBitmap.getHeight()*rate)/2);
 		// imgWidth/2 is integer division before the multiply. A 121 px handle gives an inset of
 		// 60*2 = 120, not 121.
-		int MarginRate = 2;
+		int marginRate = 2;
 		// Initial ring: 0 top-left, 1 left-mid, 2 bottom-left, 3 bottom-mid, 4 bottom-right, 5
 		// right-mid, 6 top-right, 7 top-mid. Later code that builds lines and target corners
 		// relies on this order.
-		ptsIndicator[0].x = bkImageRect.left + imgWidth/2*MarginRate;
-		ptsIndicator[0].y = bkImageRect.top + imgWidth/2*MarginRate;
-		ptsIndicator[1].x = bkImageRect.left + imgWidth/2*MarginRate;
+		ptsIndicator[0].x = bkImageRect.left + imgWidth/2*marginRate;
+		ptsIndicator[0].y = bkImageRect.top + imgWidth/2*marginRate;
+		ptsIndicator[1].x = bkImageRect.left + imgWidth/2*marginRate;
 		ptsIndicator[1].y = (bkImageRect.top + bkImageRect.bottom)/2;
-		ptsIndicator[2].x = bkImageRect.left + imgWidth/2*MarginRate;
-		ptsIndicator[2].y = bkImageRect.bottom - imgWidth/2*MarginRate;
+		ptsIndicator[2].x = bkImageRect.left + imgWidth/2*marginRate;
+		ptsIndicator[2].y = bkImageRect.bottom - imgWidth/2*marginRate;
 		ptsIndicator[3].x = (bkImageRect.left + bkImageRect.right)/2;
-		ptsIndicator[3].y = bkImageRect.bottom - imgWidth/2*MarginRate;
-		ptsIndicator[4].x = bkImageRect.right - imgWidth/2*MarginRate;
-		ptsIndicator[4].y = bkImageRect.bottom - imgWidth/2*MarginRate;
-		ptsIndicator[5].x = bkImageRect.right - imgWidth/2*MarginRate;
+		ptsIndicator[3].y = bkImageRect.bottom - imgWidth/2*marginRate;
+		ptsIndicator[4].x = bkImageRect.right - imgWidth/2*marginRate;
+		ptsIndicator[4].y = bkImageRect.bottom - imgWidth/2*marginRate;
+		ptsIndicator[5].x = bkImageRect.right - imgWidth/2*marginRate;
 		ptsIndicator[5].y = (bkImageRect.top + bkImageRect.bottom)/2;
-		ptsIndicator[6].x = bkImageRect.right - imgWidth/2*MarginRate;
-		ptsIndicator[6].y = bkImageRect.top + imgWidth/2*MarginRate;
+		ptsIndicator[6].x = bkImageRect.right - imgWidth/2*marginRate;
+		ptsIndicator[6].y = bkImageRect.top + imgWidth/2*marginRate;
 		ptsIndicator[7].x = (bkImageRect.left + bkImageRect.right)/2;
-		ptsIndicator[7].y = bkImageRect.top + imgWidth/2*MarginRate;
+		ptsIndicator[7].y = bkImageRect.top + imgWidth/2*marginRate;
 
 		setImageViewPosition();
 	}

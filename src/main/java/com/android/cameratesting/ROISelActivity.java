@@ -35,12 +35,12 @@ public class ROISelActivity extends Activity{
 	private int thumbHeight = 0;
 	
 	private boolean isDefaultRefresh = true;
-	private Bitmap tmp = null;
+	private Bitmap tmpROI = null;
 
 	private Point []corner;
 	private LineInformation lineInformation;
 	
-	private int bPrimaryOrientation = 1;
+	private int primaryOrientation = 1;
 	private List<Point> origCorner = null;
 	private int rotateDegree = 0;
 	
@@ -90,7 +90,7 @@ public class ROISelActivity extends Activity{
 				
 				// Orientation 0 and 2 rotate the image once in opposite directions. Any other
 				// value, including the default 1, leaves it as loaded.
-				switch (bPrimaryOrientation) 
+				switch (primaryOrientation) 
 				{
 	            case 0:
 	            	frmMain.ROTATEIMAGE(false, true);					
@@ -187,10 +187,10 @@ public class ROISelActivity extends Activity{
 		try {
 			// If the extra is missing or the extras bundle is null, the lookup throws and
 			// orientation falls back to 1, which means no rotation.
-			bPrimaryOrientation = getIntent().getExtras().getInt("ORIENTATION"); 
+			primaryOrientation = getIntent().getExtras().getInt("ORIENTATION"); 
 		}
 		catch(Exception e) {
-			bPrimaryOrientation = 1;
+			primaryOrientation = 1;
 		}
 		
 
@@ -262,17 +262,17 @@ public class ROISelActivity extends Activity{
 					
 					if (Singelton.isSingleMode)
 					{
-						Mat matBk1 = new Mat();
+						Mat matProcess = new Mat();
 						tmp = Singelton.loadImageByType(Singelton.TYPE_PROCESS_IMAGE, Singelton.selectedIndex);
-						Utils.bitmapToMat(tmp, matBk1, true);
+						Utils.bitmapToMat(tmp, matProcess, true);
 						tmp.recycle();
 						
 						// The process image gets the same quarter turn as the view image and is
 						// saved back over its file, so it matches what is shown.
-						Core.flip(matBk1.t(), matBk1, 1);
-						Bitmap bmp4Process = Bitmap.createBitmap(matBk1.width(), matBk1.height(), Bitmap.Config.ARGB_8888);
-						Utils.matToBitmap(matBk1, bmp4Process, true);
-						matBk1.release();
+						Core.flip(matProcess.t(), matProcess, 1);
+						Bitmap bmp4Process = Bitmap.createBitmap(matProcess.width(), matProcess.height(), Bitmap.Config.ARGB_8888);
+						Utils.matToBitmap(matProcess, bmp4Process, true);
+						matProcess.release();
 						
 						
 						Singelton.getPackageWithIndex(Singelton.selectedIndex).strProcessImage = Singelton.saveImageByType(getApplicationContext(), 
@@ -280,7 +280,7 @@ public class ROISelActivity extends Activity{
 						bmp4Process.recycle();					
 					}
 				}
-				catch (Exception e64)
+				catch (Exception e)
 				{
 					Toast.makeText(getApplicationContext(), "Failed: ROI selection Error", Toast.LENGTH_LONG).show();
 					
@@ -304,26 +304,26 @@ public class ROISelActivity extends Activity{
 				
 				if (isOperatable)
 				{
-					if (tmp != null)
-						if (!tmp.isRecycled())
-							tmp.recycle();
+					if (tmpROI != null)
+						if (!tmpROI.isRecycled())
+							tmpROI.recycle();
 					
-					tmp = null;
+					tmpROI = null;
 					// Any earlier crop is recycled first, so only one ROI bitmap is held at a
 					// time.
-					tmp = frmMain.GETROIIMAGE();		
+					tmpROI = frmMain.GETROIIMAGE();		
 					
 					try {
-						if (tmp != null)
+						if (tmpROI != null)
 						{
 							Singelton.getPackageWithIndex(Singelton.selectedIndex).strCroppedImage = Singelton.saveImageByType(getApplicationContext(), 
-									tmp, Singelton.TYPE_CROPPED_IMAGE, Singelton.selectedIndex);
+									tmpROI, Singelton.TYPE_CROPPED_IMAGE, Singelton.selectedIndex);
 			
 							Singelton.getPackageWithIndex(Singelton.selectedIndex).bPreProcessed = true;
 							// The stored corners lie in the turned frame, so the page keeps the turn too.
 							Singelton.getPackageWithIndex(Singelton.selectedIndex).rotateDegree = rotateDegree;
 					
-							tmp.recycle();
+							tmpROI.recycle();
 					
 							// Both branches open the result screen and finish this activity; in
 							// single mode the result screen answers whoever started this one.
@@ -342,10 +342,10 @@ public class ROISelActivity extends Activity{
 							}
 						}
 					}
-					catch(Exception e1)
+					catch(Exception e)
 					{
 						Logger.d("kiki_ROI_SEL", "here ===");
-						Toast.makeText(getApplicationContext(), ExceptionUtils.getErrorMessage(e1), Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), ExceptionUtils.getErrorMessage(e), Toast.LENGTH_LONG).show();
 					}
 				}
 					
@@ -400,9 +400,9 @@ public class ROISelActivity extends Activity{
 			@Override
 			public void onClick(View v) {						
 
-				if (tmp != null)
-					if (!tmp.isRecycled())
-						tmp.recycle();
+				if (tmpROI != null)
+					if (!tmpROI.isRecycled())
+						tmpROI.recycle();
 
 				if (bmp != null)
 					if (!bmp.isRecycled())

@@ -159,7 +159,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
   private Bitmap            tmpROI   = null;
   private CustomFrameLayout frmROIMain;
   private LineInformation lineInformation;
-  private int             bPrimaryOrientation = 1;
+  private int             primaryOrientation = 1;
 
   @Override
   @SuppressLint("NewApi")
@@ -254,7 +254,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     new AsyncTask<Void, Void, Void>() {
       Drawable d;
       Mat mat = new Mat();
-      int ViewWidth, ViewHeight;
+      int viewWidth, viewHeight;
       Matrix lineMatrix = new Matrix();
       TranslateAnimation mAnimation;
 
@@ -262,8 +262,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       protected void onPreExecute() {
         super.onPreExecute();
 
-        ViewWidth = mPager.getWidth();
-        ViewHeight = mPager.getHeight();
+        viewWidth = mPager.getWidth();
+        viewHeight = mPager.getHeight();
       }
 
       @Override
@@ -310,35 +310,35 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           // The fit ratio is doubled, and the offsets below halve the scaled size, so this
           // transform is twice the plain fit scale. The touch handler undoes this with
           // isFirstModify. Example: a 1000x1500 bitmap in a 1080x1920 view gives wRatio 2.16 and
-          // hRatio 2.56, so Ratio = 2.16; x_pos = 1080 and y_pos = 1620, and since neither is
+          // hRatio 2.56, so ratio = 2.16; x_pos = 1080 and y_pos = 1620, and since neither is
           // under its view size, both offsets become 0.
-          wRatio = ((float) ViewWidth * 2) / (float) bmpWidth;
-          hRatio = ((float) ViewHeight * 2) / (float) bmpHeight;
+          wRatio = ((float) viewWidth * 2) / (float) bmpWidth;
+          hRatio = ((float) viewHeight * 2) / (float) bmpHeight;
 
-          float Ratio = Math.min(wRatio, hRatio);
+          float ratio = Math.min(wRatio, hRatio);
 
-          float x_pos = ((float) bmpWidth * Ratio) / 2;
-          float y_pos = ((float) bmpHeight * Ratio) / 2;
-          if (y_pos < ViewHeight)
-            y_pos = ((float) ViewHeight - y_pos) / 2;
+          float x_pos = ((float) bmpWidth * ratio) / 2;
+          float y_pos = ((float) bmpHeight * ratio) / 2;
+          if (y_pos < viewHeight)
+            y_pos = ((float) viewHeight - y_pos) / 2;
           else
             y_pos = 0;
 
-          if (x_pos < ViewWidth)
-            x_pos = ((float) ViewWidth - x_pos) / 2;
+          if (x_pos < viewWidth)
+            x_pos = ((float) viewWidth - x_pos) / 2;
           else
             x_pos = 0;
 
           matrix = new Matrix();
-          matrix.postScale(Ratio, Ratio, 0, 0);
+          matrix.postScale(ratio, ratio, 0, 0);
           matrix.postTranslate(x_pos, y_pos);
 
           orig_width = bmpWidth;
           orig_height = bmpHeight;
-          orig_screenWidth = ViewWidth;
-          orig_screenHeight = ViewHeight;
+          orig_screenWidth = viewWidth;
+          orig_screenHeight = viewHeight;
 
-          origRatio = Ratio;
+          origRatio = ratio;
           origX_pos = x_pos;
           origY_pos = y_pos;
 
@@ -348,7 +348,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           float height = 500 * iTranslate * 2;
 
           Matrix lineMatrix = new Matrix();
-          lineMatrix.postScale(ViewWidth, ViewWidth, 0, 0);
+          lineMatrix.postScale(viewWidth, viewWidth, 0, 0);
 
           float init_y_pos = y_pos - height;
           float end_y_pos = orig_screenHeight - y_pos - height;
@@ -488,7 +488,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     // single-mode save is skipped when the view has no bitmap.
     btnSave.setOnClickListener(new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         SaveAsDialog saveAsDialog = SaveAsDialog.newInstance()
             .setMultiMode(!Singelton.isSingleMode)
             .setSaveMethodListener(new SaveAsDialog.SaveMethodListener() {
@@ -521,7 +521,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     Button btnSavePng = (Button)findViewById(R.id.btnSavePng);
     btnSavePng.setOnClickListener( new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         findViewById(R.id.panelSaveOption).setVisibility( View.GONE);
 
         isSaveOptionPng = true;
@@ -537,7 +537,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     Button btnSavePdf = (Button)findViewById(R.id.btnSavePdf);
     btnSavePdf.setOnClickListener( new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         findViewById(R.id.panelSaveOption).setVisibility( View.GONE );
 
         isSaveOptionPng = false;
@@ -555,7 +555,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     ImageButton btnBack = (ImageButton)findViewById(R.id.btnBack);
     btnBack.setOnClickListener(new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         if ( transformedPhase2 != null && !transformedPhase2.isRecycled() ) {
           transformedPhase2.recycle();
         }
@@ -616,19 +616,19 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         }
 
         if (grayBmp != null) {
-          Bitmap newOriginalBitmap = Bitmap.createBitmap(grayBmp, 0, 0, grayBmp.getWidth(), grayBmp.getHeight(), matrix, true);
+          Bitmap newGrayBitmap = Bitmap.createBitmap(grayBmp, 0, 0, grayBmp.getWidth(), grayBmp.getHeight(), matrix, true);
           if (grayBmp != null && !grayBmp.isRecycled()) {
             grayBmp.recycle();
           }
-          grayBmp = newOriginalBitmap;
+          grayBmp = newGrayBitmap;
         }
 
         if (transformedBmp != null) {
-          Bitmap newOriginalBitmap = Bitmap.createBitmap(transformedBmp, 0, 0, transformedBmp.getWidth(), transformedBmp.getHeight(), matrix, true);
+          Bitmap newTransformedBitmap = Bitmap.createBitmap(transformedBmp, 0, 0, transformedBmp.getWidth(), transformedBmp.getHeight(), matrix, true);
           if (transformedBmp != null && !transformedBmp.isRecycled()) {
             transformedBmp.recycle();
           }
-          transformedBmp = newOriginalBitmap;
+          transformedBmp = newTransformedBitmap;
         }
 
         resultView.setImageBitmap(transformedPhase2);
@@ -642,7 +642,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     ImageButton btnRefresh = (ImageButton)findViewById(R.id.btnRefresh);
     btnRefresh.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
 
         initModifyValue(nBrightness, 50);
         if ( transformedPhase2 != null && !transformedPhase2.isRecycled() ) {
@@ -679,7 +679,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     ImageButton btnContrast = (ImageButton)findViewById(R.id.btnContrast);
     btnContrast.setOnClickListener( new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         int visibleState = panelManualModify.getVisibility();
 
         if ( visibleState == View.GONE ) {
@@ -776,7 +776,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
     ImageButton btnOption = (ImageButton)findViewById(R.id.btnOption);
     btnOption.setOnClickListener( new View.OnClickListener(){
-      public void onClick( View depth){
+      public void onClick( View v){
         int visibleState = findViewById(R.id.scrollView).getVisibility();
         if ( visibleState == View.GONE ) {
 
@@ -847,8 +847,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser){
         if (isScrollViewBlocked){
           nContrast = progress;
-          SeekBar brightnessBar = (SeekBar)findViewById(R.id.prgContrast);
-          brightnessBar.setProgress(nContrast);
+          SeekBar contrastBar = (SeekBar)findViewById(R.id.prgContrast);
+          contrastBar.setProgress(nContrast);
 
           float fModifyContrast = progress;
           // Maps progress 0..100 to a contrast gain of 0..2, with the brightness offset chosen to
@@ -925,7 +925,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
               thumbSelButton[i].setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick( View depth) {
+                public void onClick( View v) {
 
                   // Clicks are ignored while the adjust panel is open, when the same effect is
                   // picked again, or while an earlier effect is still being computed.
@@ -937,7 +937,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
                   initModifyValue(nBrightness,nContrast);
 
-                  int tag = ((CustomImageFrameLayout)depth).tag;
+                  int tag = ((CustomImageFrameLayout)v).tag;
                   if (sel_tag == tag || !isClickPossible) {
                     return;
                   }
@@ -948,7 +948,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
                   for (int i = 0; i < 6; i++) {
                     thumbSelButton[i].releaseFocus();
                   }
-                  ((CustomImageFrameLayout)depth).setFocus();
+                  ((CustomImageFrameLayout)v).setFocus();
 
                   try {
                     switch (sel_tag) {
@@ -1419,34 +1419,34 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
                 int bmpWidth = transformedPhase2.getWidth();
                 int bmpHeight = transformedPhase2.getHeight();
-                int ViewWidth = resultView.getWidth();
-                int ViewHeight = resultView.getHeight();
+                int viewWidth = resultView.getWidth();
+                int viewHeight = resultView.getHeight();
 
                 float wRatio;
                 float hRatio;
                 if (!isFirstModify) {
-                  wRatio = ((float) ViewWidth * 2) / (float) bmpWidth;
-                  hRatio = ((float) ViewHeight * 2) / (float) bmpHeight;
+                  wRatio = ((float) viewWidth * 2) / (float) bmpWidth;
+                  hRatio = ((float) viewHeight * 2) / (float) bmpHeight;
                 } else {
-                  wRatio = (float)ViewWidth / (float)bmpWidth ;
-                  hRatio = (float)ViewHeight / (float)bmpHeight ;
+                  wRatio = (float)viewWidth / (float)bmpWidth ;
+                  hRatio = (float)viewHeight / (float)bmpHeight ;
                 }
 
-                float Ratio = Math.min(wRatio, hRatio);
+                float ratio = Math.min(wRatio, hRatio);
 
-                float x_pos = ((float) bmpWidth * Ratio) / 2;
-                float y_pos = ((float) bmpHeight * Ratio) / 2;
-                if (y_pos < ViewHeight)
-                  y_pos = ((float) ViewHeight - y_pos) / 2;
+                float x_pos = ((float) bmpWidth * ratio) / 2;
+                float y_pos = ((float) bmpHeight * ratio) / 2;
+                if (y_pos < viewHeight)
+                  y_pos = ((float) viewHeight - y_pos) / 2;
                 else
                   y_pos = 0;
 
-                if (x_pos < ViewWidth)
-                  x_pos = ((float) ViewWidth - x_pos) / 2;
+                if (x_pos < viewWidth)
+                  x_pos = ((float) viewWidth - x_pos) / 2;
                 else
                   x_pos = 0;
 
-                temp_matrix.postScale(Ratio, Ratio, 0, 0);
+                temp_matrix.postScale(ratio, ratio, 0, 0);
                 temp_matrix.postTranslate(x_pos, y_pos);
 
                 mPager.isEnable = true;
@@ -2272,13 +2272,13 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
                 frmROIMain.ptsBackup[k].y = frmROIMain.ptsIndicator[k].y;
               }
 
-              bPrimaryOrientation = Singelton.getOrientationForPicture(Singelton.selectedIndex);
+              primaryOrientation = Singelton.getOrientationForPicture(Singelton.selectedIndex);
 
               // Orientation 0 and gallery images are shown unrotated. Orientation 2 from the
               // camera is rotated, and 1 from the camera is left as it is. The corners are applied
               // again after the rotation; some branches pass corner straight through without the
               // 0/2 swap made above.
-              switch (bPrimaryOrientation) {
+              switch (primaryOrientation) {
                 case 0: //Rotation is 0. So Angle is 0.
                   frmROIMain.ROTATEIMAGE(false, false);
                   if (corner != null){

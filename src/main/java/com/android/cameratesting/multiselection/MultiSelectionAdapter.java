@@ -70,8 +70,8 @@ public class MultiSelectionAdapter extends RecyclerView.Adapter<MultiSelectionAd
             // cannot skip entries.
             selectedItems.addAll(mSelectedForRemoval.values());
 
-            for (Package4Image path : selectedItems) {
-                mFiles.remove(path);
+            for (Package4Image page : selectedItems) {
+                mFiles.remove(page);
             }
             mSelectedForRemoval.clear();
             notifyDataSetChanged();
