@@ -747,7 +747,6 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 
         Imgproc.warpPerspective(mat, resMat, coeff, new org.opencv.core.Size((double)screenSize.x, (double)screenSize.y), Imgproc.INTER_LINEAR + Imgproc.CV_WARP_FILL_OUTLIERS, org.opencv.core.Core.BORDER_CONSTANT, new Scalar(0, 0, 0, 0));
 
-        Bitmap.createBitmap(resMat.width(), resMat.height(), Bitmap.Config.ARGB_8888);
         Bitmap bmpResult;
         if (r > 1.0) {
             Imgproc.resize(resMat, resMat, new org.opencv.core.Size(srcWidth / r, srcHeight / r));

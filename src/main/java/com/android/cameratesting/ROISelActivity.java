@@ -255,7 +255,7 @@ public class ROISelActivity extends Activity{
 					Utils.bitmapToMat(bmp, mat, true);					
 					lineInformation = new LineInformation();
 										
-					MyWaiter waiter = new MyWaiter(ROISelActivity.this, processExtractCorner, null, new String("Detecting Paper Region..."));
+					MyWaiter waiter = new MyWaiter(ROISelActivity.this, processExtractCorner, null, "Detecting Paper Region...");
 					// The Mat made from the displayed bitmap becomes parms[0] for corner
 					// detection.
 					waiter.execute(mat, lineInformation);

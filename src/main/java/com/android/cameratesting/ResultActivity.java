@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -282,9 +281,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_CROPPED_IMAGE, realindex);
           Logger.d("PictureSize", "cropped preview: width=" + tmp.getWidth() + " height=" + tmp.getHeight());
           Utils.bitmapToMat(tmp, mat, true);
-
-          for (int i = 0; i < contentViews.length; i++) {
-          }
 
           resultView = contentViews[index];
 
@@ -1222,15 +1218,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       }
 
     } catch (Exception e) {
-      String ErrorMessage = e.toString();
       Toast.makeText(getApplicationContext(), "Failed: Permission denied or wrong path.", Toast.LENGTH_LONG).show();
     }
 
   }
 
   private void createRecordDir(){
-    Boolean bSDCardExists = Environment.getExternalStorageState().equals("mounted");
-
     String dirRecPath = CAPTURED_ORIGINAL_PICTURE_PATH;
     File file = new File(dirRecPath);
     if (!file.exists())
@@ -1273,7 +1266,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             transformedPhase2.compress(Bitmap.CompressFormat.JPEG, 80, fos);
           }
         } catch (Exception e) {
-          String ErrorMessage = e.toString();
           bSuccess = false;
         }
 
@@ -1574,8 +1566,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             new MyWaiter(ResultActivity.this, processExtractCorner_ROI, null, getString(R.string.processing))
                 .execute(mat, lineInformation);
 
-            boolean isSingleMode = Singelton.isSingleMode;
-
           } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), ExceptionUtils.getErrorMessage(e), Toast.LENGTH_LONG).show();
@@ -1766,8 +1756,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     double srcWidth = (line24.getLength() + line60.getLength()) / 2.0;
     double srcHeight = (line02.getLength() + line46.getLength()) / 2.0;
 
-    double d = Math.max(srcWidth, srcHeight) / 2000.0;
-
     Point []cvtPtrs = new Point[4];
     // The homography first maps the quad onto a full-screen rectangle; the resize after the warp
     // brings it back to srcWidth x srcHeight.
@@ -1801,7 +1789,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     // Pixels that fall outside the source are filled with transparent black.
     Imgproc.warpPerspective(mat, resMat, coeff, new Size(screenSize.x, screenSize.y), Imgproc.INTER_LINEAR | Imgproc.WARP_FILL_OUTLIERS,
         Core.BORDER_CONSTANT, new Scalar(0.0, 0.0, 0.0, 0.0));
-    Bitmap bmpResult = Bitmap.createBitmap(resMat.width(), resMat.height(), Bitmap.Config.ARGB_8888);
 
     Imgproc.resize(resMat, resMat, new Size(srcWidth, srcHeight));
 
@@ -1888,7 +1875,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     public Object instantiateItem(ViewGroup container, int position){
 
 
-      ImageView view = contentViews[position];
       ImageView imageView = contentViews[position];
 
       try{
@@ -2047,9 +2033,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         // message 1 shows the auto result
         handler.sendEmptyMessage(1);
 
-        float[] temp_float = new float[9];
-        matrix.getValues(temp_float);
-
       } catch (Exception e) {
         e.printStackTrace();
         Logger.d(TAG, "processExtractText : " + e.toString());
@@ -2110,9 +2093,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
               // Caches the auto result for this index, so coming back to the page skips
               // getResultImage.
               mAutoMap.put(Singelton.selectedIndex, transformedPhase2.copy(Bitmap.Config.ARGB_8888, true));
-
-              float[] temp_float = new float[9];
-              matrix.getValues(temp_float);
 
               startProcessForLighten();
 

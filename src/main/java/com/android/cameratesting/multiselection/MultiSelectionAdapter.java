@@ -1,7 +1,6 @@
 package com.android.cameratesting.multiselection;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -123,7 +122,6 @@ public class MultiSelectionAdapter extends RecyclerView.Adapter<MultiSelectionAd
         }
 
         public void bindView(int position) {
-            Bitmap tmp;
             String fileName = "";
 
             // An unknown type leaves fileName empty, and decodeFile then gives no bitmap.
@@ -135,8 +133,7 @@ public class MultiSelectionAdapter extends RecyclerView.Adapter<MultiSelectionAd
                 fileName = mFiles.get(position).strCroppedImage;
             }
             // Decodes the full file on the main thread on every bind, without scaling.
-            tmp = BitmapFactory.decodeFile(fileName);
-            preview.setImageBitmap(tmp);
+            preview.setImageBitmap(BitmapFactory.decodeFile(fileName));
 
             if (mSelectedForRemoval.containsKey(position)) {
                 selectedCheckbox.setVisibility(View.VISIBLE);

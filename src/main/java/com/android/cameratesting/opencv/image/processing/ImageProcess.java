@@ -1070,7 +1070,6 @@ public class ImageProcess {
         int width = textOutImg.width();
         int height = textOutImg.height();
 
-        Mat result_Temp = new Mat();
         Imgproc.cvtColor(textOutImg, textOutImg, Imgproc.COLOR_BGR2GRAY);
         Mat grayOut = textOutImg.clone();
         // Inverted so that dark text becomes white foreground for findContours.
@@ -1341,7 +1340,6 @@ public class ImageProcess {
         int width = textOutImg.width();
         int height = textOutImg.height();
 
-        Mat result_Temp = new Mat();
         //convert image to gray scale image
         Imgproc.cvtColor(textOutImg, textOutImg, Imgproc.COLOR_BGR2GRAY);
         Mat grayOut = textOutImg.clone();
