@@ -105,26 +105,26 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 								(wid + bkBitmap.getWidth()*rate)/2, (hei + bkBitmap.getHeight()*rate)/2);
 		// imgWidth/2 is integer division before the multiply. A 121 px handle gives an inset of
 		// 60*2 = 120, not 121.
-		int MarginRate = 2;
+		int marginRate = 2;
 		// Initial ring: 0 top-left, 1 left-mid, 2 bottom-left, 3 bottom-mid, 4 bottom-right, 5
 		// right-mid, 6 top-right, 7 top-mid. Later code that builds lines and target corners
 		// relies on this order.
-		ptsIndicator[0].x = bkImageRect.left + imgWidth/2*MarginRate;
-		ptsIndicator[0].y = bkImageRect.top + imgWidth/2*MarginRate;
-		ptsIndicator[1].x = bkImageRect.left + imgWidth/2*MarginRate;
+		ptsIndicator[0].x = bkImageRect.left + imgWidth/2*marginRate;
+		ptsIndicator[0].y = bkImageRect.top + imgWidth/2*marginRate;
+		ptsIndicator[1].x = bkImageRect.left + imgWidth/2*marginRate;
 		ptsIndicator[1].y = (bkImageRect.top + bkImageRect.bottom)/2;
-		ptsIndicator[2].x = bkImageRect.left + imgWidth/2*MarginRate;
-		ptsIndicator[2].y = bkImageRect.bottom - imgWidth/2*MarginRate;
+		ptsIndicator[2].x = bkImageRect.left + imgWidth/2*marginRate;
+		ptsIndicator[2].y = bkImageRect.bottom - imgWidth/2*marginRate;
 		ptsIndicator[3].x = (bkImageRect.left + bkImageRect.right)/2;
-		ptsIndicator[3].y = bkImageRect.bottom - imgWidth/2*MarginRate;
-		ptsIndicator[4].x = bkImageRect.right - imgWidth/2*MarginRate;
-		ptsIndicator[4].y = bkImageRect.bottom - imgWidth/2*MarginRate;
-		ptsIndicator[5].x = bkImageRect.right - imgWidth/2*MarginRate;
+		ptsIndicator[3].y = bkImageRect.bottom - imgWidth/2*marginRate;
+		ptsIndicator[4].x = bkImageRect.right - imgWidth/2*marginRate;
+		ptsIndicator[4].y = bkImageRect.bottom - imgWidth/2*marginRate;
+		ptsIndicator[5].x = bkImageRect.right - imgWidth/2*marginRate;
 		ptsIndicator[5].y = (bkImageRect.top + bkImageRect.bottom)/2;
-		ptsIndicator[6].x = bkImageRect.right - imgWidth/2*MarginRate;
-		ptsIndicator[6].y = bkImageRect.top + imgWidth/2*MarginRate;
+		ptsIndicator[6].x = bkImageRect.right - imgWidth/2*marginRate;
+		ptsIndicator[6].y = bkImageRect.top + imgWidth/2*marginRate;
 		ptsIndicator[7].x = (bkImageRect.left + bkImageRect.right)/2;
-		ptsIndicator[7].y = bkImageRect.top + imgWidth/2*MarginRate;
+		ptsIndicator[7].y = bkImageRect.top + imgWidth/2*marginRate;
 
 		setImageViewPosition();
 	}
@@ -465,7 +465,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
     		distance = (intersectPnt.x - cur_1.x)*(intersectPnt.x - cur_1.x) + (intersectPnt.y - cur_1.y)*(intersectPnt.y - cur_1.y);
     		if(distance < delta)
     		{
-    			limitedAngle = (double)(30.0/180.0*Math.PI);
+    			limitedAngle = 30.0/180.0*Math.PI;
     			angle = Line2DPlus.getAngleBetweenLines(cur_line, edgeline);
     			if(angle < limitedAngle && sel_edgeIndex!=i)
     			{
@@ -487,7 +487,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 			{
 				// Masks off the pointer index bits so secondary-pointer variants still match the
 				// plain action codes.
-				switch(event.getAction() & 0xff)
+				switch(event.getAction() & MotionEvent.ACTION_MASK)
 				{
 
 				case MotionEvent.ACTION_DOWN:
@@ -533,7 +533,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 		{
 			if(imgPts[i] == view)
 			{
-				switch(event.getAction() & 0xff)
+				switch(event.getAction() & MotionEvent.ACTION_MASK)
 				{
 				case MotionEvent.ACTION_DOWN:
 			        sPoint.set(event.getX(), event.getY());
@@ -616,7 +616,7 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
         display.getSize(screenSize);
 
 
-        Package4Image pack = (Package4Image) Singelton.lstImages.get(Singelton.selectedIndex);
+        Package4Image pack = Singelton.lstImages.get(Singelton.selectedIndex);
         double rate4Process = pack.rate4Processing;
 
         Logger.d("PictureSize", "rate4Process: " + rate4Process);
@@ -647,9 +647,9 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
         // Starting from the root corner, each corner goes from view coordinates to bitmap pixels
         // (divide by rate). It then goes to processing-image pixels (multiply by rate4Process).
         for (int i = 0; i < 8; i += 2) {
-            smlPtrs[(int) (i / 2)] = new Point();
-            smlPtrs[(int) (i / 2)].x = (this.ptsIndicator[(firPtIndex + i) % 8].x - this.bkImageRect.left) / this.rate * rate4Process;
-            smlPtrs[(int) (i / 2)].y = (this.ptsIndicator[(firPtIndex + i) % 8].y - this.bkImageRect.top) / this.rate * rate4Process;
+            smlPtrs[i / 2] = new Point();
+            smlPtrs[i / 2].x = (this.ptsIndicator[(firPtIndex + i) % 8].x - this.bkImageRect.left) / this.rate * rate4Process;
+            smlPtrs[i / 2].y = (this.ptsIndicator[(firPtIndex + i) % 8].y - this.bkImageRect.top) / this.rate * rate4Process;
         }
 
 
@@ -733,9 +733,9 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
         for(int i=0;i<8;i+=2)
         {
             // Stored ROI points are in bitmap pixels, not processing pixels.
-            smlPtrs[(int)(i/2)].x /= rate4Process;
-            smlPtrs[(int)(i/2)].y /= rate4Process;
-            Singelton.lstImages.get(Singelton.selectedIndex).lstROIPoints.add(smlPtrs[(int)(i/2)]);
+            smlPtrs[i/2].x /= rate4Process;
+            smlPtrs[i/2].y /= rate4Process;
+            Singelton.lstImages.get(Singelton.selectedIndex).lstROIPoints.add(smlPtrs[i/2]);
         }
         Singelton.lstImages.get(Singelton.selectedIndex).bPreProcessed = true;
 
@@ -747,7 +747,6 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
 
         Imgproc.warpPerspective(mat, resMat, coeff, new org.opencv.core.Size((double)screenSize.x, (double)screenSize.y), Imgproc.INTER_LINEAR + Imgproc.CV_WARP_FILL_OUTLIERS, org.opencv.core.Core.BORDER_CONSTANT, new Scalar(0, 0, 0, 0));
 
-        Bitmap.createBitmap(resMat.width(), resMat.height(), Bitmap.Config.ARGB_8888);
         Bitmap bmpResult;
         if (r > 1.0) {
             Imgproc.resize(resMat, resMat, new org.opencv.core.Size(srcWidth / r, srcHeight / r));

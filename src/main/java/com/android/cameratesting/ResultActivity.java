@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -159,7 +158,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
   private Bitmap            tmpROI   = null;
   private CustomFrameLayout frmROIMain;
   private LineInformation lineInformation;
-  private int             bPrimaryOrientation = 1;
+  private int             primaryOrientation = 1;
 
   @Override
   @SuppressLint("NewApi")
@@ -254,7 +253,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     new AsyncTask<Void, Void, Void>() {
       Drawable d;
       Mat mat = new Mat();
-      int ViewWidth, ViewHeight;
+      int viewWidth, viewHeight;
       Matrix lineMatrix = new Matrix();
       TranslateAnimation mAnimation;
 
@@ -262,8 +261,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       protected void onPreExecute() {
         super.onPreExecute();
 
-        ViewWidth = mPager.getWidth();
-        ViewHeight = mPager.getHeight();
+        viewWidth = mPager.getWidth();
+        viewHeight = mPager.getHeight();
       }
 
       @Override
@@ -282,9 +281,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           Bitmap tmp = Singelton.loadImageByType(Singelton.TYPE_CROPPED_IMAGE, realindex);
           Logger.d("PictureSize", "cropped preview: width=" + tmp.getWidth() + " height=" + tmp.getHeight());
           Utils.bitmapToMat(tmp, mat, true);
-
-          for (int i = 0; i < contentViews.length; i++) {
-          }
 
           resultView = contentViews[index];
 
@@ -310,35 +306,35 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           // The fit ratio is doubled, and the offsets below halve the scaled size, so this
           // transform is twice the plain fit scale. The touch handler undoes this with
           // isFirstModify. Example: a 1000x1500 bitmap in a 1080x1920 view gives wRatio 2.16 and
-          // hRatio 2.56, so Ratio = 2.16; x_pos = 1080 and y_pos = 1620, and since neither is
+          // hRatio 2.56, so ratio = 2.16; x_pos = 1080 and y_pos = 1620, and since neither is
           // under its view size, both offsets become 0.
-          wRatio = ((float) ViewWidth * 2) / (float) bmpWidth;
-          hRatio = ((float) ViewHeight * 2) / (float) bmpHeight;
+          wRatio = ((float) viewWidth * 2) / (float) bmpWidth;
+          hRatio = ((float) viewHeight * 2) / (float) bmpHeight;
 
-          float Ratio = Math.min(wRatio, hRatio);
+          float ratio = Math.min(wRatio, hRatio);
 
-          float x_pos = ((float) bmpWidth * Ratio) / 2;
-          float y_pos = ((float) bmpHeight * Ratio) / 2;
-          if (y_pos < ViewHeight)
-            y_pos = ((float) ViewHeight - y_pos) / 2;
+          float x_pos = ((float) bmpWidth * ratio) / 2;
+          float y_pos = ((float) bmpHeight * ratio) / 2;
+          if (y_pos < viewHeight)
+            y_pos = ((float) viewHeight - y_pos) / 2;
           else
             y_pos = 0;
 
-          if (x_pos < ViewWidth)
-            x_pos = ((float) ViewWidth - x_pos) / 2;
+          if (x_pos < viewWidth)
+            x_pos = ((float) viewWidth - x_pos) / 2;
           else
             x_pos = 0;
 
           matrix = new Matrix();
-          matrix.postScale(Ratio, Ratio, 0, 0);
+          matrix.postScale(ratio, ratio, 0, 0);
           matrix.postTranslate(x_pos, y_pos);
 
           orig_width = bmpWidth;
           orig_height = bmpHeight;
-          orig_screenWidth = ViewWidth;
-          orig_screenHeight = ViewHeight;
+          orig_screenWidth = viewWidth;
+          orig_screenHeight = viewHeight;
 
-          origRatio = Ratio;
+          origRatio = ratio;
           origX_pos = x_pos;
           origY_pos = y_pos;
 
@@ -348,7 +344,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           float height = 500 * iTranslate * 2;
 
           Matrix lineMatrix = new Matrix();
-          lineMatrix.postScale(ViewWidth, ViewWidth, 0, 0);
+          lineMatrix.postScale(viewWidth, viewWidth, 0, 0);
 
           float init_y_pos = y_pos - height;
           float end_y_pos = orig_screenHeight - y_pos - height;
@@ -488,7 +484,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     // single-mode save is skipped when the view has no bitmap.
     btnSave.setOnClickListener(new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         SaveAsDialog saveAsDialog = SaveAsDialog.newInstance()
             .setMultiMode(!Singelton.isSingleMode)
             .setSaveMethodListener(new SaveAsDialog.SaveMethodListener() {
@@ -521,7 +517,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     Button btnSavePng = (Button)findViewById(R.id.btnSavePng);
     btnSavePng.setOnClickListener( new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         findViewById(R.id.panelSaveOption).setVisibility( View.GONE);
 
         isSaveOptionPng = true;
@@ -537,7 +533,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     Button btnSavePdf = (Button)findViewById(R.id.btnSavePdf);
     btnSavePdf.setOnClickListener( new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         findViewById(R.id.panelSaveOption).setVisibility( View.GONE );
 
         isSaveOptionPng = false;
@@ -555,7 +551,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     ImageButton btnBack = (ImageButton)findViewById(R.id.btnBack);
     btnBack.setOnClickListener(new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         if ( transformedPhase2 != null && !transformedPhase2.isRecycled() ) {
           transformedPhase2.recycle();
         }
@@ -616,19 +612,19 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         }
 
         if (grayBmp != null) {
-          Bitmap newOriginalBitmap = Bitmap.createBitmap(grayBmp, 0, 0, grayBmp.getWidth(), grayBmp.getHeight(), matrix, true);
+          Bitmap newGrayBitmap = Bitmap.createBitmap(grayBmp, 0, 0, grayBmp.getWidth(), grayBmp.getHeight(), matrix, true);
           if (grayBmp != null && !grayBmp.isRecycled()) {
             grayBmp.recycle();
           }
-          grayBmp = newOriginalBitmap;
+          grayBmp = newGrayBitmap;
         }
 
         if (transformedBmp != null) {
-          Bitmap newOriginalBitmap = Bitmap.createBitmap(transformedBmp, 0, 0, transformedBmp.getWidth(), transformedBmp.getHeight(), matrix, true);
+          Bitmap newTransformedBitmap = Bitmap.createBitmap(transformedBmp, 0, 0, transformedBmp.getWidth(), transformedBmp.getHeight(), matrix, true);
           if (transformedBmp != null && !transformedBmp.isRecycled()) {
             transformedBmp.recycle();
           }
-          transformedBmp = newOriginalBitmap;
+          transformedBmp = newTransformedBitmap;
         }
 
         resultView.setImageBitmap(transformedPhase2);
@@ -642,7 +638,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     ImageButton btnRefresh = (ImageButton)findViewById(R.id.btnRefresh);
     btnRefresh.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
 
         initModifyValue(nBrightness, 50);
         if ( transformedPhase2 != null && !transformedPhase2.isRecycled() ) {
@@ -679,7 +675,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     ImageButton btnContrast = (ImageButton)findViewById(R.id.btnContrast);
     btnContrast.setOnClickListener( new View.OnClickListener(){
       @Override
-      public void onClick( View depth) {
+      public void onClick( View v) {
         int visibleState = panelManualModify.getVisibility();
 
         if ( visibleState == View.GONE ) {
@@ -776,7 +772,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
     ImageButton btnOption = (ImageButton)findViewById(R.id.btnOption);
     btnOption.setOnClickListener( new View.OnClickListener(){
-      public void onClick( View depth){
+      public void onClick( View v){
         int visibleState = findViewById(R.id.scrollView).getVisibility();
         if ( visibleState == View.GONE ) {
 
@@ -847,8 +843,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser){
         if (isScrollViewBlocked){
           nContrast = progress;
-          SeekBar brightnessBar = (SeekBar)findViewById(R.id.prgContrast);
-          brightnessBar.setProgress(nContrast);
+          SeekBar contrastBar = (SeekBar)findViewById(R.id.prgContrast);
+          contrastBar.setProgress(nContrast);
 
           float fModifyContrast = progress;
           // Maps progress 0..100 to a contrast gain of 0..2, with the brightness offset chosen to
@@ -925,7 +921,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
               thumbSelButton[i].setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick( View depth) {
+                public void onClick( View v) {
 
                   // Clicks are ignored while the adjust panel is open, when the same effect is
                   // picked again, or while an earlier effect is still being computed.
@@ -937,7 +933,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
                   initModifyValue(nBrightness,nContrast);
 
-                  int tag = ((CustomImageFrameLayout)depth).tag;
+                  int tag = ((CustomImageFrameLayout)v).tag;
                   if (sel_tag == tag || !isClickPossible) {
                     return;
                   }
@@ -948,7 +944,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
                   for (int i = 0; i < 6; i++) {
                     thumbSelButton[i].releaseFocus();
                   }
-                  ((CustomImageFrameLayout)depth).setFocus();
+                  ((CustomImageFrameLayout)v).setFocus();
 
                   try {
                     switch (sel_tag) {
@@ -1222,15 +1218,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
       }
 
     } catch (Exception e) {
-      String ErrorMessage = e.toString();
       Toast.makeText(getApplicationContext(), "Failed: Permission denied or wrong path.", Toast.LENGTH_LONG).show();
     }
 
   }
 
   private void createRecordDir(){
-    Boolean bSDCardExists = Environment.getExternalStorageState().equals("mounted");
-
     String dirRecPath = CAPTURED_ORIGINAL_PICTURE_PATH;
     File file = new File(dirRecPath);
     if (!file.exists())
@@ -1273,7 +1266,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             transformedPhase2.compress(Bitmap.CompressFormat.JPEG, 80, fos);
           }
         } catch (Exception e) {
-          String ErrorMessage = e.toString();
           bSuccess = false;
         }
 
@@ -1419,34 +1411,34 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
 
                 int bmpWidth = transformedPhase2.getWidth();
                 int bmpHeight = transformedPhase2.getHeight();
-                int ViewWidth = resultView.getWidth();
-                int ViewHeight = resultView.getHeight();
+                int viewWidth = resultView.getWidth();
+                int viewHeight = resultView.getHeight();
 
                 float wRatio;
                 float hRatio;
                 if (!isFirstModify) {
-                  wRatio = ((float) ViewWidth * 2) / (float) bmpWidth;
-                  hRatio = ((float) ViewHeight * 2) / (float) bmpHeight;
+                  wRatio = ((float) viewWidth * 2) / (float) bmpWidth;
+                  hRatio = ((float) viewHeight * 2) / (float) bmpHeight;
                 } else {
-                  wRatio = (float)ViewWidth / (float)bmpWidth ;
-                  hRatio = (float)ViewHeight / (float)bmpHeight ;
+                  wRatio = (float)viewWidth / (float)bmpWidth ;
+                  hRatio = (float)viewHeight / (float)bmpHeight ;
                 }
 
-                float Ratio = Math.min(wRatio, hRatio);
+                float ratio = Math.min(wRatio, hRatio);
 
-                float x_pos = ((float) bmpWidth * Ratio) / 2;
-                float y_pos = ((float) bmpHeight * Ratio) / 2;
-                if (y_pos < ViewHeight)
-                  y_pos = ((float) ViewHeight - y_pos) / 2;
+                float x_pos = ((float) bmpWidth * ratio) / 2;
+                float y_pos = ((float) bmpHeight * ratio) / 2;
+                if (y_pos < viewHeight)
+                  y_pos = ((float) viewHeight - y_pos) / 2;
                 else
                   y_pos = 0;
 
-                if (x_pos < ViewWidth)
-                  x_pos = ((float) ViewWidth - x_pos) / 2;
+                if (x_pos < viewWidth)
+                  x_pos = ((float) viewWidth - x_pos) / 2;
                 else
                   x_pos = 0;
 
-                temp_matrix.postScale(Ratio, Ratio, 0, 0);
+                temp_matrix.postScale(ratio, ratio, 0, 0);
                 temp_matrix.postTranslate(x_pos, y_pos);
 
                 mPager.isEnable = true;
@@ -1573,8 +1565,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
                             */
             new MyWaiter(ResultActivity.this, processExtractCorner_ROI, null, getString(R.string.processing))
                 .execute(mat, lineInformation);
-
-            boolean isSingleMode = Singelton.isSingleMode;
 
           } catch (Exception e) {
             e.printStackTrace();
@@ -1766,8 +1756,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     double srcWidth = (line24.getLength() + line60.getLength()) / 2.0;
     double srcHeight = (line02.getLength() + line46.getLength()) / 2.0;
 
-    double d = Math.max(srcWidth, srcHeight) / 2000.0;
-
     Point []cvtPtrs = new Point[4];
     // The homography first maps the quad onto a full-screen rectangle; the resize after the warp
     // brings it back to srcWidth x srcHeight.
@@ -1801,7 +1789,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     // Pixels that fall outside the source are filled with transparent black.
     Imgproc.warpPerspective(mat, resMat, coeff, new Size(screenSize.x, screenSize.y), Imgproc.INTER_LINEAR | Imgproc.WARP_FILL_OUTLIERS,
         Core.BORDER_CONSTANT, new Scalar(0.0, 0.0, 0.0, 0.0));
-    Bitmap bmpResult = Bitmap.createBitmap(resMat.width(), resMat.height(), Bitmap.Config.ARGB_8888);
 
     Imgproc.resize(resMat, resMat, new Size(srcWidth, srcHeight));
 
@@ -1888,7 +1875,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
     public Object instantiateItem(ViewGroup container, int position){
 
 
-      ImageView view = contentViews[position];
       ImageView imageView = contentViews[position];
 
       try{
@@ -2047,9 +2033,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
         // message 1 shows the auto result
         handler.sendEmptyMessage(1);
 
-        float[] temp_float = new float[9];
-        matrix.getValues(temp_float);
-
       } catch (Exception e) {
         e.printStackTrace();
         Logger.d(TAG, "processExtractText : " + e.toString());
@@ -2111,9 +2094,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
               // getResultImage.
               mAutoMap.put(Singelton.selectedIndex, transformedPhase2.copy(Bitmap.Config.ARGB_8888, true));
 
-              float[] temp_float = new float[9];
-              matrix.getValues(temp_float);
-
               startProcessForLighten();
 
               for (int i = 0; i < 6; i++) {
@@ -2155,7 +2135,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             }
           }
           break;
-          case 2: {
+          case REQ_ENHANCE: {
             try {
               long endTime = System.currentTimeMillis();
               Logger.d(TAG, "Took " + TimeConverter.milliSecondsToReadableTime( endTime - mProcessStartTime ) + " to process magic color image.");
@@ -2178,7 +2158,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             }
           }
           break;
-          case 3: {
+          case REQ_LIGHTEN: {
             try {
               Drawable d = new BitmapDrawable(transformedPhase2);
               resultView.setImageDrawable(d);
@@ -2201,7 +2181,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
           }
           break;
 
-          case 4: {
+          case REQ_FOR_OCR: {
             try {
               resultView.setImageBitmap(transformedPhase2);
 
@@ -2216,7 +2196,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
             }
           }
           break;
-          case 5: {
+          case REQ_REMOVELINE: {
             try {
               resultView.setImageBitmap(transformedPhase2);
 
@@ -2272,13 +2252,13 @@ public class ResultActivity extends AppCompatActivity implements View.OnTouchLis
                 frmROIMain.ptsBackup[k].y = frmROIMain.ptsIndicator[k].y;
               }
 
-              bPrimaryOrientation = Singelton.getOrientationForPicture(Singelton.selectedIndex);
+              primaryOrientation = Singelton.getOrientationForPicture(Singelton.selectedIndex);
 
               // Orientation 0 and gallery images are shown unrotated. Orientation 2 from the
               // camera is rotated, and 1 from the camera is left as it is. The corners are applied
               // again after the rotation; some branches pass corner straight through without the
               // 0/2 swap made above.
-              switch (bPrimaryOrientation) {
+              switch (primaryOrientation) {
                 case 0: //Rotation is 0. So Angle is 0.
                   frmROIMain.ROTATEIMAGE(false, false);
                   if (corner != null){
