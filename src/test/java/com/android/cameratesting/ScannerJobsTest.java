@@ -283,8 +283,9 @@ public class ScannerJobsTest {
         result.findViewById(R.id.btnSave).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         resultController.recreate();
-        result = resultController.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ResultActivity recreated = resultController.get();
+        waitFor(() -> recreated.transformedBmp != null && recreated.isClickPossible);
+        result = recreated;
         for (Fragment fragment : result.getSupportFragmentManager().getFragments()) {
             assertFalse(fragment instanceof SaveAsDialog);
         }
