@@ -286,11 +286,9 @@ public class CustomFrameLayout extends FrameLayout implements View.OnTouchListen
     		// call sees an already clamped point.
     		ptsIndicator[(index + 8 -1)%8] = getPointInScreen(pTmpFirst,parelLine)!=null?getPointInScreen(pTmpFirst,parelLine):ptsIndicator[(index + 8 -1)%8];
     		ptsIndicator[(index + 1 )%8] = getPointInScreen(pTmpSecond,parelLine)!=null?getPointInScreen(pTmpSecond,parelLine):ptsIndicator[(index + 1 )%8];
-
-    		setMiddlePositions();
     	}
-    	else
-    		setMiddlePositions();
+
+    	setMiddlePositions();
     }
     
     /**
