@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -232,6 +233,12 @@ public abstract class ServerTestCase {
             server.wait(10);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    /** The names in alphabetical order (a folder's listing comes in no set order). */
+    protected static String[] sorted(String[] names) {
+        Arrays.sort(names);
+        return names;
     }
 
     /** Runs the main looper until the condition holds (Volley answers on other threads). */

@@ -219,11 +219,6 @@ public class FilesAndFoldersTest extends ServerTestCase {
         waitFor(() -> home().list().length == 0);
     }
 
-    private static String[] sorted(String[] names) {
-        Arrays.sort(names);
-        return names;
-    }
-
     @Test
     public void movesAFileThroughTheFolderPicker() throws Exception {
         put("Inbox/plan.txt", "plan".getBytes());

@@ -219,11 +219,6 @@ public class ShareExtensionTest extends ServerTestCase {
                 .anyMatch(frame -> frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName()))).count();
     }
 
-    private static String[] sorted(String[] names) {
-        Arrays.sort(names);
-        return names;
-    }
-
     /** Another app's file provider: a content link with a display name and no file path behind it. */
     public static class OtherAppsFiles extends ContentProvider {
         static File file;

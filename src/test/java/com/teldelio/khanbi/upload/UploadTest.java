@@ -307,11 +307,6 @@ public class UploadTest extends ServerTestCase {
         return f;
     }
 
-    private static String[] sorted(String[] names) {
-        Arrays.sort(names);
-        return names;
-    }
-
     /** The add button, the upload button, the bottom sheet's item, and the picker's answer. */
     private static void pick(Activity main, int item, String extra, File... files) {
         main.findViewById(R.id.addBtn).performClick();
